@@ -1,0 +1,1289 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Round extends PlayerData
+{
+
+	final void syncLabels()
+	{
+		pageState.name = new String(nameText);
+		pageState.stats[0] = sumTallies(18);
+		pageState.stats[1] = GameCanvas.sumArray(tallies);
+		pageState.stats[3] = values[1];
+		pageState.stats[2] = values[5];
+	}
+
+	/**
+	 * Keeps the best score in values[1], and reaching 290 whole units ends the round.
+	 */
+	final boolean checkScoreGain()
+	{
+		if (values[8] == 1 && (player.terrain == CourseView.typeSand || player.terrain == CourseView.typeHole))
+		{
+            values[0] = player.state == 0 ? powerValue : GameCanvas.sumScore(this.targetPoint, player.startPos);
+			if (values[1] < values[0]) 
+			{
+				values[1] = values[0];
+				scoreChanged = GameCanvas.accumulateStats(scoreBuckets, this, false);
+				if (MathUtil.fromFixed(values[1]) >= 290)
+				{
+					roundOver = true;
+					ensureBounce();
+				}
+			}
+
+		}
+
+		return roundOver || values[0] > 0;
+	}
+
+	/**
+	 * On level 13 on the hole, keeps the best power in values[3]. Reaching 10 whole units awards
+	 * the bonus.
+	 */
+	final boolean checkBonus() {
+		if (level == 13 && player.stateCode == CourseView.typeHole) {
+			this.values[2] = powerValue;
+			if (this.values[3] < this.values[2]) {
+				this.values[3] = this.values[2];
+				this.scoreChanged = GameCanvas.accumulateStats(scoreBuckets, this, false);
+				if (MathUtil.fromFixed(this.values[3]) >= 10) {
+					this.bonusAwarded = true;
+					this.ensureBounce();
+				}
+			}
+		}
+		return this.bonusAwarded;
+	}
+
+	/**
+	 * Starts a bounce only when none is running. On level 13 it picks mode 1 or 2 at random,
+	 * elsewhere always mode 1.
+	 */
+	final void ensureBounce() {
+		if (this.bounceMode == 0) {
+			if (level == 13) {
+				this.bounceMode = MathUtil.abs(random.nextInt()) % 2 + 1;
+			}
+			else {
+				this.bounceMode = 1;
+			}
+			this.bounceFrame = 0;
+		}
+	}
+
+	/**
+	 * The charge is distance - stopDistance. The divisors 36 and 66 equal stepCount * 6 for the
+	 * ball and non-ball levels, so a charge at that mark gives 3/5 or 80/100 of the launch table
+	 * speed.
+	 */
+	final void placeBall() {
+		int var1;
+		if (this.currentImage == ballImage) {
+			var1 = launchTable[level * 2] * 3 / 5;
+			int angle = launchTable[level * 2 + 1];
+			int spin = 0; // unused offset variable
+			int offsetX = MathUtil.cos(MathUtil.angleIndex(angle)) * var1 * (distance - stopDistance) / 36;
+			int offsetY = MathUtil.sin(MathUtil.angleIndex(angle)) * var1 * (distance - stopDistance) / 36;
+			ball.set(0, offsetX, offsetY);
+			int friction = CourseView.typeFriction(player.terrain);
+			ball.multiplyFixed(friction);
+		}
+		else {
+			if (tick > 4 && player.terrain != CourseView.typeEdge) {
+				spawnTrail();
+			}
+
+			var1 = launchTable[level * 2] * 80 / 100;
+			int velocity = launchTable[level * 2 + 1];
+			int spin = 0; // unused offset variable
+			int offsetX = MathUtil.cos(MathUtil.angleIndex(velocity)) * var1 * (distance - stopDistance) / 66;
+			int offsetY = MathUtil.sin(MathUtil.angleIndex(velocity)) * var1 * (distance - stopDistance) / 66;
+			ball.set(0, offsetX, offsetY);
+			
+			int var5;
+			// Only a charge past stepCount * 6 reaches here. The gap to (stepCount + 1) * 6 is 1
+			// to 5. Gaps 1, 2, 3 become 10, 7, 5, and any result >= 5 adds 10% to each axis.
+			// Example: stepCount 11 and charge 70 give gap 2, which becomes 7, so the boost
+			// applies. A gap of 4 gets no boost.
+			if ((var5 = distance - stopDistance - stepCount * 6) > 0) {
+				int var6;
+				if ((var6 = (stepCount + 1) * 6 - (distance - stopDistance)) == 1) {
+					var6 = 10;
+				}
+				else if (var6 == 2) {
+					var6 = 7;
+				}
+				else if (var6 == 3) {
+					var6 = 5;
+				}
+
+				if (var6 >= 5) {
+					ball.x += ball.x / 10;
+					ball.y += ball.y / 10;
+					ball.z += ball.z / 10;
+				}
+			}
+			int friction = CourseView.typeFriction(player.terrain);
+			ball.multiplyFixed(friction);
+		}
+
+		// Spin follows from the transformed ball vector only for stateCode 3 or 4, which
+		// updateState sets for a non-zero direction.
+		ball.transform(transform);
+		if (this.stateCode == 3 || this.stateCode == 4) {
+			player.spin.set(ball.z * direction / 2, 0, -ball.x * direction / 2);
+		} else {
+			player.spin.set(0, 0, 0);
+		}
+
+	}
+
+	/**
+	 * Gives 0 off the hole, for power under 80, or at two units or more from the mini-map camera.
+	 * Otherwise it scales powerValue by (100 - 36 * distance) percent. Example: at 0.5 units that
+	 * is 100 - 18 = 82, so 82% of powerValue. State 0 always keeps the full 100.
+	 */
+	final int computePower() {
+		if (player.terrain != CourseView.typeHole && player.state != 0)
+		{
+			return 0;
+		}
+		else
+		{
+			int var1;
+			if (MathUtil.fromFixed(var1 = player.state == 0 ? powerValue : GameCanvas.sumScore(targetPoint, player.startPos)) < 80)
+			{
+				return 0;
+			}
+			else if ((var1 = GameCanvas.sumScore(CourseView.miniMapCamera.startPos, player.startPos)) >= MathUtil.toFixed(2))
+			{
+				return 0;
+			}
+			else
+			{
+				int var2 = var1 * 36;
+				if (player.state == 0) 
+				{
+					var2 = 0;
+				}
+				int var3 = MathUtil.toFixed(100) - var2;
+				return MathUtil.fromFixed(MathUtil.mulFixed(powerValue, var3));
+			}
+		}
+	}
+
+	/**
+	 * Computed once per round while pendingBonus is still 0. A zero result adds nothing to
+	 * values[5] and is retried on the next call.
+	 */
+	final int rollBonus() {
+		if (pendingBonus == 0) {
+			pendingBonus = computePower();
+
+			values[5] += pendingBonus;
+			if (pendingBonus != 0)
+            {
+                ensureBounce();
+
+            }
+		}
+		return pendingBonus;
+	}
+
+	PlayerData savedData;
+	int roundIndex = 0;
+
+	int pendingBonus = 0;
+	boolean roundOver = false;
+	boolean bonusAwarded = false;
+	boolean scoreChanged;
+
+	//index
+	static final int scoreTotal = 1;
+	static final int bonusTotal = 3;
+	static final int clubEffect = 4;
+	static final int roundDelta = 5;
+	static final int doubleFlag = 6;
+	static final int terrianCode = 7;
+	static final int strokes = 8;
+
+	int tallies[] = new int[11];
+
+	int tallyFlags[] = new int[11];
+
+	int stateCode;
+	int level;
+
+	ScoreEntry pageState;
+	int scoreBuckets[];
+
+	Vec3 targetPoint;
+	Vec3 tempPoint;
+	static Random random = new Random();
+	static String names[] = new String[4];
+	boolean finished;
+	boolean resultLogged;
+
+	int direction;
+	int angle;
+	int bounceMode;
+	int bounceFrame;
+
+	static int[] idleFrames;
+	static int[] hitFrames;
+	static int[] flipFrames;
+	static int[] jumpFrames;
+
+	int[] frameSizes;
+	static int[] speedTable;
+	static int[] launchTable;
+	static int[] widthTable;
+
+	static Image ballImage;
+	static Image ballMarker;
+	static Image digitImage;
+	static Image slotImage;
+	static Image markerImage;
+	static Image ballShadow;
+
+	static Image idleImage;
+	static Image hitImage;
+	static Image flipImage;
+	static Image bounceImage;
+	static Image idleShadow;
+	static Image hitShadow;
+	static Image flipShadow;
+	static Image bounceShadow;
+
+	static Image slotCursorImage;
+
+	Image currentImage;
+
+	int tick;
+	int distance;
+	int stopDistance;
+	int maxTick;
+	int phase;
+
+	int moving;
+
+	int powerValue;
+	int originX; // image draw X
+	int originY; // image draw Y
+	int imageHeight;
+
+	ShotController player;
+
+	Vec3 ball;
+	int transform[][];
+
+	Vec3 trailParticles[];
+	int trailColor;
+	int trailTicks;
+
+	int stepCount;
+	boolean reversed;
+
+	Round()
+	{
+		roundIndex = 0;
+		values[roundDelta] = 0;
+		pendingBonus = 0;
+		values[scoreTotal] = 0;
+		values[bonusTotal] = 0;
+		roundOver = false;
+		bonusAwarded = false;
+		values[clubEffect] = 10910;
+		ball = new Vec3();
+		counters = new int[18];
+		scoreBuckets = new int[11];
+		trailParticles = new Vec3[10];
+		for (int var1 = 0; var1 < trailParticles.length; var1++)
+		{
+			trailParticles[var1] = new Vec3();
+		}
+
+		tempPoint = new Vec3();
+		transform = new int[3][3];
+
+		targetPoint = new Vec3();
+		savedData = new PlayerData();
+		pageState = new ScoreEntry();
+		reset();
+	}
+
+	final void reset()
+	{
+		for (int var1 = 0; var1 < counters.length; var1++)
+		{
+			counters[var1] = 0;
+		}
+		random();
+	}
+
+	/**
+	 * savedData snapshots the current state before the per-hole fields below are cleared.
+	 */
+	final void random()
+	{
+		savedData.copyFrom(this);
+		labels = null;
+
+		random.setSeed(System.currentTimeMillis());
+		values[9] = 0;
+
+		values[strokes] = 0;
+		finished = false;
+		for (int var1 = 0; var1 < tallyFlags.length; var1++)
+		{
+			tallyFlags[var1] = 0;
+		}
+
+		updateScoreDelta();
+
+	}
+
+	/**
+	 * With 10 strokes taken the round is marked finished before the count is raised, so
+	 * values[strokes] never passes 10 here.
+	 */
+	final void startRound()
+	{
+		scoreChanged =false;
+		roundOver = false;
+		bonusAwarded = false;
+		resultLogged = false;
+		values[0] = 0;
+		values[2] = 0;
+		stopDistance = 0;
+		moving = 0;
+		pendingBonus = 0;
+		bounceMode = 0;
+
+		powerValue = GameCanvas.sumScore(player.startPos, CourseView.miniMapCamera.startPos);
+		if (10 == values[strokes]) {
+			finished = true;
+			return;
+		}
+		resetSpin();
+		reversed = false;
+		phase = -1;
+		trailTicks = 0;
+		++values[strokes];
+		chooseLevel(MathUtil.fromFixed(powerValue));
+
+
+	}
+
+	/**
+	 * Records only once per hole. param1 is 1-based, so hole 1 writes counters[0].
+	 */
+	final void recordResult(int param1)
+	{
+		if (values[9] == 0)
+		{
+			values[9] = 1;
+			counters[param1 - 1] = values[strokes];
+			values[doubleFlag] = values[strokes];
+			updateScoreDelta();
+		}
+	}
+
+	/**
+	 * Level 13 never reverses. The return value says whether the toggle happened.
+	 */
+	final boolean toggleReversed()
+	{
+		if (level != 13) 
+		{
+			reversed =  ! reversed;
+		}
+		
+		if (level != 13)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	final boolean advanceCount()
+	{
+		if (values[strokes] < 10)
+		{
+			++values[strokes];
+		}
+		
+		if (values[strokes] >= 10)
+		{
+			finished = true;
+		}
+		return finished;
+	}
+
+	final int powerFor(boolean flag)
+	{
+		int power = 0;
+	
+		if (flag)
+		{
+			// (stepCount + 1) * 6 - 1 is the largest charge advanceFlight can hold, so this is the
+			// full-power value.
+			power = speedTable[level] * ((stepCount + 1) * 6 - 1) / stepCount / 33;
+			return power;
+		}
+		else
+		{
+			power = speedTable[level] * (distance - stopDistance) / stepCount / 33;
+		}
+		return power;
+	}
+
+	final int sumTallies(int param1)
+	{
+		int var2 = 0;
+		for (int var3 = 0; var3 < param1; ++var3)
+		{
+			var2 += counters[var3];
+		}
+		return var2;
+	}
+
+	/**
+	 * Sums strokes minus par over completed holes. The current hole is left out until recordResult
+	 * has set values[9].
+	 */
+	final void updateScoreDelta()
+	{
+		values[terrianCode] = 0;
+		int currentRound = (GameCanvas.currentRound);
+		if (values[9] == 0)
+		{
+			currentRound--;
+		}
+
+		for (int var2 = 0; var2 < currentRound; ++var2)
+		{
+			values[terrianCode] += counters[var2] - CourseView.parTable[var2];
+		}
+	}
+
+	/**
+	 * Level order going forward is 0..7, 10, 11, 12, 13, 9, 8, then back to 0. previousLevel walks
+	 * the same cycle in reverse, and both do nothing while on the hole or once the swing has
+	 * started.
+	 */
+	final boolean nextLevel()
+	{
+		if (player.terrain != CourseView.typeHole && tick == 0)
+		{
+			if (level == 7) 
+			{
+				level = 10;
+			}
+			else if (level == 13) 
+			{
+				level = 9;
+			}
+			else if (level == 9) 
+			{
+				level = 8;
+			}
+			else if (level == 8) 
+			{
+				level = 0;
+			}
+			else
+			{
+				++level;
+			}
+			// Reached only if level was already outside 0..13 before the step.
+			if (level >= 14){
+				level = 0;
+			}
+			
+			
+
+			enterLevel();
+			return true;
+		}
+		return false;
+	}
+
+	final boolean previousLevel()
+	{
+		if (player.terrain != CourseView.typeHole && tick == 0)
+		{
+			if (level == 10)
+			{
+				level = 7;
+			}
+			else if (level == 9) 
+			{
+				level = 13;
+			}
+			else if (level == 8) 
+			{
+				level = 9;
+			}
+			else if (level == 0)
+			{
+				level = 8;
+			} 
+			else
+			{
+				--level;
+			}
+			if (level < 0)
+			{
+				level = 13;
+			}
+			
+			enterLevel();
+			return true;
+		}
+		return false;
+	}
+
+	final void enterLevel()
+	{
+		if (level == 13)
+		{
+			currentImage = ballImage;
+			frameSizes = widthTable;
+			maxTick = 15;
+			stepCount = 6;
+			reversed = false;
+			resetSpin();
+		}
+		else
+		{
+			currentImage = Round.idleImage;
+
+			frameSizes = idleFrames;
+
+			maxTick = 20;
+			stepCount = 11;
+		}
+		tick = 0;
+		distance = 0;
+		imageHeight = currentImage.getHeight();
+		originX = GameScreen.screenWidth / 2 - frameSizes[1] + 2;
+		originY = GameScreen.screenHeight - 4 - imageHeight;
+
+		drawSlot(CourseView.backBuffer.getGraphics());
+	}
+
+	final void launch()
+	{
+
+		player.shotType = currentImage == ballImage ? 5 : 4;
+		targetPoint.copyFrom(player.startPos);
+		player.startShot(ball, level);
+		moving = 0;
+	}
+
+	final boolean prepareShot()
+	{
+		boolean result = false;
+		if (phase == -1 && !player.launched && distance != 0)
+		{
+			// The camera is pitched by -direction * 6 only long enough to copy its inverse matrix
+			// into transform. The second rotation restores it, so the two calls must stay paired.
+			CourseView.repaintBuffers();
+			player.reversed = this.reversed;
+
+			boolean pitched = false;
+			if (stateCode == 4 || stateCode == 3) {
+				pitched = true;
+			}
+			if (pitched) {
+				CourseView.followCamera.rotatePitch(-direction * 6);
+			}
+			for (int var2 = 0; var2 < 3; ++var2) {
+				for (int var3 = 0; var3 < 3; ++var3) {
+					transform[var2][var3] = CourseView.followCamera.invMatrix[var2][var3];
+				}
+			}
+			if (pitched) {
+				CourseView.followCamera.rotatePitch(direction * 6);
+			}
+
+			placeBall();
+			if (currentImage != Round.idleImage && currentImage != Round.hitImage) {
+				phase = 0;
+			}
+			else
+			{
+				phase = 1;
+			}
+			result = true;
+		}
+		return result;
+	}
+
+	final void drawSlotBar(Graphics g)
+	{
+		int var3 = 0;
+		int var4 = 0;
+
+		g.setClip(5, 10, 9, 13);
+		g.drawImage(CourseView.spareImage, 5, 10, 20);
+		g.setClip(44, 10, 9, 13);
+		g.drawImage(CourseView.spareImage, 35, 10, 20);
+
+		int clipW = 28;
+		g.setClip(15, 7, clipW, 19);
+		g.setColor(0);
+		g.fillRect(15, 7, clipW, 19);
+		g.setColor(CourseView.typeHole);
+		g.fillRect(16, 8, clipW - 2, 19 - 2);
+
+		g.setColor(0);
+		g.fillRect(27, 14, 3, 3);
+
+		g.setColor(0xffffff);
+		g.fillRect(16, 23, clipW - 2, 1);
+
+		// Wraps the angle difference into -180..180 so the marker takes the shorter way round.
+		var3 = this.angle - CourseView.followCamera.pitch;
+		if (var3 > 180) 
+		{
+			var3 -= 360;
+		}
+		else if (var3 < -180)
+		{
+			var3 += 360;
+		}
+		g.setColor(0xfffc00);
+		g.fillRect(26 + var3, 22, 5, 3);
+		g.fillRect(27 + var3, 21, 3, 1);
+
+		g.fillRect(28 + var3, 8, 1, 13);
+		g.setColor(0xee0000);
+		g.fillRect(28 + var3, 21, 1, 1);
+		g.fillRect(27 + var3, 22, 3, 1);
+		g.fillRect(26 + var3, 23, 5, 1);
+
+		g.setClip(17, 26, 18, 10);
+		g.drawImage(digitImage, -89, 26, 20);
+	}
+
+	final void drawDigits(Graphics g)
+	{
+		int height = 0;
+		if (this.stateCode != 1)
+		{
+			int digitLen = digitOffsets[(this.stateCode + 1) * 2 + 1];
+
+			height = GameScreen.screenHeight - 20 - digitImage.getHeight() - 2;
+
+			g.setClip(GameScreen.screenWidth - digitLen - 1, height, digitLen, 10);
+			g.drawImage(digitImage, GameScreen.screenWidth - digitLen - digitOffsets[this.stateCode * 2] - 1, height, 20);
+		}
+		if (reversed)
+		{
+			int digitLen = digitOffsets[5];
+			int y;
+			if (height != 0)
+			{
+				y = height - digitImage.getHeight();
+			}
+			else
+			{
+				y = GameScreen.screenHeight - 20 - digitImage.getHeight() - 2;
+			}
+
+			g.setClip(GameScreen.screenWidth - digitLen - 1, y, digitLen, 10);
+			g.drawImage(digitImage, GameScreen.screenWidth - digitLen - digitOffsets[4] - 1, y, 20);
+		}
+
+	}
+
+	final void drawMeter(Graphics g)
+	{
+		int var2 = 0;
+		int var3 = GameScreen.screenWidth - 43 - 1;
+		int var4 = GameScreen.screenHeight - 20 - 1;
+		int var5 = 0;
+		int var6 = 40 - speedTable[level] * (distance - stopDistance) / 21;
+		g.setColor(0);
+		g.drawLine(var3 + var6 - 1, var4 + 1, var3 + var6 - 1, GameScreen.screenHeight - 2);
+		g.setColor(0xffffff);
+		g.drawLine(var3 + var6, var4 + 1, var3 + var6, GameScreen.screenHeight - 2);
+
+		var2 = 0;
+
+		var5 = digitOffsets[3];
+		var4 = var4 - 1 - 10;
+		g.setClip(GameScreen.screenWidth - var5 - 1, var4, var5, 10);
+		g.drawImage(digitImage, GameScreen.screenWidth - var5 - digitOffsets[2] - 1, var4, 20);
+	}
+
+	/**
+	 * slotImage is a strip of 43-pixel cells, one per level. The caller's clip is saved here and
+	 * restored at the end.
+	 */
+	final void drawSlot(Graphics g)
+	{
+		int var2 = g.getClipX();
+		int var3 = g.getClipY();
+		int var4 = g.getClipWidth();
+		int var5 = g.getClipHeight();
+		int var6 = 0;
+		int var7 = 0;
+		int var8 = GameScreen.screenWidth - 43 - 1;
+		int var9 = GameScreen.screenHeight - 20 - 1;
+		int var10 = level * 43;
+		g.setColor(0);
+		g.drawRect(GameScreen.screenWidth - 1 - 43 - 1, var9 - 1, 44, 21);
+		g.setClip(var8, var9, 43, 20);
+		if (level == 13 && player.terrain == CourseView.typeHole)
+		{
+			g.drawImage(slotCursorImage, var8 - 1, var9 - 1, 20);
+		}
+		else
+		{
+			g.drawImage(slotImage, var8 - var10, var9, 20);
+		}
+		g.setClip(var2, var3, var4, var5);
+	}
+
+	final void drawTrail(Graphics g)
+	{
+		if (stateCode == 3 || stateCode == 4)
+		{
+			tempPoint.copyFrom(player.savedPos);
+			tempPoint.z += MathUtil.toFixed(7);
+			tempPoint.x += direction * 409 * 2;
+			CourseView.followCamera.project(tempPoint);
+			g.setColor(0xff0000);
+			g.drawLine(tempPoint.x, tempPoint.y, player.screenPos.x, player.screenPos.y);
+
+			int var2 = tempPoint.x;
+			int var3 = tempPoint.y;
+			g.drawLine(var2, var3, var2, var3 - 2);
+
+			var3 -= 2;
+
+			if (direction > 0)
+			{
+				g.drawLine(var2, var3, var2 - 1, var3 - 2);
+
+				var2 = var2 - 1;
+				var3 -= 2;
+
+				g.drawLine(var2, var3, var2 - 1, var3 - 2);
+
+				var2 = var2 - 1;
+				var3 -= 2;
+
+				g.setColor(0xffff00);
+
+				g.drawLine(var2, var3, var2 - 2, var3 - 2);
+
+				g.drawLine(var2 - 1, var3 + 1, var2 - 2, var3 - 2);
+				g.drawLine(var2 + 1, var3 - 1, var2 - 2, var3 - 2);
+			}
+			else
+			{
+				g.drawLine(var2, var3, var2 + 1, var3 - 2);
+
+				var2 = var2 + 1;
+				var3 -= 2;
+				g.drawLine(var2, var3, var2 + 1, var3 - 2);
+
+				var2 = var2 + 1;
+				var3 -= 2;
+				g.setColor(0xffff00);
+				g.drawLine(var2, var3, var2 + 2, var3 - 2);
+
+				g.drawLine(var2 + 1, var3 + 1, var2 + 2, var3 - 2);
+				g.drawLine(var2 - 1, var3 - 1, var2 + 2, var3 - 2);
+			}
+
+			player.drawAimMarker(g, false, false);			
+
+		}
+	}
+
+	/**
+	 * Each frame takes three entries of frameSizes: source offset, width, and x shift. The
+	 * caller's clip is saved here and restored at the end.
+	 */
+	final void paintBall(Graphics g)
+	{
+		int var2 = g.getClipX();
+		int var3 = g.getClipY();
+		int var4 = g.getClipWidth();
+		int var5 = g.getClipHeight();
+		resultLogged = false;
+		if (GameCanvas.displayMode == 2)
+		{
+			drawTrail(g);
+		}
+		int var6 = tick;
+		int var7 = 0;
+
+		if (bounceMode != 0)
+		{
+			if (bounceMode == 1)
+			{
+				currentImage = bounceImage;
+				frameSizes = jumpFrames;
+				var6 = bounceFrame;
+			}
+
+			if (bounceMode == 2)
+			{
+				currentImage = flipImage;
+				frameSizes = flipFrames;
+				var6 = bounceFrame % 2;
+			}
+			originY = GameScreen.screenHeight - 4 - currentImage.getHeight();
+		}
+		else if (currentImage != ballImage)
+		{
+			// Swing ticks 0 to 7 use the idle strip. Later ticks index the hit strip from frame 0.
+			if (var6 < 8)
+			{
+				currentImage = idleImage;
+				frameSizes = idleFrames;
+				originY = GameScreen.screenHeight - 4 - currentImage.getHeight();
+			}
+			else
+			{
+				var6 -= 8;
+				currentImage = hitImage;
+				frameSizes = hitFrames;
+				originY = GameScreen.screenHeight - 4 - currentImage.getHeight();
+			}
+		}
+		int var10 = var6 * 3;
+		var7 = originX - frameSizes[var10 + 2] - frameSizes[var10];
+		if (trailTicks > 0 && player.launched)
+		{
+			g.setColor(trailColor);
+
+			for (int var11 = 0; var11 < trailParticles.length; ++var11)
+			{
+				Vec3 var12;
+				if ((var12 = trailParticles[var11]).y < originY + currentImage.getHeight())
+				{
+					g.fillRect(var12.x, var12.y, 2, 4);
+				}
+			}
+		}
+
+		// x,y,w,h
+		g.setClip(originX - frameSizes[var10 + 2], originY, frameSizes[var10 + 1], currentImage.getHeight());
+		g.drawImage(currentImage, var7, originY, 20);//draw player image
+		// Shadows are drawn only once values[clubEffect] differs from the 10910 set in the
+		// constructor.
+		if (values[clubEffect] != 10910)
+		{
+			Image var11 = null;
+			int var16 = 0;
+			if (currentImage == Round.idleImage)
+			{
+				var11 = idleShadow;
+				var16 = 3;
+			}
+			else if (currentImage == Round.hitImage)
+			{
+				var11 = hitShadow;
+				var16 = 17;
+			}
+			else if (currentImage == ballImage)
+			{
+				var11 = ballShadow;
+				var16 = 4;
+			}
+			else if (bounceMode == 1)
+			{
+				var11 = bounceShadow;
+				var16 = 21;
+			}
+			else if (bounceMode == 2)
+			{
+				var11 = flipShadow;
+				var16 = 1;
+			}
+
+			if (var11 != null)
+			{
+				g.drawImage(var11, var7, originY + var16, 20);
+			}
+		}
+		if (tick == stepCount && stopDistance < 6)
+		{
+			if (currentImage != ballImage)
+			{
+				g.drawImage(markerImage, originX + 4, originY + 11, 20);
+			}
+			else
+			{
+				g.drawImage(ballMarker, originX + 9, originY + 24, 20);
+			}
+		}
+		g.setClip(var2, var3, var4, var5);
+	}
+
+	/**
+	 * Case 1 falls through into case 0 while tick <= stepCount - 2, so an early release launches
+	 * at once. Case 4 has no break and falls out of the switch.
+	 */
+	final void advanceAnimation()
+	{
+		switch (phase)
+		{
+			case -1:
+				if (moving != 0)
+				{
+					advanceFlight();
+				}
+				break;
+			case 1:
+				if (tick > stepCount - 2)
+				{
+					tick = stepCount + 1;
+					phase = 0;
+					break;
+				}
+			case 0:
+				tick = stepCount + 2;
+				launch();
+				phase = 2;
+				break;
+			case 2:
+				++tick;
+				if (tick >= maxTick)
+				{
+					tick = maxTick - 1;
+					phase = 4;
+					break;
+				}
+				break;
+			case 3:
+				phase = -1;
+				break;
+			case 4:
+				if (!player.launched)
+				{
+					phase = 3;
+					break;
+				}
+		}
+
+		if (trailTicks > 0 && player.launched)
+		{
+			--trailTicks;
+			fadeTrail();
+		}
+		// Mode 1 holds frame 0. Mode 2 plays five frames and then clears itself.
+		if (bounceMode != 0)
+		{
+			if (bounceMode == 1)
+			{
+				bounceFrame = 0;
+				return;
+			}
+
+			if (bounceMode == 2)
+			{
+				++bounceFrame;
+				if (bounceFrame >= 5)
+				{
+					bounceMode = 0;
+				}
+			}
+		}
+	}
+
+	final boolean canAim()
+	{
+		if (phase == -1 && moving == 0 && !player.launched)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Each colour channel moves 40 away from the terrain colour so the particles stand out. Java %
+	 * keeps the sign of nextInt, so x spreads about ±(n - 1) around centre minus n / 2, and y
+	 * about ±(n - 1) around screenHeight - 11.
+	 */
+	final void spawnTrail()
+	{
+		int particleCount = trailParticles.length;
+		trailTicks = 7;
+		int red = (player.terrain & 0xff0000) >> 16;
+		int green = (player.terrain & 0xff00) >> 8;
+		int blue = player.terrain & 0xff;
+		int var7 = 0;
+		if (red > 40)
+		{
+			red -= 40;
+		}
+		else
+		{
+			red += 40;
+		}
+		if (green > 40)
+		{
+			green -= 40;
+		}
+		else
+		{
+			green += 40;
+		}
+		if (blue > 40)
+		{
+			blue -= 40;
+		}
+		else
+		{
+			blue += 40;
+		}
+		trailColor = (red << 16) + (green << 8) + blue;
+		for (int var8 = 0; var8 < trailParticles.length; ++var8)
+		{
+			Vec3 var9;
+			(var9 = trailParticles[var8]).x = GameScreen.screenWidth / 2 + (random.nextInt() % particleCount - particleCount / 2);
+			var9.y = GameScreen.screenHeight - 11 - random.nextInt() % particleCount;
+		}
+	}
+
+	final void fadeTrail()
+	{
+		for (int var1 = 0; var1 < trailParticles.length; ++var1)
+		{
+			// Particles fall 2 pixels a tick and stop once they reach screenHeight - 9.
+			if (trailParticles[var1].y < GameScreen.screenHeight - 9)
+			{
+				trailParticles[var1].y += 2;
+			}
+		}
+	}
+
+	final void resetSpin()
+	{
+		direction = 0;
+		updateState();
+	}
+
+	final boolean adjustSpin(int param1)
+	{
+		if (level == 13)
+		{
+			return false;
+		}
+
+		boolean result;
+		// Direction skips ±1, so it only takes 0, ±2, ±3 or ±4 for unit steps. From 0, +1 gives 2,
+		// then 3, then 4; at 4 the check 1*4 < 4 fails. From 2, -1 lands on 1 and is pushed on to
+		// 0.
+		if ((result = param1 * direction < 4))
+		{
+			direction += param1;
+			if (direction == 1)
+			{
+				direction += param1;
+			}
+			if (direction == -1)
+			{
+				direction += param1;
+			}
+			updateState();
+		}
+		return result;
+	}
+
+	final void updateState()
+	{
+		if (direction > 0)
+		{
+			stateCode = 3;
+			return;
+		}
+		else if (direction == 0)
+		{
+			stateCode = 1;
+			return;
+		}
+		else
+		{
+			stateCode = 4;
+		}
+	}
+
+	/**
+	 * Level 13 stops after one frame of stopDistance. Other levels wait 11 * (2 + currentStage)
+	 * frames, for example 22 at stage 0.
+	 */
+	final boolean isLanded()
+	{
+		if (level == 13)
+		{
+			if (stopDistance == 1)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (stopDistance >= 11 * (2 + (GameCanvas.currentStage)))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * var1 is the band width used to detect progress: 4 normally, distance / stepCount + 1 on
+	 * level 13.
+	 */
+	final void advanceFlight()
+	{
+		int var1 = 4;
+		if (level == 13)
+		{
+			var1 = distance / stepCount + 1;
+		}
+
+		int var2 = (distance - stopDistance) / var1;
+		if (stopDistance > 0)
+		{
+			if (isLanded())
+			{
+				moving = 0;
+				resultLogged = true;
+			}
+			else
+			{
+				++stopDistance;
+			}
+		}
+		else
+		{
+			// Charge grows by moving each frame and tick follows at one frame per 6 units. Once
+			// tick would pass stepCount, the last step is undone and stopDistance starts counting.
+			// Charge then stays at most (stepCount + 1) * 6 - 1.
+			distance += moving;
+			tick = distance / 6;
+			if (tick > stepCount)
+			{
+				tick = stepCount;
+				distance -= moving;
+				++stopDistance;
+
+			}
+		}
+		if (!resultLogged)
+		{
+			// Raised whenever the charge crosses into a new band of var1, or on the first stopped
+			// frame.
+			resultLogged = var2 != (distance - stopDistance) / var1 || stopDistance == 1;
+		}
+
+	}
+
+	final void stopFlight()
+	{
+		resultLogged = false;
+		moving = 0;
+		tick = 0;
+		distance = 0;
+		stopDistance = 0;
+	}
+
+	final boolean tryLaunch()
+	{
+		if (!player.launched && tick == 0)
+		{
+			stopFlight();
+			moving = 1;
+			return true;
+		}
+		return false;
+	}
+
+	final String scoreText()
+	{
+		String result = "";
+		if (values[terrianCode] == 0)
+		{
+			result = "0";
+		}
+		else {
+			// Negative values already carry a minus sign, so only positive ones get "+".
+			if (values[terrianCode] > 0)
+				result += "+";
+			result = result + values[terrianCode];
+		}
+		return result;
+	}
+
+	/**
+	 * Off the hole, picks the speedTable index whose speed, scaled by friction with 4096 as the
+	 * unit, lies closest to target. The strict > keeps the lowest index on ties. Level 13 is kept
+	 * for the hole, so a best match of 13 becomes 9.
+	 */
+	final void chooseLevel(int target)
+	{
+		resetSpin();
+		reversed = false;
+		int type = CourseView.typeFriction(player.stateCode);
+		if (player.terrain != CourseView.typeHole) 
+		{
+			int bestLevel = 0;
+			int bestDiff = 32767;//Short.MAX_VALUE
+			for (int i = 0; i < speedTable.length; i++) 
+			{
+				int diff = MathUtil.abs(type * speedTable[i] / 4096 - target);
+				if (bestDiff > diff) 
+				{
+					bestDiff = diff;
+					bestLevel = i;
+				}
+			}
+			if (bestLevel == 13) 
+			{
+				bestLevel = 9;
+			}
+			this.level = bestLevel;
+		}
+		else
+		{
+			this.level = 13;
+		}
+
+		enterLevel();
+	}
+
+	String labels[][];
+
+	static int digitOffsets[];
+
+	/**
+	 * Entries are read in pairs, an x offset into digitImage followed by a clip width.
+	 */
+	static
+	{
+		digitOffsets = new int[12];
+		digitOffsets[1] = 19;
+		digitOffsets[2] = 19;
+		digitOffsets[3] = 18;
+		digitOffsets[4] = 36;
+		digitOffsets[5] = 18;
+		digitOffsets[6] = 54;
+		digitOffsets[7] = 19;
+		digitOffsets[8] = 80;
+		digitOffsets[9] = 27;
+		digitOffsets[10] = 106;
+		digitOffsets[11] = 27;
+	}
+
+}
