@@ -316,10 +316,10 @@ final class CourseView
         try {
             StartupCanvas.loadCourse(courseIndex);
             byte abyte0[]=StartupCanvas.extractBlock(StartupCanvas.courseData,t);
-            DataInputStream datainputstream=new DataInputStream(new ByteArrayInputStream(StartupCanvas.decompress(abyte0)));
+            DataInputStream datainputstream=new DataInputStream(new ByteArrayInputStream(StartupCanvas.unpackData(abyte0)));
             String s2=String.valueOf(StartupCanvas.readAsciiString(datainputstream))+".spr";
             String s3=String.valueOf(StartupCanvas.readAsciiString(datainputstream))+".spr";
-            GameScreen.optionsScreen.updateProgress(0x1E);
+            GameScreen.optionsScreen.showTransition(0x1E);
             // Terrain types are read as 24-bit values and are also used directly as RGB drawing
             // colours. Zones are matched to types by this value.
             typeTee=StartupCanvas.readUInt24(datainputstream);
@@ -338,7 +338,7 @@ final class CourseView
             maxY=MathUtil.toFixed(StartupCanvas.readUnsignedShort(datainputstream));
             StartupCanvas.readEntry(teePoint,datainputstream);
             StartupCanvas.readEntry(startPoint,datainputstream);
-            GameScreen.optionsScreen.updateProgress(0x28);
+            GameScreen.optionsScreen.showTransition(0x28);
             int l=StartupCanvas.readUnsignedShort(datainputstream);
             // Vertex arrays are reused when they are large enough. Quad reads the same arrays, so
             // both must be replaced together. New Vec3 objects are made only after a reallocation.
@@ -350,7 +350,7 @@ final class CourseView
                 flag=true;
             }
             ballCount=l;
-            GameScreen.optionsScreen.updateProgress(0x32);
+            GameScreen.optionsScreen.showTransition(0x32);
             for(int k=0;k<l;k++) {
                 if(flag) {
                     ballPositions[k]=new Vec3();
@@ -375,7 +375,7 @@ final class CourseView
                     if(flag) {
                         terrainZones[j+k1]=new Quad();
                     }
-                    terrainZones[j+k1].spare=l1;
+                    terrainZones[j+k1].depth=l1;
                     terrainZones[j+k1].index0=StartupCanvas.readUnsignedShort(datainputstream);
                     terrainZones[j+k1].index1=StartupCanvas.readUnsignedShort(datainputstream);
                     terrainZones[j+k1].index2=StartupCanvas.readUnsignedShort(datainputstream);
@@ -385,7 +385,7 @@ final class CourseView
                 j+=i1-0x1;
             }
 
-            GameScreen.optionsScreen.updateProgress(0x3C);
+            GameScreen.optionsScreen.showTransition(0x3C);
             StartupCanvas.readUnsignedShort(datainputstream);
             int l2=StartupCanvas.readUnsignedShort(datainputstream);
             int j3=StartupCanvas.readUnsignedShort(datainputstream);
@@ -408,7 +408,7 @@ final class CourseView
                 }
             }
 
-            GameScreen.optionsScreen.updateProgress(70);
+            GameScreen.optionsScreen.showTransition(70);
             // Two extra slots at the end are kept for the hole sprite and the ball, which are
             // filled only after the grid is built. The two sprite counts read below must add up to
             // exactly l2, or null entries stay in the array.
@@ -429,7 +429,7 @@ final class CourseView
             }
 
             buildSpatialGrid();
-            GameScreen.optionsScreen.updateProgress(80);
+            GameScreen.optionsScreen.showTransition(80);
             hazardPoints=StartupCanvas.readEntries(datainputstream);
             targetPoints=StartupCanvas.readEntries(datainputstream);
             datainputstream.close();
@@ -438,7 +438,7 @@ final class CourseView
             sprites[sprites.length-0x1]=playerBall;
             createBuffers();
             placeBall(null);
-            parScore=MathUtil.toInt(GameCanvas.distance(startPoint,holeSprite.pos));
+            parScore=MathUtil.fromFixed(GameCanvas.distance(startPoint,holeSprite.pos));
             holePar=parTable[t-0x1];
             followCamera.setPitch(0x0);
             int j5=scrollOffset;
@@ -456,7 +456,7 @@ final class CourseView
             } while(true);
             meterCamera.cameraPos.set(startPoint.x,0x578000,startPoint.z);
             miniMapCamera.cameraPos.set(holeSprite.pos.x,MathUtil.toFixed(0x46),holeSprite.pos.z);
-            GameScreen.optionsScreen.updateProgress(90);
+            GameScreen.optionsScreen.showTransition(90);
             drawMiniMapBall();
             // Stores the start-to-hole distance as an integer.
             holeScores[t-0x1]=parScore;
@@ -732,12 +732,12 @@ final class CourseView
         // The last matching zone is tried first. Otherwise the first zone in load order that
         // contains the point wins. No match clears the cache and returns defaultType.
         if(currentZone!=null && currentZone.containsPoint(i,k)) {
-            return currentZone.spare;
+            return currentZone.depth;
         }
         for(int j=0x0;j<zoneCount;j++) {
             if(terrainZones[j].containsPoint(i,k)) {
                 currentZone=terrainZones[j];
-                return terrainZones[j].spare;
+                return terrainZones[j].depth;
             }
         }
         currentZone=null;
@@ -864,7 +864,7 @@ final class CourseView
             drawHint();
             graphics.drawImage(hintImage,0x0,0x0,0x14);
         } else if(playerBall.terrain==typeHole) {
-            GameCanvas.holeOverlay.drawSlotBar(graphics);
+            GameCanvas.selectedUnit.drawSlotBar(graphics);
             graphics.setClip(0x0,0x0,GameScreen.screenWidth,GameScreen.screenHeight);
         }
         if(miniMapVisible) {
@@ -957,7 +957,7 @@ final class CourseView
         // Forces updateAimView to redraw, since it only repaints when the pitch differs from
         // lastAngle.
         lastAngle=0x7FFFFFFF;
-        powerMeter.clearRound();
+        powerMeter.startRound();
         playerBall.beginAim();
         int j=playerBall.pos.x;
         int l=playerBall.pos.z;
@@ -972,7 +972,7 @@ final class CourseView
         if(playerBall.terrain==typeTee && targetPoints!=null) {
             v1=targetPoints[0x0];
         }
-        powerMeter.chooseLevel(MathUtil.toInt(GameCanvas.distance(playerBall.pos,v1)));
+        powerMeter.chooseLevel(MathUtil.fromFixed(GameCanvas.distance(playerBall.pos,v1)));
         if(playerBall.terrain==typeHole) {
             powerMeter.angle=followCamera.pitch;
         }
@@ -1023,8 +1023,8 @@ final class CourseView
         int k1=0xFFFFFF;
         for(int j=0x0;j<zoneCount;j++) {
             Quad zone=terrainZones[j];
-            if(k1!=zone.spare) {
-                k1=zone.spare;
+            if(k1!=zone.depth) {
+                k1=zone.depth;
                 graphics.setColor(k1);
             }
             zone.clipToBounds(camera);
@@ -1123,7 +1123,7 @@ final class CourseView
         if(flag) {
             k*=0x3;
         }
-        s=Integer.toString(MathUtil.toInt(k));
+        s=Integer.toString(MathUtil.fromFixed(k));
         graphics.setFont(font);
         GameScreen.drawShadowedText(s,GameScreen.centerTextX(i,labelWidth,font,s),GameScreen.centerTextY(j,labelHeight,font),graphics,0x14,0xFFFFFF,0x195F);
         GameScreen.drawBox(graphics,i,j,labelWidth-0x1,labelHeight-0x1,0x0);

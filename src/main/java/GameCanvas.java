@@ -261,7 +261,7 @@ final class GameCanvas extends GameScreen {
             if (state == 2 || state == 0 || state == 1)
             {
                 System.out.println("into the menu");
-                setCommands(backCommand, optionsScreen);
+                setCommands(backCommand, (Command) null);
                 refresh();
             }
         }
@@ -489,7 +489,7 @@ final class GameCanvas extends GameScreen {
         for (int i = 0; i < units.length; i++)
         {
             model.parts[i] = new PlayerData();
-            model.parts[i].copyFrom(units[i].owner);
+            model.parts[i].copyFrom(units[i].savedData);
         }
         // The save flag is set only after all parts and the position have been filled.
         model.stats[0] = 1;
@@ -865,7 +865,7 @@ final class GameCanvas extends GameScreen {
 
     final void paintStageCard(Graphics graphics)
     {
-        super.titleText = CourseView.courseTitles[CourseView.courseIndex];
+        super.titleText = CourseView.terrainNames[CourseView.courseIndex];
         drawBackdrop(graphics, true);
         int y = super.headerHeight + 5;
         if (MenuScreen.icons[CourseView.courseIndex] != null)
@@ -951,7 +951,7 @@ final class GameCanvas extends GameScreen {
                 }
                 else if (state != 103)
                 {
-                    selectedUnit.startRound(currentRound);
+                    selectedUnit.recordResult(currentRound);
                     showStatusMessage();
                 }
             }
@@ -1343,7 +1343,7 @@ final class GameCanvas extends GameScreen {
         }
         if (key == 48)
         {
-            selectedUnit.cancelShot();
+            selectedUnit.toggleReversed();
             flags = 256;
         }
         if (key == 49)

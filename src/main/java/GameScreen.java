@@ -544,6 +544,15 @@ class GameScreen extends Canvas implements Runnable {
    }
 
    /**
+    * MIDP has removeCommand(null) do nothing, but MicroEmulator throws, so null is passed over.
+    */
+   public void removeCommand(Command command) {
+      if (command != null) {
+         super.removeCommand(command);
+      }
+   }
+
+   /**
     * Only the side that changed is touched. While hidden, new commands are stored but not added.
     */
    final void setCommands(Command left, Command right) {

@@ -159,12 +159,12 @@ public final class Golf extends MIDlet implements CommandListener {
         // stopped, except the options screen, which is hidden instead.
         if (GameScreen.recordManager != null && !StartupCanvas.started) {
             GameScreen.recordManager.signal(false);
-        } else if (GameScreen.screens != null
-                && GameScreen.screens.current != null) {
-            if (GameScreen.screens.current == GameScreen.optionsScreen) {
+        } else if (GameScreen.screenManager != null
+                && GameScreen.screenManager.current != null) {
+            if (GameScreen.screenManager.current == GameScreen.optionsScreen) {
                 GameScreen.optionsScreen.hideNotify();
             } else {
-                GameScreen.screens.current.stopRunning();
+                GameScreen.screenManager.current.stopRunning();
             }
         }
     }
@@ -191,7 +191,7 @@ public final class Golf extends MIDlet implements CommandListener {
 
             instance = this;
             GameScreen.display = Display.getDisplay(this);
-            GameScreen.display.setCurrent(GameScreen.screens);
+            GameScreen.display.setCurrent(GameScreen.screenManager);
             GameScreen.recordManager = new StartupCanvas();
             new Thread(GameScreen.recordManager).start();
         }

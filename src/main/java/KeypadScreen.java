@@ -283,11 +283,11 @@ final class KeypadScreen extends GameScreen {
                 if (++idleTicks > 60) {
                     super.contentReady = false;
                     super.running = false;
-                    onIdleTimeout();
+                    repaintIfActive();
                 }
             } else if (super.panelWidth - textWidth < 2) {
                 // Uses the table's base delay when it is positive, otherwise 10 ms.
-                sleep(shiftTable.baseDelay > 0 ? shiftTable.baseDelay : 10);
+                sleep(GameCanvas.baseDelay > 0 ? GameCanvas.baseDelay : 10);
                 // Wrapping happens when scrollX reaches -(textWidth + 41). At that point the
                 // second copy is at -1, so resetting to -1 continues the scroll seamlessly.
                 if (--scrollX < -(textWidth + 40))

@@ -299,7 +299,7 @@ final class MenuScreen extends GameScreen {
 	MenuScreen(int mode, String title, String[][] table,
 					  String[][] totals, int[][] cellColors) {
 		System.out.println("SCORE CARD");
-		setHeader(title, icons[Course.courseIndex], -1, 0);
+		setHeader(title, icons[CourseView.courseIndex], -1, 0);
 		this.mode = mode;
 		this.cellColors = cellColors;
 		rowColors = cellColors[0];
@@ -377,8 +377,8 @@ final class MenuScreen extends GameScreen {
 		// A course index overrides the icon, title and value with the course's own data.
 		if (courseIdx >= 0) {
 			icon = icons[courseIdx];
-			title = Course.courseNames[courseIdx];
-			iconValue = Course.courseTotals[courseIdx];
+			title = CourseView.terrainNames[courseIdx];
+			iconValue = CourseView.courseTotals[courseIdx];
 			iconVariant = variant;
 		}
 
@@ -690,11 +690,11 @@ final class MenuScreen extends GameScreen {
 
 	protected final void paint(Graphics g) {
 		// The whole frame is drawn under paintLock.
-		synchronized (paintLock) {
+		synchronized (lock) {
 			g.setClip(0, 0, panelWidth, panelHeight);
 			int left = marginX;
 			int clipWidth = panelWidth;
-			paintBackground(g, false);
+			drawBackdrop(g, false);
 			paintHeader(g);
 			g.setFont(bodyFont);
 			// The slider has no rows; it returns after the base class paints its overlays.
@@ -979,7 +979,7 @@ final class MenuScreen extends GameScreen {
 				if (mode == 1 && keyCode > KEY_NUM5)
 					offset = 1;
 				if (selectItem(keyCode - KEY_NUM1 + offset))
-					dispatchCommand(okCommand, this);
+					GameScreen.handleCommand(okCommand, this);
 				stopRunning();
 				return;
 			}
@@ -993,7 +993,7 @@ final class MenuScreen extends GameScreen {
 		// keyCode 0 acts like FIRE.
 		if (FIRE == action ||
 				keyCode == 0)
-			dispatchCommand(okCommand, this);
+			GameScreen.handleCommand(okCommand, this);
 
 
 		if (mode == 5 || mode == 3) {
@@ -1099,7 +1099,7 @@ final class MenuScreen extends GameScreen {
 				icon = StartupCanvas.titleImage;
 			} else if (screenIdx > 13) {
 				mode = 2;
-				courseIdx = Course.courseIndex;
+				courseIdx = CourseView.courseIndex;
 			}
 
 			String title = null;
@@ -1109,7 +1109,7 @@ final class MenuScreen extends GameScreen {
 			String[] menuItems = null;
 
 			if (screenIdx == 4) {
-				menuItems = Course.courseNames;
+				menuItems = CourseView.terrainNames;
 			} else if (itemKeys[screenIdx] != null) {
 				int len = itemKeys[screenIdx].length;
 				if (screenIdx == 17)
@@ -1145,7 +1145,7 @@ final class MenuScreen extends GameScreen {
 		if (screenIdx == 5)
 			screens[5].selectItem(Golf.soundEnabled ? 0 : 1);
 		if (screenIdx == 4)
-			screens[4].selectItem(Course.courseIndex);
+			screens[4].selectItem(CourseView.courseIndex);
 		if (screenIdx == 9)
 			screens[9].selectItem(GameCanvas.currentStage);
 		// screens[13] is aliased to screen 7 or 8, depending on which of 15 or 16 was requested.
@@ -1185,7 +1185,7 @@ final class MenuScreen extends GameScreen {
 		if (screen == screens[14]) {
 			if (screen.selected == 0) {
 				((GameScreen) rootScreen).setCommands(cancelCommand, null);
-				rootScreen.reset();
+				rootScreen.show();
 				switchTo(rootScreen);
 			}
 			if (screen.selected == 1) {
@@ -1242,7 +1242,7 @@ final class MenuScreen extends GameScreen {
 				if (Golf.soundIndex >= 3 || GameCanvas.sessionCount >= 1) {
 					Golf.instance.commandAction(confirmCommand, rootScreen);
 				} else {
-					rootScreen.reset();
+					rootScreen.show();
 					((GameScreen) rootScreen).setCommands(null, confirmCommand);
 					switchTo(rootScreen);
 				}
@@ -1271,19 +1271,19 @@ final class MenuScreen extends GameScreen {
 				MenuScreen next = screenFor(9);
 				next.setHeader(Golf.strings[126], null, -1, 0);
 				switchTo(next);
-			} else if (screen.selected != Course.courseIndex) {
+			} else if (screen.selected != CourseView.courseIndex) {
 
-				Course.courseIndex = screen.selected;
+				CourseView.courseIndex = screen.selected;
 
 
 				// Terrain tables must be reloaded for the new course before the header shows its
 				// data.
-				Course.loadTerrainTables();
+				CourseView.loadTerrainTables();
 
 				MenuScreen prev = (MenuScreen) screen.previousScreen;
 
 
-				prev.setHeader(null, null, Course.courseIndex, GameCanvas.currentStage);
+				prev.setHeader(null, null, CourseView.courseIndex, GameCanvas.currentStage);
 
 				// The new course header changes headerHeight, so the row count of the previous
 				// screen has to be recomputed before selecting row 0.
@@ -1388,7 +1388,7 @@ final class MenuScreen extends GameScreen {
 					if (GameCanvas.units != null) {
 						for (int j = 0; j < GameCanvas.units.length; j++) {
 							if (GameCanvas.units[j] != null)
-								GameCanvas.units[j].levelStats = new int[11];
+								GameCanvas.units[j].scoreBuckets = new int[11];
 						}
 					}
 					StartupCanvas.saveGameState();
@@ -1408,7 +1408,7 @@ final class MenuScreen extends GameScreen {
 					return;
 
 				if (screen.selected == 0)
-					switchTo(gameCanvas);
+					switchTo(optionsScreen);
 				if (screen.selected == 1) {
 					screen.pendingAction = 4;
 					screen.showTextScreen(
@@ -1433,7 +1433,7 @@ final class MenuScreen extends GameScreen {
 					screen.setContent(Golf.strings[124], false, 0x0da706,
 							true, false, false, false);
 					screen.refresh();
-					gameCanvas.saveGame();
+					optionsScreen.saveGame();
 					screen.selectItem(0);
                     System.out.println("BACK 2");
                     screen.setCommands(cancelCommand, okCommand);
@@ -1474,12 +1474,12 @@ final class MenuScreen extends GameScreen {
 
 		if (input == 1) {
 			// On a failed load the message is shown and the screen stays.
-			if (!gameCanvas.loadGame()) {
+			if (!optionsScreen.loadGame()) {
 				screen.setContent(Golf.strings[60], true, 0xad0000, true, false, false, false);
 				return;
 			}
 		} else if (input == 3) {
-			gameCanvas.endGame();
+			optionsScreen.endStage();
 			// Returns to screen 17 and clears the dialog left on this screen.
 			switchTo(screens[17]);
 			screen.goBack();

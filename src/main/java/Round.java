@@ -10,7 +10,7 @@ final class Round extends PlayerData
 	{
 		pageState.name = new String(nameText);
 		pageState.stats[0] = sumTallies(18);
-		pageState.stats[1] = GameCanvas.sumArray(tallies);
+		pageState.stats[1] = GameCanvas.sumScore(tallies);
 		pageState.stats[3] = values[1];
 		pageState.stats[2] = values[5];
 	}
@@ -22,7 +22,7 @@ final class Round extends PlayerData
 	{
 		if (values[8] == 1 && (player.terrain == CourseView.typeSand || player.terrain == CourseView.typeHole))
 		{
-            values[0] = player.state == 0 ? powerValue : GameCanvas.sumScore(this.targetPoint, player.startPos);
+            values[0] = player.state == 0 ? powerValue : GameCanvas.distance(this.targetPoint, player.startPos);
 			if (values[1] < values[0]) 
 			{
 				values[1] = values[0];
@@ -44,7 +44,7 @@ final class Round extends PlayerData
 	 * the bonus.
 	 */
 	final boolean checkBonus() {
-		if (level == 13 && player.stateCode == CourseView.typeHole) {
+		if (level == 13 && player.terrain == CourseView.typeHole) {
 			this.values[2] = powerValue;
 			if (this.values[3] < this.values[2]) {
 				this.values[3] = this.values[2];
@@ -85,8 +85,8 @@ final class Round extends PlayerData
 			var1 = launchTable[level * 2] * 3 / 5;
 			int angle = launchTable[level * 2 + 1];
 			int spin = 0; // unused offset variable
-			int offsetX = MathUtil.cos(MathUtil.angleIndex(angle)) * var1 * (distance - stopDistance) / 36;
-			int offsetY = MathUtil.sin(MathUtil.angleIndex(angle)) * var1 * (distance - stopDistance) / 36;
+			int offsetX = MathUtil.cos(MathUtil.toAngle(angle)) * var1 * (distance - stopDistance) / 36;
+			int offsetY = MathUtil.sin(MathUtil.toAngle(angle)) * var1 * (distance - stopDistance) / 36;
 			ball.set(0, offsetX, offsetY);
 			int friction = CourseView.typeFriction(player.terrain);
 			ball.multiplyFixed(friction);
@@ -99,8 +99,8 @@ final class Round extends PlayerData
 			var1 = launchTable[level * 2] * 80 / 100;
 			int velocity = launchTable[level * 2 + 1];
 			int spin = 0; // unused offset variable
-			int offsetX = MathUtil.cos(MathUtil.angleIndex(velocity)) * var1 * (distance - stopDistance) / 66;
-			int offsetY = MathUtil.sin(MathUtil.angleIndex(velocity)) * var1 * (distance - stopDistance) / 66;
+			int offsetX = MathUtil.cos(MathUtil.toAngle(velocity)) * var1 * (distance - stopDistance) / 66;
+			int offsetY = MathUtil.sin(MathUtil.toAngle(velocity)) * var1 * (distance - stopDistance) / 66;
 			ball.set(0, offsetX, offsetY);
 			
 			int var5;
@@ -154,11 +154,11 @@ final class Round extends PlayerData
 		else
 		{
 			int var1;
-			if (MathUtil.fromFixed(var1 = player.state == 0 ? powerValue : GameCanvas.sumScore(targetPoint, player.startPos)) < 80)
+			if (MathUtil.fromFixed(var1 = player.state == 0 ? powerValue : GameCanvas.distance(targetPoint, player.startPos)) < 80)
 			{
 				return 0;
 			}
-			else if ((var1 = GameCanvas.sumScore(CourseView.miniMapCamera.startPos, player.startPos)) >= MathUtil.toFixed(2))
+			else if ((var1 = GameCanvas.distance(CourseView.miniMapCamera.cameraPos, player.startPos)) >= MathUtil.toFixed(2))
 			{
 				return 0;
 			}
@@ -170,7 +170,7 @@ final class Round extends PlayerData
 					var2 = 0;
 				}
 				int var3 = MathUtil.toFixed(100) - var2;
-				return MathUtil.fromFixed(MathUtil.mulFixed(powerValue, var3));
+				return MathUtil.fromFixed(MathUtil.multiply(powerValue, var3));
 			}
 		}
 	}
@@ -363,7 +363,7 @@ final class Round extends PlayerData
 		pendingBonus = 0;
 		bounceMode = 0;
 
-		powerValue = GameCanvas.sumScore(player.startPos, CourseView.miniMapCamera.startPos);
+		powerValue = GameCanvas.distance(player.startPos, CourseView.miniMapCamera.cameraPos);
 		if (10 == values[strokes]) {
 			finished = true;
 			return;
@@ -579,7 +579,7 @@ final class Round extends PlayerData
 	final void launch()
 	{
 
-		player.shotType = currentImage == ballImage ? 5 : 4;
+		player.clubId = currentImage == ballImage ? 5 : 4;
 		targetPoint.copyFrom(player.startPos);
 		player.startShot(ball, level);
 		moving = 0;
@@ -593,7 +593,7 @@ final class Round extends PlayerData
 			// The camera is pitched by -direction * 6 only long enough to copy its inverse matrix
 			// into transform. The second rotation restores it, so the two calls must stay paired.
 			CourseView.repaintBuffers();
-			player.reversed = this.reversed;
+			player.hasBackspin = this.reversed;
 
 			boolean pitched = false;
 			if (stateCode == 4 || stateCode == 3) {
@@ -820,7 +820,7 @@ final class Round extends PlayerData
 		int var4 = g.getClipWidth();
 		int var5 = g.getClipHeight();
 		resultLogged = false;
-		if (GameCanvas.displayMode == 2)
+		if (GameCanvas.state == 2)
 		{
 			drawTrail(g);
 		}
@@ -1235,7 +1235,7 @@ final class Round extends PlayerData
 	{
 		resetSpin();
 		reversed = false;
-		int type = CourseView.typeFriction(player.stateCode);
+		int type = CourseView.typeFriction(player.terrain);
 		if (player.terrain != CourseView.typeHole) 
 		{
 			int bestLevel = 0;

@@ -135,7 +135,7 @@ final class ScoreEntry {
 				// wins.
 				for (int j = 0; j < rounds.length; j++) {
 					if (rounds[j].pageState.equalsEntry(entries[row])) {
-						iconValues[row] = rounds[j].stats[4];
+						iconValues[row] = rounds[j].values[4];
 					}
 				}
 			}
@@ -166,12 +166,12 @@ final class ScoreEntry {
 
 		int[] iconValues = new int[ordered.length];
 		for (int idx = 0; idx < ordered.length; idx++) {
-			columns[0][idx] = ordered[idx].name;
+			columns[0][idx] = ordered[idx].nameText;
 			columns[1][idx] = ordered[idx].scoreText();
 			columns[2][idx] = Integer.toString(GameCanvas.sumScore(ordered[idx].tallies));
-			columns[3][idx] = Integer.toString(ordered[idx].stats[5]);
-			columns[4][idx] = MathUtil.formatFixed(ordered[idx].stats[1], 1);
-			iconValues[idx] = ordered[idx].stats[4];
+			columns[3][idx] = Integer.toString(ordered[idx].values[5]);
+			columns[4][idx] = MathUtil.formatFixed(ordered[idx].values[1], 1);
+			iconValues[idx] = ordered[idx].values[4];
 		}
 
 		int color;
@@ -179,12 +179,12 @@ final class ScoreEntry {
 		String title;
 		// A tie falls into the else branch and gets a fixed colour.
 		if (ordered[0].pageState.isBetterThan(ordered[1].pageState)) {
-			String u = ordered[0].name;
+			String u = ordered[0].nameText;
 			// Holes below 18 get a per-hole title; 18 and above get the final one.
 			if (hole < 18) {
 				title = new StringBuffer(String.valueOf(u)).append(Golf.strings[140])
 						.append(Integer.toString(hole)).append(Golf.strings[142]).toString();
-				color = ordered[0].stats[4];
+				color = ordered[0].values[4];
 			} else {
 				title = new StringBuffer(String.valueOf(u)).append(Golf.strings[8]).toString();
 				color = 16762124;

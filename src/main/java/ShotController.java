@@ -48,7 +48,7 @@ final class ShotController
     
     final void updateScreen(final Camera camera) {
         super.updateScreen(camera);
-        if (Frames.energy > 0) {
+        if (this.altitude.z > 0) {
             if (this.barOffset < 1) {
                 this.barOffset = 1;
             }
@@ -72,7 +72,7 @@ final class ShotController
     }
     
     final void drawAimMarker(final Graphics graphics, final boolean b, final boolean b2) {
-        if (Frames.energy > 0 && (this.state == 2 || this.state == 4)) {
+        if (this.altitude.z > 0 && (this.state == 2 || this.state == 4)) {
             int n = this.barWidth;
             int n2 = 0;
             if (b) {
@@ -139,7 +139,7 @@ final class ShotController
         // Resetting after the copy zeroes the height and takes the terrain from the target point.
         this.reset();
         this.state = 3;
-        this.owner.onShotEnded();
+        this.owner.advanceCount();
     }
     
     final void reset() {
@@ -157,7 +157,7 @@ final class ShotController
         Golf.playSound(2);
         this.state = 1;
         // The owner is told before reset, while the ball still has its velocity and height.
-        this.owner.onShotEnded();
+        this.owner.advanceCount();
         this.reset();
     }
     
@@ -350,7 +350,7 @@ final class ShotController
                 final int n2;
                 // With backspin on a hole lie, the ball runs back at n2/200 of its speed; an n2 of
                 // 100 reverses it at half speed.
-                if (this.terrain == CourseView.typeHole && (n2 = Round.widthTable[CourseView.powerMeter.shadowColor * 2 + 1]) > 0) {
+                if (this.terrain == CourseView.typeHole && (n2 = Round.launchTable[CourseView.powerMeter.level * 2 + 1]) > 0) {
                     velocity.x = -velocity.x * n2 / 200;
                     velocity.z = -velocity.z * n2 / 200;
                     velocity.y = 0;

@@ -483,7 +483,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
     System.out.println("strings have been loaded!");
 
     GameScreen.initCommands();
-    textOffset = 1;
+    textBaseline = 1;
     GameCanvas.baseDelay = 50;
     headerHeight = GameScreen.titleHeight + 7;
     titleText = Golf.strings[217];
@@ -707,10 +707,10 @@ final class StartupCanvas extends GameScreen implements Runnable {
       MathUtil.sinTable = loadShortTable("sintable.bin");
       Round.jumpFrames = loadByteTable("exciter_1.bin");
       Round.flipFrames = loadByteTable("exciter_2.bin");
-      Round.widthTable = loadByteTable("clubdata.bin");
+      Round.launchTable = loadByteTable("clubdata.bin");
       Round.idleFrames = loadShortTable("ironclip_1.bin");
       Round.hitFrames = loadShortTable("ironclip_2.bin");
-      Round.fallFrames = loadShortTable("putterclip.bin");
+      Round.widthTable = loadShortTable("putterclip.bin");
       Round.speedTable = loadShortTable("clubdistance.bin"); 
       // Every menuData entry must be taken before it is cleared below. unloadGameData reads
       // menu.dat again when it needs item 8.
@@ -746,7 +746,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
       refresh();
       sleep(2000);
 
-      if ( (isShown()) || (activeScreen.current == this) )
+      if ( (isShown()) || (screenManager.current == this) )
       {
         Round.names[0] = "玩家1";
         switchTo(MenuScreen.screens[17]);
@@ -827,7 +827,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
           s.unusedCount = list[i].speed;
           s.range = list[i].energy;
           s.halfRange = s.range / 2;
-          s.rangeSqr = MathUtil.squaredDistance(s.halfRange, s.halfRange);
+          s.rangeSqr = MathUtil.multiply(s.halfRange, s.halfRange);
           s.maxRange = list[i].delay;
           return;
         } 
@@ -849,7 +849,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
       s.range = MathUtil.toFixed(readUnsignedShort(dis));
       head += 2;
       s.halfRange = s.range / 2;
-      s.rangeSqr = MathUtil.squaredDistance(s.halfRange, s.halfRange);
+      s.rangeSqr = MathUtil.multiply(s.halfRange, s.halfRange);
       s.maxRange = MathUtil.toFixed(readUnsignedShort(dis));
       head += 2;
       int frames = readUnsignedShort(dis);
@@ -1077,23 +1077,23 @@ final class StartupCanvas extends GameScreen implements Runnable {
 
         // counts[0] is 1 when a round is saved. counts then holds five values in all, and
         // counts[4] gives the number of player records.
-        if ((GameCanvas.saveData.counts[0] = dis.readInt()) == 1)
+        if ((GameCanvas.saveData.stats[0] = dis.readInt()) == 1)
         {
           for (int i = 1; i < 5; i++)
           {
-            GameCanvas.saveData.counts[i] = dis.readInt();
+            GameCanvas.saveData.stats[i] = dis.readInt();
           }
 
-          GameCanvas.saveData.header.total = dis.readInt();
-          GameCanvas.saveData.header.best = dis.readInt();
-          GameCanvas.saveData.header.last = dis.readInt();
-          GameCanvas.saveData.players = new PlayerData[GameCanvas.saveData.counts[4]];
+          GameCanvas.saveData.position.x = dis.readInt();
+          GameCanvas.saveData.position.y = dis.readInt();
+          GameCanvas.saveData.position.z = dis.readInt();
+          GameCanvas.saveData.parts = new PlayerData[GameCanvas.saveData.stats[4]];
 
-          for (int i = 0; i < GameCanvas.saveData.players.length; i++)
+          for (int i = 0; i < GameCanvas.saveData.parts.length; i++)
           {
             PlayerData p = new PlayerData();
             readPlayerRecord(p, dis);
-            GameCanvas.saveData.players[i] = p;
+            GameCanvas.saveData.parts[i] = p;
           }
         }
       }
@@ -1151,15 +1151,15 @@ final class StartupCanvas extends GameScreen implements Runnable {
 
         // The whole counts array is written, so it must have length 5 to match the reader, and
         // players must have counts[4] entries. Otherwise a single 0 marks that no round is saved.
-        if (GameCanvas.saveData.counts[0] == 1)
+        if (GameCanvas.saveData.stats[0] == 1)
         {
-          writeIntArray(GameCanvas.saveData.counts, dos);
-          dos.writeInt(GameCanvas.saveData.header.total);
-          dos.writeInt(GameCanvas.saveData.header.best);
-          dos.writeInt(GameCanvas.saveData.header.last);
+          writeIntArray(GameCanvas.saveData.stats, dos);
+          dos.writeInt(GameCanvas.saveData.position.x);
+          dos.writeInt(GameCanvas.saveData.position.y);
+          dos.writeInt(GameCanvas.saveData.position.z);
 
-          for (int i = 0; i < GameCanvas.saveData.players.length; i++)
-            writePlayerRecord(GameCanvas.saveData.players[i], dos);
+          for (int i = 0; i < GameCanvas.saveData.parts.length; i++)
+            writePlayerRecord(GameCanvas.saveData.parts[i], dos);
         }
         else
         {

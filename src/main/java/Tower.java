@@ -72,7 +72,7 @@ public class Tower {
                         8704);
                 return;
             }
-        } else if (altitude.z > GameCanvas.activeUnit.nearPlane && image != null) {
+        } else if (altitude.z > GameCanvas.activeUnit.pendingStrokes && image != null) {
             // draw shadow line and sprite
             GameScreen.fillBox(graphics, screenPos.x - imgHalfWidth,
                     screenPos.y - 1, imgWidth, 1, shadowColor);
@@ -157,7 +157,7 @@ public class Tower {
         boolean hit;
 
         // Both ends of the last step are above ground, so the shot is in the air.
-        if (lp.position.y > 0 && lp.lastPosition.y > 0) {
+        if (lp.pos.y > 0 && lp.savedPos.y > 0) {
             return false;
         }
 
@@ -175,8 +175,8 @@ public class Tower {
         int savedRangeSqr = rangeSqr;
 
         // enlarge the target temporarily when close or aiming straight from the tee
-        if (MathUtil.fixedToInt(dist * 3) < 10
-                || GameCanvas.selectedUnit.viewPitch == CourseView.followCamera.pitch
+        if (MathUtil.fromFixed(dist * 3) < 10
+                || GameCanvas.selectedUnit.angle == CourseView.followCamera.pitch
                 && CourseView.teePoint.x == 0 && CourseView.teePoint.z == 0) {
             // One third larger: range 30 becomes 40 and halfRange becomes 20.
             range = range + range / 3;
@@ -194,7 +194,7 @@ public class Tower {
             // remain.
             lp.reset();
             lp.state = 4;
-            lp.position.copyFrom(pos);
+            lp.pos.copyFrom(pos);
 
         }
         return hit;
@@ -208,17 +208,17 @@ public class Tower {
         boolean hit = false;
 
         Vec3 own = pos;
-        if (lp.position.y > maxRange && lp.lastPosition.y > maxRange) {
+        if (lp.pos.y > maxRange && lp.savedPos.y > maxRange) {
             return false;
         }
         // Coordinates lose 6 bits before squaring so the sum stays in int range. A gap of 65536
         // becomes 1024, which squares to 1048576.
-        int dx = lp.position.x - own.x >> 6;
-        int dz = lp.position.z - own.z >> 6;
+        int dx = lp.pos.x - own.x >> 6;
+        int dz = lp.pos.z - own.z >> 6;
         int distSq = dx * dx + dz * dz;
 
         int radius;
-        int radiusSq = (radius = halfRange + lp.radius >> 6) * radius;
+        int radiusSq = (radius = halfRange + lp.halfRange >> 6) * radius;
 
         if (distSq < radiusSq) {
             hit = true;
@@ -229,12 +229,12 @@ public class Tower {
             int segDist;
 
             if ((segDist = MathUtil.segmentDistance
-                    (own.x, own.z, lp.position.x, lp.position.z, lp.lastPosition.x, lp.lastPosition.z)) <= rangeSqr) {
-                int x1 = lp.position.x;
-                int x2 = lp.lastPosition.x;
+                    (own.x, own.z, lp.pos.x, lp.pos.z, lp.savedPos.x, lp.savedPos.z)) <= rangeSqr) {
+                int x1 = lp.pos.x;
+                int x2 = lp.savedPos.x;
 
-                int z1 = lp.position.z;
-                int z2 = lp.lastPosition.z;
+                int z1 = lp.pos.z;
+                int z2 = lp.savedPos.z;
                 int t;
                 // x ends ascending (x1 <= x2) and z descending (z1 >= z2). The overlap test below
                 // relies on that order.
@@ -266,14 +266,14 @@ public class Tower {
         // box overlaps a box of the current image, and never when the object is at or before the
         // near plane.
         if (hit && hitBoxes != null) {
-            if (altitude.z > GameCanvas.activeUnit.nearPlane) {
+            if (altitude.z > GameCanvas.activeUnit.pendingStrokes) {
                 int[] r2 = new int[4];
                 // The ball's square screen box sits bottom-centred on its screen point, like the
                 // sprite.
-                r2[0] = lp.screenPos.x - lp.screenSize / 2;
-                r2[1] = lp.screenPos.y - lp.screenSize;
-                r2[2] = lp.screenSize;
-                r2[3] = lp.screenSize;
+                r2[0] = lp.screenPos.x - lp.barWidth / 2;
+                r2[1] = lp.screenPos.y - lp.barWidth;
+                r2[2] = lp.barWidth;
+                r2[3] = lp.barWidth;
 
                 // hit boxes are stored relative to the sprite and shifted to screen space temporarily
                 int offY = screenPos.y - imgHeight;

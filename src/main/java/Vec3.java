@@ -19,8 +19,8 @@ public final class Vec3 {
 	}
 
 	static final int dot(Vec3 a, Vec3 b) {
-		return MathUtil.product(a.x, b.x) + MathUtil.product(a.y, b.y)
-				+ MathUtil.product(a.z, b.z);
+		return MathUtil.multiply(a.x, b.x) + MathUtil.multiply(a.y, b.y)
+				+ MathUtil.multiply(a.z, b.z);
 	}
 
 	final int length() {
