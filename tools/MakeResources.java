@@ -411,7 +411,8 @@ public class MakeResources {
             out.u16(maxZ);
             // The green's slope, whole yards along x and z; the tee.
             point(feature % 3 == 1 ? 1 : 0, feature % 3 == 2 ? 1 : 0);
-            point(TEE_X, TEE_Z);
+            // Off the tee box's diagonal: a point on a triangle's edge has no terrain.
+            point(TEE_X, TEE_Z - 2);
             out.u16(rects.size() * 4);
             for (int[] q : rects) {
                 point(q[0], q[1]);
@@ -442,8 +443,9 @@ public class MakeResources {
             for (int z = 130, side = 1; z < holeZ - 40; z += 90, side = -side)
                 bushes.add(new int[] {centre(z) + side * 33, z});
             out.u16(trees.size() + bushes.size());
-            // Hole positions: normal, and one each for advanced and pro.
-            points(new int[][] {{holeX, holeZ}, {holeX + 5, holeZ + 5}, {holeX - 7, holeZ + 8}});
+            // Hole positions: normal, and one each for advanced and pro; none on the diagonal of
+            // the green's rectangle.
+            points(new int[][] {{holeX - 2, holeZ + 3}, {holeX + 6, holeZ - 4}, {holeX - 8, holeZ + 7}});
             points(trees.toArray(new int[0][]));
             points(bushes.toArray(new int[0][]));
             // Drop points after water, short of it on the line of play.

@@ -17,6 +17,24 @@ final class Game {
         }, 60000);
     }
 
+    /** From the main menu, row 0 (one player) or 1 (two), "start game", to the first hole. */
+    static void startRound(int mainMenuRow) throws Exception {
+        choose(mainMenuRow);
+        waitForMenu(15);
+        choose(0);
+        if (current() == GameScreen.rootScreen) {
+            // The controls screen of the first starts: the first key clears its hint.
+            command(GameScreen.confirmCommand);
+            command(GameScreen.confirmCommand);
+        }
+        waitFor("the hole", new Check() {
+            public boolean ok() {
+                return current() == GameScreen.optionsScreen && GameCanvas.state != 9
+                        && GameCanvas.state != 8;
+            }
+        }, 60000);
+    }
+
     interface Check {
         boolean ok();
     }
