@@ -37,8 +37,11 @@ public class FileRulesTest {
         assertEquals(-1, StartupCanvas.locateEntry(menu, 11, new int[2]));
         assertEquals(0, StartupCanvas.extractBlock(menu, 11).length);
 
-        byte[] course = StartupCanvas.extractBlock(resource("bckhrn.dat"), 0);
-        assertEquals(18, course[0]);
+        byte[] course = resource("bckhrn.dat");
+        assertEquals(18, StartupCanvas.extractBlock(course, 0)[0]);
+        // Hole 18 is a packed block that opens with its first sprite file's name.
+        byte[] hole = StartupCanvas.unpackData(StartupCanvas.extractBlock(course, 18));
+        assertEquals("tree", new String(hole, 2, 4, "ISO-8859-1"));
     }
 
     @Test
