@@ -3,9 +3,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 4: hot seat for two; the player farthest from the hole plays, drawn with red.dat. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TwoPlayerTest {
     @BeforeClass
     public static void startRound() throws Exception {
@@ -14,7 +17,7 @@ public class TwoPlayerTest {
     }
 
     @Test
-    public void theFarthestPlayerPlaysNextAndTheSecondWearsRed() throws Exception {
+    public void farthestPlayerPlaysNextAndTheSecondWearsRed() throws Exception {
         assertEquals(2, GameCanvas.units.length);
         assertSame(GameCanvas.units[0], GameCanvas.selectedUnit);
         assertEquals(11337728, GameCanvas.units[1].values[4]);
@@ -29,5 +32,23 @@ public class TwoPlayerTest {
         GameScreen.optionsScreen.selectNextUnit();
         assertSame(GameCanvas.units[1], GameCanvas.selectedUnit);
         assertSame(GameCanvas.units[1].player, CourseView.playerBall);
+    }
+
+    @Test
+    public void roundEndPutsBothResultsIntoTheHighScoreTable() throws Exception {
+        GameCanvas.units[0].counters[0] = 3;
+        GameCanvas.units[1].counters[0] = 5;
+        for (int i = 0; i < 2; i++)
+            GameCanvas.units[i].syncLabels();
+        MenuScreen compare = ScoreEntry.buildCompareTable(GameCanvas.units, 3);
+        assertEquals(2, compare.items.length);
+
+        GameCanvas.currentRound = 18;
+        GameScreen.optionsScreen.showRoundEnd();
+        Game.waitForScreen(GameCanvas.activeMenu);
+        ScoreEntry[] rows = ScoreEntry.table[CourseView.courseIndex][GameCanvas.currentStage];
+        assertEquals(GameCanvas.units[0].nameText, rows[0].name);
+        assertEquals(GameCanvas.units[1].nameText, rows[1].name);
+        assertEquals(10, GameCanvas.activeMenu.items.length);
     }
 }
