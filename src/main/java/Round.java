@@ -22,7 +22,7 @@ final class Round extends PlayerData
 	{
 		if (values[8] == 1 && (player.terrain == CourseView.typeSand || player.terrain == CourseView.typeHole))
 		{
-            values[0] = player.state == 0 ? powerValue : GameCanvas.distance(this.targetPoint, player.startPos);
+            values[0] = player.state == 0 ? powerValue : GameCanvas.distance(this.targetPoint, player.pos);
 			if (values[1] < values[0]) 
 			{
 				values[1] = values[0];
@@ -154,11 +154,11 @@ final class Round extends PlayerData
 		else
 		{
 			int var1;
-			if (MathUtil.fromFixed(var1 = player.state == 0 ? powerValue : GameCanvas.distance(targetPoint, player.startPos)) < 80)
+			if (MathUtil.fromFixed(var1 = player.state == 0 ? powerValue : GameCanvas.distance(targetPoint, player.pos)) < 80)
 			{
 				return 0;
 			}
-			else if ((var1 = GameCanvas.distance(CourseView.miniMapCamera.cameraPos, player.startPos)) >= MathUtil.toFixed(2))
+			else if ((var1 = GameCanvas.distance(CourseView.miniMapCamera.cameraPos, player.pos)) >= MathUtil.toFixed(2))
 			{
 				return 0;
 			}
@@ -363,7 +363,7 @@ final class Round extends PlayerData
 		pendingBonus = 0;
 		bounceMode = 0;
 
-		powerValue = GameCanvas.distance(player.startPos, CourseView.miniMapCamera.cameraPos);
+		powerValue = GameCanvas.distance(player.pos, CourseView.miniMapCamera.cameraPos);
 		if (10 == values[strokes]) {
 			finished = true;
 			return;
@@ -580,7 +580,7 @@ final class Round extends PlayerData
 	{
 
 		player.clubId = currentImage == ballImage ? 5 : 4;
-		targetPoint.copyFrom(player.startPos);
+		targetPoint.copyFrom(player.pos);
 		player.startShot(ball, level);
 		moving = 0;
 	}

@@ -66,6 +66,17 @@ public class RulesTest {
     }
 
     @Test
+    public void aDriveIsMeasuredFromWhereItWasHitToWhereItLies() {
+        ball.state = 2;
+        ball.terrain = CourseView.typeSand;
+        ball.pos.copyFrom(at(152, 200));
+        round.values[8] = 1;
+        round.targetPoint.copyFrom(CourseView.startPoint);
+        round.checkScoreGain();
+        assertEquals(GameCanvas.distance(CourseView.startPoint, ball.pos), round.values[0]);
+    }
+
+    @Test
     public void penaltiesAddAStrokeUpToTheTenStrokeLimit() {
         Round r = new Round();
         r.values[8] = 8;

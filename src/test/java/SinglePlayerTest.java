@@ -41,6 +41,8 @@ public class SinglePlayerTest {
         ShotController ball = GameCanvas.activeUnit;
         assertEquals(CourseView.typeTee, ball.terrain);
         int before = GameCanvas.distance(ball.pos, CourseView.holeSprite.pos);
+        Vec3 tee = new Vec3();
+        tee.copyFrom(ball.pos);
         // Club down and up again (1 and 3) comes back to the chosen club.
         int club = round.level;
         Game.key(Canvas.KEY_NUM1);
@@ -66,6 +68,9 @@ public class SinglePlayerTest {
             }
         }, 60000);
         assertEquals(1, round.values[8]);
+        // The shot is measured, and replayed after out of bounds, from where it was hit.
+        assertEquals(tee.x, round.targetPoint.x);
+        assertEquals(tee.z, round.targetPoint.z);
         int after = GameCanvas.distance(ball.pos, CourseView.holeSprite.pos);
         assertTrue("the drive went " + MathUtil.fromFixed(before - after) + " yards",
                 before - after > MathUtil.toFixed(150));
