@@ -50,11 +50,11 @@ public class MakeResources {
         // putter: 13, 9, 8, 0, 1 .. 7, 10, 11, 12. The angle also scales backspin on the green.
         int[][] clubs = {
             {64, 54}, {68, 57}, {72, 60}, {76, 63}, {80, 66}, {83, 68}, {86, 70}, {89, 72},
-            {57, 50}, {48, 45}, {92, 74}, {96, 76}, {100, 78}, {14, 90}};
-        // Full-power distance in yards of each level on a flat fairway, as the flight of
-        // ShotController.stepPhysics carries and rolls the launch above; Round.chooseLevel picks
-        // by it.
-        int[] distances = {151, 167, 180, 193, 208, 219, 223, 230, 125, 97, 235, 239, 251, 21};
+            {57, 50}, {48, 45}, {100, 74}, {108, 76}, {120, 78}, {14, 90}};
+        // Full-power distance in yards of each level from a tee with no wind, carry and roll on
+        // the fairway, as a full swing in the game gives it; Round.chooseLevel picks by it. The
+        // driver reaches the long-drive prompt's 290 yards only with the wind behind it.
+        int[] distances = {135, 150, 162, 175, 188, 195, 198, 211, 113, 87, 240, 255, 287, 21};
         byte[] clubData = new byte[clubs.length * 2];
         for (int i = 0; i < clubs.length; i++) {
             clubData[i * 2] = (byte) clubs[i][0];

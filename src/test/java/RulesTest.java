@@ -122,9 +122,9 @@ public class RulesTest {
     @Test
     public void theClubIsChosenByDistanceAndThePutterOnTheGreen() {
         ball.terrain = CourseView.typeTee;
-        round.chooseLevel(250);
+        round.chooseLevel(287);
         assertEquals(12, round.level);
-        round.chooseLevel(150);
+        round.chooseLevel(135);
         assertEquals(0, round.level);
         // The putter's own distance is never picked off the green.
         round.chooseLevel(20);
