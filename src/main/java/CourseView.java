@@ -957,8 +957,8 @@ final class CourseView
         // Forces updateAimView to redraw, since it only repaints when the pitch differs from
         // lastAngle.
         lastAngle=0x7FFFFFFF;
-        powerMeter.startRound();
         playerBall.beginAim();
+        powerMeter.startRound();
         int j=playerBall.pos.x;
         int l=playerBall.pos.z;
         followCamera.cameraPos.set(j,scrollOffset,l);
