@@ -81,8 +81,8 @@ final class GameCanvas extends GameScreen {
     final void waitReady()
     {
         // The flag is checked again after every wakeup, so a notify that sets it false keeps the
-        // caller waiting.
-        while (!readyFlag) synchronized (pauseLock) { try { pauseLock.wait(); } catch (InterruptedException e) {} }
+        // caller waiting. It is checked under the lock, so a notify cannot come between check and wait.
+        synchronized (pauseLock) { while (!readyFlag) try { pauseLock.wait(); } catch (InterruptedException e) {} }
     }
 
 
@@ -464,9 +464,9 @@ final class GameCanvas extends GameScreen {
             round.player = new ShotController(round);
             units[j] = round;
         }
+        currentStage = model.stats[3];
         units[0].scoreBuckets[2] = stageStats[currentStage][2];
         units[0].scoreBuckets[3] = stageStats[currentStage][3];
-        currentStage = model.stats[3];
         currentRound = model.stats[2];
         removeCommands();
         state = 9;

@@ -77,6 +77,26 @@ public class RulesTest {
     }
 
     @Test
+    public void theGameThreadWakesWhenTheCanvasIsShownBeforeItWaits() throws Exception {
+        final GameCanvas game = GameScreen.optionsScreen;
+        GameCanvas.readyFlag = false;
+        Thread waiter = new Thread() {
+            public void run() {
+                game.waitReady();
+            }
+        };
+        synchronized (GameCanvas.pauseLock) {
+            waiter.start();
+            while (waiter.getState() != Thread.State.BLOCKED)
+                Thread.sleep(10);
+            // Shown while the waiting thread is held at the lock.
+            game.signalReady(true);
+        }
+        waiter.join(3000);
+        assertFalse(waiter.isAlive());
+    }
+
+    @Test
     public void penaltiesAddAStrokeUpToTheTenStrokeLimit() {
         Round r = new Round();
         r.values[8] = 8;

@@ -91,6 +91,9 @@ public class SinglePlayerTest {
         Game.action(Canvas.FIRE);
 
         GameCanvas.currentRound = 5;
+        // The round was saved on normal: its best values come from that difficulty.
+        GameCanvas.currentStage = 2;
+        GameCanvas.stageStats[0][2] = 7;
         Game.choose(2);
         Game.waitFor("the saved hole", new Game.Check() {
             public boolean ok() {
@@ -100,6 +103,8 @@ public class SinglePlayerTest {
         }, 60000);
         assertEquals(1, GameCanvas.units.length);
         assertNotNull(CourseView.holeSprite);
+        assertEquals(0, GameCanvas.currentStage);
+        assertEquals(7, GameCanvas.units[0].scoreBuckets[2]);
 
         // End game: confirm, then back on the main menu with the statistics kept.
         toAiming();
