@@ -150,14 +150,14 @@ public final class Quad {
 		int dz = (pivot.z - other0.z);
 		int clipX0 = other0.x
 				- MathUtil.divide(
-						((pivot.x - other0.x >> 6) * (other0.z >> 6)),
+						((pivot.x - other0.x >> 6) * (other0.z - 4096 >> 6)),
 						dz);
 		int clipY0 = other0.y;
 
 		dz = (pivot.z - other1.z);
 		int clipX1 = other1.x
 				- MathUtil.divide(
-						((pivot.x - other1.x >> 6) * (other1.z >> 6)),
+						((pivot.x - other1.x >> 6) * (other1.z - 4096 >> 6)),
 						dz);
 		int clipY1 = other1.y;
 

@@ -36,6 +36,27 @@ public class MathUtilTest {
         assertEquals("270.0", MathUtil.formatFixed(270 * 4096, 1));
     }
 
+    static Vec3 point(int x, int z) {
+        Vec3 v = new Vec3();
+        v.set(x, 0, z);
+        return v;
+    }
+
+    @Test
+    public void aTriangleIsCutWhereItsEdgesCrossTheNearPlane() {
+        // One corner behind the plane z = 1.0, two at z = 2.0: the cut is halfway along each edge.
+        Quad.sourcePoints = new Vec3[] {point(0, 0), point(8192, 8192), point(-8192, 8192)};
+        Quad q = new Quad();
+        q.index0 = 0;
+        q.index1 = 1;
+        q.index2 = 2;
+        q.clipToBounds(null);
+        assertEquals(4, q.vertexCount);
+        assertEquals(4096, q.vertices[0].x);
+        assertEquals(4096, q.vertices[0].z);
+        assertEquals(-4096, q.vertices[3].x);
+    }
+
     @Test
     public void segmentDistanceIsSquaredInFixedPoint() {
         int one = 4096;
