@@ -748,7 +748,6 @@ final class StartupCanvas extends GameScreen implements Runnable {
 
       if ( (isShown()) || (screenManager.current == this) )
       {
-        Round.names[0] = "玩家1";
         switchTo(MenuScreen.screens[17]);
       } 
       
