@@ -351,6 +351,7 @@ class GameScreen extends Canvas implements Runnable {
 
                   if (pendingAction != 0) {
                      switchTo(MenuScreen.screens[17]);
+                     pendingKey = 0;
                      return;
                   }
                }
