@@ -181,11 +181,13 @@ public final class Golf extends MIDlet implements CommandListener {
                 RecordStore store = RecordStore.openRecordStore("course", true);
 
                 // The newest record is taken to be the one with the highest ID. On an empty store
-                // getRecord throws and courseData keeps its value.
-                StartupCanvas.courseData = store.getRecord(store.getNextRecordID() - 1);
-
-                if (store != null)
-                    store.closeRecordStore();
+                // getRecord throws and courseData keeps its value; the store is closed either way.
+                try {
+                    StartupCanvas.courseData = store.getRecord(store.getNextRecordID() - 1);
+                } finally {
+                    if (store != null)
+                        store.closeRecordStore();
+                }
             } catch (RecordStoreException e) {
             }
 

@@ -320,7 +320,7 @@ final class MenuScreen extends GameScreen {
 		int w4 = maxTextWidth(totals[col], bodyFont) + 4;
 		if (w3 < w4) w3 = w4;
 		w4 = bodyFont.stringWidth(totals[col][0]) + 4 + 16;
-		if (w1 < w4) w1 = w4;
+		if (w3 < w4) w3 = w4;
 		int max = 0;
 		for (int i = 1; i < col; i++) {
 			w4 = maxTextWidth(table[i], bodyFont) + 4;
@@ -911,9 +911,11 @@ final class MenuScreen extends GameScreen {
 						switchTo(previousScreen);
 					pixelOffset -= rowHeight;
 				} else if (pixelOffset < 0) {
-					if (scrollOffset > 0)
+					if (scrollOffset > 0) {
 						scrollOffset--;
-					pixelOffset = 0;
+						pixelOffset += rowHeight;
+					} else
+						pixelOffset = 0;
 				}
 				refresh();
 			}

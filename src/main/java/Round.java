@@ -681,7 +681,7 @@ final class Round extends PlayerData
 			height = GameScreen.screenHeight - 20 - digitImage.getHeight() - 2;
 
 			g.setClip(GameScreen.screenWidth - digitLen - 1, height, digitLen, 10);
-			g.drawImage(digitImage, GameScreen.screenWidth - digitLen - digitOffsets[this.stateCode * 2] - 1, height, 20);
+			g.drawImage(digitImage, GameScreen.screenWidth - digitLen - digitOffsets[(this.stateCode + 1) * 2] - 1, height, 20);
 		}
 		if (reversed)
 		{

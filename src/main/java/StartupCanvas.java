@@ -402,6 +402,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
         }
 
         result = r.getRecord(r.getNextRecordID() - 1).length == data.length;
+        r.closeRecordStore();
 
         if (!result)
           RecordStore.deleteRecordStore(name);
@@ -428,7 +429,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
 
       if ((j = (int) dis.readChar()) > Short.MAX_VALUE)
       {
-        j -= Character.MAX_VALUE;
+        j -= Character.MAX_VALUE + 1;
       } 
       dest[i] = j;
     } 
