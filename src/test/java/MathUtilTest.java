@@ -36,16 +36,10 @@ public class MathUtilTest {
         assertEquals("270.0", MathUtil.formatFixed(270 * 4096, 1));
     }
 
-    static Vec3 point(int x, int z) {
-        Vec3 v = new Vec3();
-        v.set(x, 0, z);
-        return v;
-    }
-
     @Test
     public void aTriangleIsCutWhereItsEdgesCrossTheNearPlane() {
         // One corner behind the plane z = 1.0, two at z = 2.0: the cut is halfway along each edge.
-        Quad.sourcePoints = new Vec3[] {point(0, 0), point(8192, 8192), point(-8192, 8192)};
+        Quad.sourcePoints = new Vec3[] {RulesTest.at(0, 0), RulesTest.at(2, 2), RulesTest.at(-2, 2)};
         Quad q = new Quad();
         q.index0 = 0;
         q.index1 = 1;
