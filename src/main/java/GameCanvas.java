@@ -129,9 +129,9 @@ final class GameCanvas extends GameScreen {
         ShotController shot;
         if ((shot = round.player).state != 0 && shot.terrain == CourseView.typeHole && shot.prevTerrain != shot.terrain)
         {
-            // Pays only when values[8] is at least two under par, e.g. 2 against par 4, and only
+            // Pays only when values[Round.strokes] is at least two under par, e.g. 2 against par 4, and only
             // on the step where terrain first becomes the hole type.
-            if ((round.values[8] - CourseView.holePar) < -1)
+            if ((round.values[Round.strokes] - CourseView.holePar) < -1)
             {
                 bonus = 50;
                 if (log) appendLog(Golf.strings[215], Integer.toString(bonus));
@@ -149,9 +149,9 @@ final class GameCanvas extends GameScreen {
         {
             if (shot.prevTerrain == CourseView.typeTrees || shot.prevTerrain == CourseView.typeGreen)
             {
-                // Needs values[8] at or under par after leaving trees or green with player state
+                // Needs values[Round.strokes] at or under par after leaving trees or green with player state
                 // 0.
-                if ((CourseView.holePar - round.values[8]) >= 0)
+                if ((CourseView.holePar - round.values[Round.strokes]) >= 0)
                 {
                     bonus = 75;
                     if (log) appendLog(Golf.strings[213], Integer.toString(bonus));
@@ -165,7 +165,7 @@ final class GameCanvas extends GameScreen {
     static final int tallyScore(int[] tallies, Round round)
     {
         ShotController shot = round.player;
-        int diff = round.values[8] - CourseView.holePar;
+        int diff = round.values[Round.strokes] - CourseView.holePar;
         if (shot.state == 0)
         {
             if (diff == -4)
@@ -181,10 +181,10 @@ final class GameCanvas extends GameScreen {
             }
             if (diff == -2)
             {
-                if (round.values[8] != 1)
+                if (round.values[Round.strokes] != 1)
                 {
-                    // A two-under score with values[8] equal to 1 is skipped here; that case is
-                    // paid only by the values[8] == 1 branch below.
+                    // A two-under score with values[Round.strokes] equal to 1 is skipped here; that case is
+                    // paid only by the values[Round.strokes] == 1 branch below.
                     tallies[9] += 250;
                     appendLog(Golf.strings[42], Integer.toString(tallies[9]));
                     round.scoreBuckets[8]++;
@@ -201,7 +201,7 @@ final class GameCanvas extends GameScreen {
                 tallies[7] += 50;
                 appendLog(Golf.strings[46], Integer.toString(tallies[7]));
             }
-            if (round.values[8] == 1)
+            if (round.values[Round.strokes] == 1)
             {
                 tallies[2] += 1000;
                 appendLog(Golf.strings[41], Integer.toString(tallies[2]));
@@ -219,7 +219,7 @@ final class GameCanvas extends GameScreen {
             tallies[3] += round.pendingBonus / 100;
             appendLog(Golf.strings[211], Integer.toString(tallies[3]));
         }
-        if (round.values[8] == 1 && (shot.terrain == CourseView.typeSand || shot.terrain == CourseView.typeHole))
+        if (round.values[Round.strokes] == 1 && (shot.terrain == CourseView.typeSand || shot.terrain == CourseView.typeHole))
         {
             tallies[4] += MathUtil.toDisplayScore(round.values[0] / 10);
             appendLog(Golf.strings[212] + " " + MathUtil.formatFixed(round.values[0], 1), Integer.toString(tallies[4]));
@@ -288,9 +288,9 @@ final class GameCanvas extends GameScreen {
                       Golf.strings[199] + currentRound + "\n" +
                       Golf.strings[200] + MathUtil.toDisplayScore(power) + suffix + "\n" +
                       Golf.strings[201] + CourseView.holePar + "\n" +
-                      Golf.strings[202] + selectedUnit.values[8] + "\n";
+                      Golf.strings[202] + selectedUnit.values[Round.strokes] + "\n";
         state = 1;
-        setContent(text, true, selectedUnit.values[4], true, false, false, false);
+        setContent(text, true, selectedUnit.values[Round.color], true, false, false, false);
     }
 
 
@@ -317,7 +317,7 @@ final class GameCanvas extends GameScreen {
     final void showStatusMessage()
     {
         String text;
-        if (selectedUnit.values[8] == 1)
+        if (selectedUnit.values[Round.strokes] == 1)
         {
             text = Golf.strings[41];
         }
@@ -325,7 +325,7 @@ final class GameCanvas extends GameScreen {
         {
             int diff;
             int index;
-            if ((diff = CourseView.holePar - selectedUnit.values[8]) == 4) index = 43;
+            if ((diff = CourseView.holePar - selectedUnit.values[Round.strokes]) == 4) index = 43;
             else if (diff == 3) index = 44;
             else if (diff == 2) index = 42;
             else if (diff == 1) index = 45;
@@ -341,8 +341,8 @@ final class GameCanvas extends GameScreen {
             // this message is followed by the number of strokes over par
             if (39 == index) text = text + (-diff);
         }
-        int color = selectedUnit.values[4];
-        if (CourseView.holePar - selectedUnit.values[8] > 0) color = 16776192;
+        int color = selectedUnit.values[Round.color];
+        if (CourseView.holePar - selectedUnit.values[Round.strokes] > 0) color = 16776192;
         setContent(text, true, color, false, false, color == 16776192, true);
         state = 103;
         // Under par the prompt stays interactive and the loop keeps running; otherwise it stops
@@ -362,14 +362,14 @@ final class GameCanvas extends GameScreen {
         }
         String full = withScore + Golf.strings[203] + selectedUnit.scoreText();
         state = 0;
-        setContent(full, true, selectedUnit.values[4], false, true, false, true);
+        setContent(full, true, selectedUnit.values[Round.color], false, true, false, true);
     }
 
 
     final void showRewardInfo()
     {
         setContent(selectedUnit.nameText + Golf.strings[37], true, 
-                   selectedUnit.values[4], false, true, false, true);
+                   selectedUnit.values[Round.color], false, true, false, true);
         state = 10;
     }
 
@@ -514,9 +514,9 @@ final class GameCanvas extends GameScreen {
             round.tag = Round.names[index++];
             round.player = new ShotController(round);
             round.random();
-            // values[4] serves as the unit's color in setContent and borderColor; the second unit
+            // values[Round.color] serves as the unit's color in setContent and borderColor; the second unit
             // gets its own.
-            if (i == 1) round.values[4] = 11337728; 
+            if (i == 1) round.values[Round.color] = 11337728; 
             units[i] = round;
         }
         units[0].scoreBuckets[2] = stageStats[currentStage][2];
@@ -584,10 +584,10 @@ final class GameCanvas extends GameScreen {
                 {
                     if (found)
                     {
-                        // values[8] == 0 means the chosen unit has not played this hole, so the
+                        // values[Round.strokes] == 0 means the chosen unit has not played this hole, so the
                         // stage info is shown. The same unit chosen again with others still active
                         // gets the reward screen.
-                        if (units[bestIndex].values[8] == 0) nextState = 0;
+                        if (units[bestIndex].values[Round.strokes] == 0) nextState = 0;
                         else if (count > 1 && selectedIndex == bestIndex) nextState = 10;
                         else nextState = 1;
                         selectedIndex = bestIndex;
@@ -617,16 +617,16 @@ final class GameCanvas extends GameScreen {
         {
             if (currentRound != 1)
             {
-                // From round 2 the unit with the lowest values[6] starts. Ties keep lastIndex,
+                // From round 2 the unit with the lowest values[Round.lastHoleStrokes] starts. Ties keep lastIndex,
                 // because the comparison starts from its value and is strict.
-                int minScore = units[lastIndex].values[6];
+                int minScore = units[lastIndex].values[Round.lastHoleStrokes];
                 selectedIndex = lastIndex;
                 for (int j = 0; j < units.length; j++)
                 {
                     PlayerData data = units[j];
-                    if (minScore > data.values[6])
+                    if (minScore > data.values[Round.lastHoleStrokes])
                     {
-                        minScore = data.values[6];
+                        minScore = data.values[Round.lastHoleStrokes];
                         selectedIndex = j;
                         lastIndex = j;
                     }
@@ -652,7 +652,7 @@ final class GameCanvas extends GameScreen {
             CourseView.replaceBall(activeUnit);
             CourseView.powerMeter = selectedUnit;
             // helpShown is true only for a unit that has not played this hole yet.
-            helpShown = selectedUnit.values[8] == 0;
+            helpShown = selectedUnit.values[Round.strokes] == 0;
             CourseView.updateGame();
             if (nextState == 1) showSummary();
             else if (nextState == 0) showStageInfo();
@@ -733,7 +733,7 @@ final class GameCanvas extends GameScreen {
         for (int i = 0; i < names0.length; i++)
         {
             names0[i] = units[i].nameText;
-            colors[0][i] = units[i].values[4];
+            colors[0][i] = units[i].values[Round.color];
         }
         for (int row = 1; row < currentRound + 1; row++)
         {
@@ -746,7 +746,7 @@ final class GameCanvas extends GameScreen {
             {
                 PlayerData data = units[col];
                 rowNames[col] = Integer.toString(data.counters[row - 1]);
-                int color = data.values[4];
+                int color = data.values[Round.color];
                 // A hole below par is colored by column: one color for the first unit, another for
                 // the rest.
                 if (data.counters[row - 1] < CourseView.parTable[row - 1])
@@ -768,7 +768,7 @@ final class GameCanvas extends GameScreen {
             PlayerData data = round;
             String score = round.scoreText();
             lastNames[i] = score;
-            int color = data.values[4];
+            int color = data.values[Round.color];
             // A total shown with a leading minus is under par and gets the same coloring.
             if (score.startsWith("-"))
             {
@@ -789,7 +789,7 @@ final class GameCanvas extends GameScreen {
     {
         stopRunning();
         // Four fixed rows. In detailed mode there is one more row for each nonzero scoreBucket
-        // 6..9 and one if values[3] is positive.
+        // 6..9 and one if values[Round.bestPower] is positive.
         int size = 4;
         addStats(selectedUnit.tallies, selectedUnit.tallyFlags);
         int total = sumScore(selectedUnit.tallies);
@@ -799,7 +799,7 @@ final class GameCanvas extends GameScreen {
             {
                 if (selectedUnit.scoreBuckets[i] != 0) size++;
             }
-            if (selectedUnit.values[3] > 0) size++;
+            if (selectedUnit.values[Round.bestPower] > 0) size++;
         }
         String[][] table = new String[2][];
         for (int i = 0; i < table.length; i++) table[i] = new String[size];
@@ -822,7 +822,7 @@ final class GameCanvas extends GameScreen {
         {
             // This goes at index 4 because row is 4 at this point. The bucket rows then follow at
             // row.
-            if (selectedUnit.values[3] > 0)
+            if (selectedUnit.values[Round.bestPower] > 0)
             {
                 labels[4] = Golf.strings[133];
                 row++;
@@ -849,7 +849,7 @@ final class GameCanvas extends GameScreen {
         }
         summaryMenu = new MenuScreen(3, title, table);
         summaryMenu.setCommands(null, confirmCommand);
-        summaryMenu.borderColor = selectedUnit.values[4];
+        summaryMenu.borderColor = selectedUnit.values[Round.color];
         switchTo(summaryMenu);
         System.gc();
         sleep(300);
@@ -1017,14 +1017,14 @@ final class GameCanvas extends GameScreen {
                 if (first.roundIndex > 0)
                 {
                     text = first.nameText + Golf.strings[3] + first.roundIndex + Golf.strings[4];
-                    color = first.values[4];
+                    color = first.values[Round.color];
                 }
                 if (second.roundIndex > 0)
                 {
                     // The second unit's message is kept in statics rather than shown on
                     // activeMenu.
                     secondaryMessage = second.nameText + Golf.strings[3] + second.roundIndex + Golf.strings[4];
-                    secondaryMessageColor = second.values[4];
+                    secondaryMessageColor = second.values[Round.color];
                 }
             }
             activeMenu = ScoreEntry.buildTable(CourseView.courseIndex, currentStage, units);
@@ -1163,8 +1163,8 @@ final class GameCanvas extends GameScreen {
             selectedUnit.checkScoreGain();
             selectedUnit.checkBonus();
             tallyScore(selectedUnit.tallyFlags, selectedUnit);
-            // The sound and ensureBounce depend on values[8] being at or under holePar.
-            if (CourseView.holePar - selectedUnit.values[8] >= 0)
+            // The sound and ensureBounce depend on values[Round.strokes] being at or under holePar.
+            if (CourseView.holePar - selectedUnit.values[Round.strokes] >= 0)
             {
                 selectedUnit.ensureBounce();
                 Golf.playSound(0);
@@ -1178,15 +1178,15 @@ final class GameCanvas extends GameScreen {
         {
             state = 4;
             frameCountdown = 4;
-            // finished is set only when values[8] is exactly 10.
-            selectedUnit.finished = selectedUnit.values[8] == 10;
+            // finished is set only when values[Round.strokes] is exactly 10.
+            selectedUnit.finished = selectedUnit.values[Round.strokes] == 10;
             if (activeUnit.state == 3)
             {
-                setContent(Golf.strings[35], false, selectedUnit.values[4], false, false, false, false);
+                setContent(Golf.strings[35], false, selectedUnit.values[Round.color], false, false, false, false);
             }
             else if (activeUnit.state == 1)
             {
-                setContent(Golf.strings[36], false, selectedUnit.values[4], false, false, false, false);
+                setContent(Golf.strings[36], false, selectedUnit.values[Round.color], false, false, false, false);
             }
             else
             {
@@ -1268,7 +1268,7 @@ final class GameCanvas extends GameScreen {
             if (messageLog != null)
             {
                 extraMenu = buildLogMenu(sumScore(selectedUnit.tallies) + sumScore(selectedUnit.tallyFlags));
-                extraMenu.borderColor = selectedUnit.values[4];
+                extraMenu.borderColor = selectedUnit.values[Round.color];
                 switchTo(extraMenu);
             }
             else
@@ -1471,18 +1471,18 @@ final class GameCanvas extends GameScreen {
             int roundTotal = sumScore(round.tallies);
             stats[5] += roundTotal;
             if (stats[4] < roundTotal) stats[4] = roundTotal;
-            if (stats[10] < round.values[5]) stats[10] = round.values[5];
+            if (stats[10] < round.values[Round.bonusSum]) stats[10] = round.values[Round.bonusSum];
         }
         else
         {
-            if (stats[2] < round.values[3])
+            if (stats[2] < round.values[Round.bestPower])
             {
-                stats[2] = round.values[3];
+                stats[2] = round.values[Round.bestPower];
                 improved = true;
             }
-            if (stats[3] < round.values[1])
+            if (stats[3] < round.values[Round.bestDistance])
             {
-                stats[3] = round.values[1];
+                stats[3] = round.values[Round.bestDistance];
                 improved = true;
             }
         }

@@ -11,23 +11,23 @@ final class Round extends PlayerData
 		pageState.name = new String(nameText);
 		pageState.stats[0] = sumTallies(18);
 		pageState.stats[1] = GameCanvas.sumScore(tallies);
-		pageState.stats[3] = values[1];
-		pageState.stats[2] = values[5];
+		pageState.stats[3] = values[bestDistance];
+		pageState.stats[2] = values[bonusSum];
 	}
 
 	/**
-	 * Keeps the best score in values[1], and reaching 290 whole units ends the round.
+	 * Keeps the best score in values[bestDistance], and reaching 290 whole units ends the round.
 	 */
 	final boolean checkScoreGain()
 	{
-		if (values[8] == 1 && (player.terrain == CourseView.typeSand || player.terrain == CourseView.typeHole))
+		if (values[strokes] == 1 && (player.terrain == CourseView.typeSand || player.terrain == CourseView.typeHole))
 		{
             values[0] = player.state == 0 ? powerValue : GameCanvas.distance(this.targetPoint, player.pos);
-			if (values[1] < values[0]) 
+			if (values[bestDistance] < values[0]) 
 			{
-				values[1] = values[0];
+				values[bestDistance] = values[0];
 				scoreChanged = GameCanvas.accumulateStats(scoreBuckets, this, false);
-				if (MathUtil.fromFixed(values[1]) >= 290)
+				if (MathUtil.fromFixed(values[bestDistance]) >= 290)
 				{
 					roundOver = true;
 					ensureBounce();
@@ -40,16 +40,16 @@ final class Round extends PlayerData
 	}
 
 	/**
-	 * On level 13 on the hole, keeps the best power in values[3]. Reaching 10 whole units awards
+	 * On level 13 on the hole, keeps the best power in values[bestPower]. Reaching 10 whole units awards
 	 * the bonus.
 	 */
 	final boolean checkBonus() {
 		if (level == 13 && player.terrain == CourseView.typeHole) {
 			this.values[2] = powerValue;
-			if (this.values[3] < this.values[2]) {
-				this.values[3] = this.values[2];
+			if (this.values[bestPower] < this.values[2]) {
+				this.values[bestPower] = this.values[2];
 				this.scoreChanged = GameCanvas.accumulateStats(scoreBuckets, this, false);
-				if (MathUtil.fromFixed(this.values[3]) >= 10) {
+				if (MathUtil.fromFixed(this.values[bestPower]) >= 10) {
 					this.bonusAwarded = true;
 					this.ensureBounce();
 				}
@@ -177,13 +177,13 @@ final class Round extends PlayerData
 
 	/**
 	 * Computed once per round while pendingBonus is still 0. A zero result adds nothing to
-	 * values[5] and is retried on the next call.
+	 * values[bonusSum] and is retried on the next call.
 	 */
 	final int rollBonus() {
 		if (pendingBonus == 0) {
 			pendingBonus = computePower();
 
-			values[5] += pendingBonus;
+			values[bonusSum] += pendingBonus;
 			if (pendingBonus != 0)
             {
                 ensureBounce();
@@ -202,12 +202,12 @@ final class Round extends PlayerData
 	boolean scoreChanged;
 
 	//index
-	static final int scoreTotal = 1;
-	static final int bonusTotal = 3;
-	static final int clubEffect = 4;
-	static final int roundDelta = 5;
-	static final int doubleFlag = 6;
-	static final int terrianCode = 7;
+	static final int bestDistance = 1;
+	static final int bestPower = 3;
+	static final int color = 4;
+	static final int bonusSum = 5;
+	static final int lastHoleStrokes = 6;
+	static final int overPar = 7;
 	static final int strokes = 8;
 
 	int tallies[] = new int[11];
@@ -290,13 +290,13 @@ final class Round extends PlayerData
 	Round()
 	{
 		roundIndex = 0;
-		values[roundDelta] = 0;
+		values[bonusSum] = 0;
 		pendingBonus = 0;
-		values[scoreTotal] = 0;
-		values[bonusTotal] = 0;
+		values[bestDistance] = 0;
+		values[bestPower] = 0;
 		roundOver = false;
 		bonusAwarded = false;
-		values[clubEffect] = 10910;
+		values[color] = 10910;
 		ball = new Vec3();
 		counters = new int[18];
 		scoreBuckets = new int[11];
@@ -387,7 +387,7 @@ final class Round extends PlayerData
 		{
 			values[9] = 1;
 			counters[param1 - 1] = values[strokes];
-			values[doubleFlag] = values[strokes];
+			values[lastHoleStrokes] = values[strokes];
 			updateScoreDelta();
 		}
 	}
@@ -457,7 +457,7 @@ final class Round extends PlayerData
 	 */
 	final void updateScoreDelta()
 	{
-		values[terrianCode] = 0;
+		values[overPar] = 0;
 		int currentRound = (GameCanvas.currentRound);
 		if (values[9] == 0)
 		{
@@ -466,7 +466,7 @@ final class Round extends PlayerData
 
 		for (int var2 = 0; var2 < currentRound; ++var2)
 		{
-			values[terrianCode] += counters[var2] - CourseView.parTable[var2];
+			values[overPar] += counters[var2] - CourseView.parTable[var2];
 		}
 	}
 
@@ -880,9 +880,9 @@ final class Round extends PlayerData
 		// x,y,w,h
 		g.setClip(originX - frameSizes[var10 + 2], originY, frameSizes[var10 + 1], currentImage.getHeight());
 		g.drawImage(currentImage, var7, originY, 20);//draw player image
-		// Shadows are drawn only once values[clubEffect] differs from the 10910 set in the
+		// Shadows are drawn only once values[color] differs from the 10910 set in the
 		// constructor.
-		if (values[clubEffect] != 10910)
+		if (values[color] != 10910)
 		{
 			Image var11 = null;
 			int var16 = 0;
@@ -1213,15 +1213,15 @@ final class Round extends PlayerData
 	final String scoreText()
 	{
 		String result = "";
-		if (values[terrianCode] == 0)
+		if (values[overPar] == 0)
 		{
 			result = "0";
 		}
 		else {
 			// Negative values already carry a minus sign, so only positive ones get "+".
-			if (values[terrianCode] > 0)
+			if (values[overPar] > 0)
 				result += "+";
-			result = result + values[terrianCode];
+			result = result + values[overPar];
 		}
 		return result;
 	}

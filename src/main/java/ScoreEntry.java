@@ -135,7 +135,7 @@ final class ScoreEntry {
 				// wins.
 				for (int j = 0; j < rounds.length; j++) {
 					if (rounds[j].pageState.equalsEntry(entries[row])) {
-						iconValues[row] = rounds[j].values[4];
+						iconValues[row] = rounds[j].values[Round.color];
 					}
 				}
 			}
@@ -169,9 +169,9 @@ final class ScoreEntry {
 			columns[0][idx] = ordered[idx].nameText;
 			columns[1][idx] = ordered[idx].scoreText();
 			columns[2][idx] = Integer.toString(GameCanvas.sumScore(ordered[idx].tallies));
-			columns[3][idx] = Integer.toString(ordered[idx].values[5]);
-			columns[4][idx] = MathUtil.formatFixed(ordered[idx].values[1], 1);
-			iconValues[idx] = ordered[idx].values[4];
+			columns[3][idx] = Integer.toString(ordered[idx].values[Round.bonusSum]);
+			columns[4][idx] = MathUtil.formatFixed(ordered[idx].values[Round.bestDistance], 1);
+			iconValues[idx] = ordered[idx].values[Round.color];
 		}
 
 		int color;
@@ -184,7 +184,7 @@ final class ScoreEntry {
 			if (hole < 18) {
 				title = new StringBuffer(String.valueOf(u)).append(Golf.strings[140])
 						.append(Integer.toString(hole)).append(Golf.strings[142]).toString();
-				color = ordered[0].values[4];
+				color = ordered[0].values[Round.color];
 			} else {
 				title = new StringBuffer(String.valueOf(u)).append(Golf.strings[8]).toString();
 				color = 16762124;
