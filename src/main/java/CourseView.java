@@ -319,7 +319,7 @@ final class CourseView
             DataInputStream datainputstream=new DataInputStream(new ByteArrayInputStream(StartupCanvas.unpackData(abyte0)));
             String s2=String.valueOf(StartupCanvas.readAsciiString(datainputstream))+".spr";
             String s3=String.valueOf(StartupCanvas.readAsciiString(datainputstream))+".spr";
-            GameScreen.optionsScreen.showTransition(0x1E);
+            GameScreen.gameCanvas.showTransition(0x1E);
             // Terrain types are read as 24-bit values and are also used directly as RGB drawing
             // colours. Zones are matched to types by this value.
             typeTee=StartupCanvas.readUInt24(datainputstream);
@@ -338,7 +338,7 @@ final class CourseView
             maxY=MathUtil.toFixed(StartupCanvas.readUnsignedShort(datainputstream));
             StartupCanvas.readEntry(teePoint,datainputstream);
             StartupCanvas.readEntry(startPoint,datainputstream);
-            GameScreen.optionsScreen.showTransition(0x28);
+            GameScreen.gameCanvas.showTransition(0x28);
             int l=StartupCanvas.readUnsignedShort(datainputstream);
             // Vertex arrays are reused when they are large enough. Quad reads the same arrays, so
             // both must be replaced together. New Vec3 objects are made only after a reallocation.
@@ -350,7 +350,7 @@ final class CourseView
                 flag=true;
             }
             ballCount=l;
-            GameScreen.optionsScreen.showTransition(0x32);
+            GameScreen.gameCanvas.showTransition(0x32);
             for(int k=0;k<l;k++) {
                 if(flag) {
                     ballPositions[k]=new Vec3();
@@ -385,7 +385,7 @@ final class CourseView
                 j+=i1-0x1;
             }
 
-            GameScreen.optionsScreen.showTransition(0x3C);
+            GameScreen.gameCanvas.showTransition(0x3C);
             StartupCanvas.readUnsignedShort(datainputstream);
             int l2=StartupCanvas.readUnsignedShort(datainputstream);
             int j3=StartupCanvas.readUnsignedShort(datainputstream);
@@ -408,7 +408,7 @@ final class CourseView
                 }
             }
 
-            GameScreen.optionsScreen.showTransition(70);
+            GameScreen.gameCanvas.showTransition(70);
             // Two extra slots at the end are kept for the hole sprite and the ball, which are
             // filled only after the grid is built. The two sprite counts read below must add up to
             // exactly l2, or null entries stay in the array.
@@ -429,7 +429,7 @@ final class CourseView
             }
 
             buildSpatialGrid();
-            GameScreen.optionsScreen.showTransition(80);
+            GameScreen.gameCanvas.showTransition(80);
             hazardPoints=StartupCanvas.readEntries(datainputstream);
             targetPoints=StartupCanvas.readEntries(datainputstream);
             datainputstream.close();
@@ -456,7 +456,7 @@ final class CourseView
             } while(true);
             meterCamera.cameraPos.set(startPoint.x,0x578000,startPoint.z);
             miniMapCamera.cameraPos.set(holeSprite.pos.x,MathUtil.toFixed(0x46),holeSprite.pos.z);
-            GameScreen.optionsScreen.showTransition(90);
+            GameScreen.gameCanvas.showTransition(90);
             drawMiniMapBall();
             // Stores the start-to-hole distance as an integer.
             holeScores[t-0x1]=parScore;

@@ -18,9 +18,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 class GameScreen extends Canvas implements Runnable {
    static int             textBaseline;
    static Display         display;
-   static KeypadScreen            rootScreen;
-   static StartupCanvas           recordManager;
-   static GameCanvas           optionsScreen;
+   static KeypadScreen            keypadScreen;
+   static StartupCanvas           startupCanvas;
+   static GameCanvas           gameCanvas;
    static MenuScreen            messageScreen;
    static {
       Font.getFont(32, 1, 16);
@@ -272,22 +272,22 @@ class GameScreen extends Canvas implements Runnable {
 
    /**
     * Dispatch is by screen identity, and the order matters. exitCommand is tested after
-    * optionsScreen and rootScreen, so those two never act on it.
+    * gameCanvas and keypadScreen, so those two never act on it.
     */
    static final void handleCommand(Command command, GameScreen screen) {
-      if (screen == optionsScreen) {
+      if (screen == gameCanvas) {
          if (command == backCommand) {
             exiting = true;
             switchTo(MenuScreen.screenFor(13));
          }
 
-      } else if (screen == rootScreen) {
+      } else if (screen == keypadScreen) {
          if (command == cancelCommand) {
             switchTo(screen.previousScreen);
-         } else if (((GameScreen)rootScreen).contentReady) {
-            ((GameScreen)rootScreen).contentReady = false;
-            ((GameScreen)rootScreen).running = false;
-            ((GameScreen)rootScreen).repaintIfActive();
+         } else if (((GameScreen)keypadScreen).contentReady) {
+            ((GameScreen)keypadScreen).contentReady = false;
+            ((GameScreen)keypadScreen).running = false;
+            ((GameScreen)keypadScreen).repaintIfActive();
          } else {
             if (!paused) {
                int i = 1;
@@ -297,22 +297,22 @@ class GameScreen extends Canvas implements Runnable {
                   i = MenuScreen.screens[17].selected + 1;
                }
 
-               optionsScreen.restoreUnits(i);
+               gameCanvas.restoreUnits(i);
             }
 
          }
       } else if (command == exitCommand) {
          MenuScreen.showRules();
       } else if (screen == GameCanvas.summaryMenu) {
-         optionsScreen.checkVictory();
+         gameCanvas.checkVictory();
       } else if (screen == GameCanvas.rankingMenu) {
-         optionsScreen.showRoundEnd();
+         gameCanvas.showRoundEnd();
       } else if (screen == GameCanvas.levelChoiceMenu) {
-         optionsScreen.checkVictory();
+         gameCanvas.checkVictory();
       } else if (screen == GameCanvas.extraMenu) {
-         optionsScreen.proceedAfterBattle();
+         gameCanvas.proceedAfterBattle();
       } else if (screen == GameCanvas.activeMenu) {
-         optionsScreen.onCommand(command);
+         gameCanvas.onCommand(command);
       } else {
          MenuScreen.handleCommand(command, (Displayable)screen);
       }
@@ -328,8 +328,8 @@ class GameScreen extends Canvas implements Runnable {
          inUpdate = true;
          if (pendingKey != 0) {
             // 42 is Canvas.KEY_STAR. It toggles screens[14]: from that screen it goes back, from
-            // any other it opens it. rootScreen is excluded.
-            if (pendingKey == 42 && this != rootScreen) {
+            // any other it opens it. keypadScreen is excluded.
+            if (pendingKey == 42 && this != keypadScreen) {
                if (this == MenuScreen.screens[17]) {
                   ((MenuScreen)this).selectItem(5);
                }
@@ -339,7 +339,7 @@ class GameScreen extends Canvas implements Runnable {
                } else {
                   switchTo(MenuScreen.screenFor(14));
                }
-            } else if (this != optionsScreen && contentReady && dismissable) {
+            } else if (this != gameCanvas && contentReady && dismissable) {
                if (this == GameCanvas.activeMenu) {
                   if (GameCanvas.secondaryMessage != null) {
                      setContent(GameCanvas.secondaryMessage, true, GameCanvas.secondaryMessageColor, true, false, false, false);
@@ -905,14 +905,14 @@ class GameScreen extends Canvas implements Runnable {
    static final void exitGame() {
       try {
          if (!StartupCanvas.started) {
-            recordManager.quit();
+            startupCanvas.quit();
          } else {
             StartupCanvas.saveGameState();
          }
 
-         if (optionsScreen != null) {
-            ((GameScreen)optionsScreen).stopRunning();
-            optionsScreen = null;
+         if (gameCanvas != null) {
+            ((GameScreen)gameCanvas).stopRunning();
+            gameCanvas = null;
          }
 
          if (Golf.recordStore != null) {

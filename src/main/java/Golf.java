@@ -127,23 +127,23 @@ public final class Golf extends MIDlet implements CommandListener {
                 // Otherwise the form stays open.
                 if (c == GameScreen.confirmCommand && nameField.getString().length() > 0
                         && numberField.getString().length() > 0) {
-                    ((GameScreen) GameScreen.recordManager).pendingAction = 6;
+                    ((GameScreen) GameScreen.startupCanvas).pendingAction = 6;
                     // The pending action is set before the switch and restart, so it is already in
                     // place when the screen runs.
-                    GameScreen.switchTo(GameScreen.recordManager);
-                    ((GameScreen) GameScreen.recordManager).startRunning();
+                    GameScreen.switchTo(GameScreen.startupCanvas);
+                    ((GameScreen) GameScreen.startupCanvas).startRunning();
                 }
                 if (c == GameScreen.selectCommand) {
                     instance.notifyDestroyed();
                 }
                 return;
             }
-            if (s == GameScreen.recordManager) {
+            if (s == GameScreen.startupCanvas) {
                 if (c == GameScreen.selectCommand) {
                     GameScreen.exitGame();
                 }
                 if (c == GameScreen.confirmCommand) {
-                    GameScreen.recordManager.keyPressed(0);
+                    GameScreen.startupCanvas.keyPressed(0);
                 }
                 return;
             }
@@ -157,12 +157,12 @@ public final class Golf extends MIDlet implements CommandListener {
     protected final void pauseApp() {
         // Before startup finishes, the loader is signalled. After that, the current screen is
         // stopped, except the options screen, which is hidden instead.
-        if (GameScreen.recordManager != null && !StartupCanvas.started) {
-            GameScreen.recordManager.signal(false);
+        if (GameScreen.startupCanvas != null && !StartupCanvas.started) {
+            GameScreen.startupCanvas.signal(false);
         } else if (GameScreen.screenManager != null
                 && GameScreen.screenManager.current != null) {
-            if (GameScreen.screenManager.current == GameScreen.optionsScreen) {
-                GameScreen.optionsScreen.hideNotify();
+            if (GameScreen.screenManager.current == GameScreen.gameCanvas) {
+                GameScreen.gameCanvas.hideNotify();
             } else {
                 GameScreen.screenManager.current.stopRunning();
             }
@@ -194,8 +194,8 @@ public final class Golf extends MIDlet implements CommandListener {
             instance = this;
             GameScreen.display = Display.getDisplay(this);
             GameScreen.display.setCurrent(GameScreen.screenManager);
-            GameScreen.recordManager = new StartupCanvas();
-            new Thread(GameScreen.recordManager).start();
+            GameScreen.startupCanvas = new StartupCanvas();
+            new Thread(GameScreen.startupCanvas).start();
         }
     }
 

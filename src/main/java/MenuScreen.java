@@ -1186,9 +1186,9 @@ final class MenuScreen extends GameScreen {
 
 		if (screen == screens[14]) {
 			if (screen.selected == 0) {
-				((GameScreen) rootScreen).setCommands(cancelCommand, null);
-				rootScreen.show();
-				switchTo(rootScreen);
+				((GameScreen) keypadScreen).setCommands(cancelCommand, null);
+				keypadScreen.show();
+				switchTo(keypadScreen);
 			}
 			if (screen.selected == 1) {
 				switchTo(screenFor(0));
@@ -1240,13 +1240,13 @@ final class MenuScreen extends GameScreen {
 		} else if (screen == screens[15]) {
 			if (screen.selected == 0 && !paused) {
 				// When soundIndex is 3 or more, or after a session has run, this branch confirms
-				// directly. Otherwise it resets rootScreen and shows it with confirm only.
+				// directly. Otherwise it resets keypadScreen and shows it with confirm only.
 				if (Golf.soundIndex >= 3 || GameCanvas.sessionCount >= 1) {
-					Golf.instance.commandAction(confirmCommand, rootScreen);
+					Golf.instance.commandAction(confirmCommand, keypadScreen);
 				} else {
-					rootScreen.show();
-					((GameScreen) rootScreen).setCommands(null, confirmCommand);
-					switchTo(rootScreen);
+					keypadScreen.show();
+					((GameScreen) keypadScreen).setCommands(null, confirmCommand);
+					switchTo(keypadScreen);
 				}
 			}
 			if (screen.selected == 1)
@@ -1410,7 +1410,7 @@ final class MenuScreen extends GameScreen {
 					return;
 
 				if (screen.selected == 0)
-					switchTo(optionsScreen);
+					switchTo(gameCanvas);
 				if (screen.selected == 1) {
 					screen.pendingAction = 4;
 					screen.showTextScreen(
@@ -1435,7 +1435,7 @@ final class MenuScreen extends GameScreen {
 					screen.setContent(Golf.strings[124], false, 0x0da706,
 							true, false, false, false);
 					screen.refresh();
-					optionsScreen.saveGame();
+					gameCanvas.saveGame();
 					screen.selectItem(0);
                     System.out.println("BACK 2");
                     screen.setCommands(cancelCommand, okCommand);
@@ -1476,12 +1476,12 @@ final class MenuScreen extends GameScreen {
 
 		if (input == 1) {
 			// On a failed load the message is shown and the screen stays.
-			if (!optionsScreen.loadGame()) {
+			if (!gameCanvas.loadGame()) {
 				screen.setContent(Golf.strings[60], true, 0xad0000, true, false, false, false);
 				return;
 			}
 		} else if (input == 3) {
-			optionsScreen.endStage();
+			gameCanvas.endStage();
 			// Returns to screen 17 and clears the dialog left on this screen.
 			switchTo(screens[17]);
 			screen.goBack();

@@ -294,14 +294,14 @@ final class StartupCanvas extends GameScreen implements Runnable {
 
     if (out == null)
     {
-      boolean busy = recordManager.pendingAction == 5 && GameCanvas.state != 9;
+      boolean busy = startupCanvas.pendingAction == 5 && GameCanvas.state != 9;
 
       // During the download, the record manager screen replaces the current one, and the previous
       // screen is restored afterwards.
       if (busy)
       {
-        switchTo(recordManager);
-        recordManager.refresh();
+        switchTo(startupCanvas);
+        startupCanvas.refresh();
       }
 
       out = downloadFile(Golf.savedName + name);
@@ -311,7 +311,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
 
       if (busy)
       {
-        switchTo(recordManager.previousScreen);
+        switchTo(startupCanvas.previousScreen);
       }
     }
 
@@ -509,7 +509,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
     }
     catch (IOException ioe) {}
 
-    rootScreen = new KeypadScreen();
+    keypadScreen = new KeypadScreen();
     Golf.loadSounds();
     // This is the first splash stage, painted as soon as the canvas is shown.
     pendingAction = -3;
@@ -720,7 +720,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
       MenuScreen.icons[2] = loadImage(menuData, 3);
       MenuScreen.icons[3] = loadImage(menuData, 0);
       menuData = null;
-      optionsScreen = new GameCanvas();
+      gameCanvas = new GameCanvas();
       // Defaults are set before loadGameState, so names found in the saved record replace them.
       Round.names[0] = "玩家1";
       Round.names[1] = "pwd";

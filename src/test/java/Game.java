@@ -22,14 +22,14 @@ final class Game {
         choose(mainMenuRow);
         waitForMenu(15);
         choose(0);
-        if (current() == GameScreen.rootScreen) {
+        if (current() == GameScreen.keypadScreen) {
             // The controls screen of the first starts: the first key clears its hint.
             command(GameScreen.confirmCommand);
             command(GameScreen.confirmCommand);
         }
         waitFor("the hole", new Check() {
             public boolean ok() {
-                return current() == GameScreen.optionsScreen && GameCanvas.state != 9
+                return current() == GameScreen.gameCanvas && GameCanvas.state != 9
                         && GameCanvas.state != 8;
             }
         }, 60000);

@@ -66,6 +66,6 @@ public class LifecycleTest {
         byte[] saved = r.getRecord(r.getNextRecordID() - 1);
         // The first field is the sound setting.
         assertEquals(0, saved[0]);
-        assertNull(GameScreen.optionsScreen);
+        assertNull(GameScreen.gameCanvas);
     }
 }

@@ -116,7 +116,7 @@ public class MenuJobsTest {
         MenuScreen help = MenuScreen.screens[14];
         Game.waitForScreen(help);
         Game.choose(0);
-        Game.waitForScreen(GameScreen.rootScreen);
+        Game.waitForScreen(GameScreen.keypadScreen);
         // The first key only clears the hint; the next one shows its function.
         Game.key(Canvas.KEY_NUM7);
         Game.key(Canvas.KEY_NUM7);

@@ -78,7 +78,7 @@ public class RulesTest {
 
     @Test
     public void theGameThreadWakesWhenTheCanvasIsShownBeforeItWaits() throws Exception {
-        final GameCanvas game = GameScreen.optionsScreen;
+        final GameCanvas game = GameScreen.gameCanvas;
         GameCanvas.readyFlag = false;
         Thread waiter = new Thread() {
             public void run() {

@@ -98,7 +98,7 @@ public class SinglePlayerTest {
         Game.waitFor("the saved hole", new Game.Check() {
             public boolean ok() {
                 return GameCanvas.currentRound == 1 && GameCanvas.state != 9
-                        && Game.current() == GameScreen.optionsScreen;
+                        && Game.current() == GameScreen.gameCanvas;
             }
         }, 60000);
         assertEquals(1, GameCanvas.units.length);

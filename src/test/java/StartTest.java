@@ -15,7 +15,7 @@ public class StartTest {
 
     @Test
     public void startLoadsTheTablesAndOpensTheMainMenu() {
-        assertEquals(5, GameScreen.recordManager.pendingAction);
+        assertEquals(5, GameScreen.startupCanvas.pendingAction);
         assertEquals(90, StartupCanvas.progress);
         assertEquals(1, Golf.soundIndex);
         assertNotNull(MenuScreen.icons[3]);

@@ -18,6 +18,6 @@ public class TrialTest {
 
         golf.startApp();
         assertNull(Golf.instance);
-        assertNull(GameScreen.recordManager);
+        assertNull(GameScreen.startupCanvas);
     }
 }

@@ -29,7 +29,7 @@ public class TwoPlayerTest {
         GameCanvas.units[0].player.pos.copyFrom(CourseView.holeSprite.pos);
         GameCanvas.units[0].player.pos.z -= MathUtil.toFixed(20);
         GameCanvas.units[1].values[8] = 1;
-        GameScreen.optionsScreen.selectNextUnit();
+        GameScreen.gameCanvas.selectNextUnit();
         assertSame(GameCanvas.units[1], GameCanvas.selectedUnit);
         assertSame(GameCanvas.units[1].player, CourseView.playerBall);
     }
@@ -44,7 +44,7 @@ public class TwoPlayerTest {
         assertEquals(2, compare.items.length);
 
         GameCanvas.currentRound = 18;
-        GameScreen.optionsScreen.showRoundEnd();
+        GameScreen.gameCanvas.showRoundEnd();
         Game.waitForScreen(GameCanvas.activeMenu);
         ScoreEntry[] rows = ScoreEntry.table[CourseView.courseIndex][GameCanvas.currentStage];
         assertEquals(GameCanvas.units[0].nameText, rows[0].name);
