@@ -50,7 +50,7 @@ final class GameCanvas extends GameScreen {
     static Model saveData;
     static boolean dirty;
     static int frameCountdown;
-    static int currentRound;
+    static int currentHole;
     static ShotController activeUnit;
     static Round selectedUnit;
     static Round[] units;
@@ -285,7 +285,7 @@ final class GameCanvas extends GameScreen {
             suffix = Golf.strings[32];
         }
         String text = selectedUnit.nameText + "\n" +
-                      Golf.strings[199] + currentRound + "\n" +
+                      Golf.strings[199] + currentHole + "\n" +
                       Golf.strings[200] + MathUtil.toDisplayScore(power) + suffix + "\n" +
                       Golf.strings[201] + CourseView.holePar + "\n" +
                       Golf.strings[202] + selectedUnit.values[Round.strokes] + "\n";
@@ -353,10 +353,10 @@ final class GameCanvas extends GameScreen {
 
     final void showStageInfo()
     {
-        String header = Golf.strings[40] + currentRound + "\n";
+        String header = Golf.strings[40] + currentHole + "\n";
         String withPar = header + CourseView.parScore + Golf.strings[30] + "\n";
         String withScore = withPar + selectedUnit.nameText + "\n";
-        if (units.length > 1 && currentRound > 1 && lastIndex == selectedIndex)
+        if (units.length > 1 && currentHole > 1 && lastIndex == selectedIndex)
         {
             withScore = withScore + Golf.strings[38];
         }
@@ -467,7 +467,7 @@ final class GameCanvas extends GameScreen {
         currentStage = model.stats[3];
         units[0].scoreBuckets[2] = stageStats[currentStage][2];
         units[0].scoreBuckets[3] = stageStats[currentStage][3];
-        currentRound = model.stats[2];
+        currentHole = model.stats[2];
         removeCommands();
         state = 9;
         switchTo(this);
@@ -482,7 +482,7 @@ final class GameCanvas extends GameScreen {
         Model model;
         (model = saveData).stats[3] = currentStage;
         model.stats[4] = units.length;
-        model.stats[2] = currentRound;
+        model.stats[2] = currentHole;
         model.stats[1] = CourseView.courseIndex;
         model.parts = new PlayerData[units.length];
         model.position.copyFrom(CourseView.aimPoint);
@@ -522,17 +522,17 @@ final class GameCanvas extends GameScreen {
         units[0].scoreBuckets[2] = stageStats[currentStage][2];
         units[0].scoreBuckets[3] = stageStats[currentStage][3];
         messageLog = null;
-        currentRound = 1;
+        currentHole = 1;
         state = 9;
         startRunning();
     }
 
 
-    final boolean advanceRound()
+    final boolean nextHole()
     {
         // 18 is the last round. false tells showRoundEnd to show the final results instead.
-        if (currentRound >= 18) return false;
-        currentRound++;
+        if (currentHole >= 18) return false;
+        currentHole++;
         removeCommands();
         readyFlag = true;
         showTransition(10);
@@ -615,7 +615,7 @@ final class GameCanvas extends GameScreen {
         }
         else
         {
-            if (currentRound != 1)
+            if (currentHole != 1)
             {
                 // From round 2 the unit with the lowest values[Round.lastHoleStrokes] starts. Ties keep lastIndex,
                 // because the comparison starts from its value and is strict.
@@ -684,7 +684,7 @@ final class GameCanvas extends GameScreen {
             StartupCanvas.loadGameData();
             readyFlag = true;
             showTransition(20);
-            CourseView.loadCourse(currentRound);
+            CourseView.loadCourse(currentHole);
             if (loadedFlag)
             {
                 loadedFlag = false;
@@ -717,9 +717,9 @@ final class GameCanvas extends GameScreen {
 
     final void showRankingMenu()
     {
-        // Row 0 holds the names, rows 1..currentRound hold each hole, and the last row holds the
+        // Row 0 holds the names, rows 1..currentHole hold each hole, and the last row holds the
         // totals. For round 3 that is 5 rows.
-        int rows = currentRound + 2;
+        int rows = currentHole + 2;
         int index = 0;
         String[][] headers = new String[rows][3];
         int length = units.length;
@@ -735,7 +735,7 @@ final class GameCanvas extends GameScreen {
             names0[i] = units[i].nameText;
             colors[0][i] = units[i].values[Round.color];
         }
-        for (int row = 1; row < currentRound + 1; row++)
+        for (int row = 1; row < currentHole + 1; row++)
         {
             String[] headerRow;
             (headerRow = headers[row])[0] = Integer.toString(row);
@@ -778,7 +778,7 @@ final class GameCanvas extends GameScreen {
             colors[colors.length - 1][i] = color;
         }
         String title;
-        if (currentRound == 18) title = Golf.strings[34];
+        if (currentHole == 18) title = Golf.strings[34];
         else title = Golf.strings[191] + " " + Golf.strings[192];
         rankingMenu = new MenuScreen(7, title, names, headers, colors);
         switchTo(rankingMenu);
@@ -840,12 +840,12 @@ final class GameCanvas extends GameScreen {
         String title;
         if (detailed)
         {
-            if (currentRound == 9) title = Golf.strings[196];
+            if (currentHole == 9) title = Golf.strings[196];
             else title = selectedUnit.nameText + Golf.strings[197];
         }
         else
         {
-            title = Golf.strings[198] + currentRound;
+            title = Golf.strings[198] + currentHole;
         }
         summaryMenu = new MenuScreen(3, title, table);
         summaryMenu.setCommands(null, confirmCommand);
@@ -878,7 +878,7 @@ final class GameCanvas extends GameScreen {
         }
         Font font;
         int height = (font = normalFont).getHeight();
-        String text = Golf.strings[33] + currentRound;
+        String text = Golf.strings[33] + currentHole;
         int boxWidth = font.stringWidth(text) + 6;
         fillBox(graphics, (screenWidth - boxWidth) / 2, y, boxWidth, height + 1, 10910);
         drawShadowedText(text, screenWidth / 2, centerTextY(y, height, font), 
@@ -951,7 +951,7 @@ final class GameCanvas extends GameScreen {
                 }
                 else if (state != 103)
                 {
-                    selectedUnit.recordResult(currentRound);
+                    selectedUnit.recordResult(currentHole);
                     showStatusMessage();
                 }
             }
@@ -980,7 +980,7 @@ final class GameCanvas extends GameScreen {
     final void showRoundEnd()
     {
         rankingMenu = null;
-        if (!advanceRound())
+        if (!nextHole())
         {
             CourseView.releaseBuffers();
             StartupCanvas.unloadGameData();
@@ -1045,7 +1045,7 @@ final class GameCanvas extends GameScreen {
             switchTo(this);
             return;
         }
-        showStats(currentRound == 9 || currentRound == 18);
+        showStats(currentHole == 9 || currentHole == 18);
     }
 
 
@@ -1072,15 +1072,15 @@ final class GameCanvas extends GameScreen {
         }
         for (int i = 0; i < units.length; i++) units[i].syncLabels();
         // With several units the compare table is shown once per round; levelChoiceMenu is cleared
-        // again in advanceRound.
+        // again in nextHole.
         if (units.length > 1 && levelChoiceMenu == null)
         {
-            levelChoiceMenu = ScoreEntry.buildCompareTable(units, currentRound);
+            levelChoiceMenu = ScoreEntry.buildCompareTable(units, currentHole);
             switchTo(levelChoiceMenu);
             return;
         }
         // Rounds 9 and 18 end with the ranking table, the others go straight to the next round.
-        if (currentRound != 9 && currentRound != 18) { advanceRound(); }
+        if (currentHole != 9 && currentHole != 18) { nextHole(); }
         else { showRankingMenu(); }
     }
 

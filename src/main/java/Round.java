@@ -458,13 +458,13 @@ final class Round extends PlayerData
 	final void updateScoreDelta()
 	{
 		values[overPar] = 0;
-		int currentRound = (GameCanvas.currentRound);
+		int currentHole = (GameCanvas.currentHole);
 		if (values[9] == 0)
 		{
-			currentRound--;
+			currentHole--;
 		}
 
-		for (int var2 = 0; var2 < currentRound; ++var2)
+		for (int var2 = 0; var2 < currentHole; ++var2)
 		{
 			values[overPar] += counters[var2] - CourseView.parTable[var2];
 		}

@@ -35,7 +35,7 @@ public class SinglePlayerTest {
     @Test
     public void aSwingSendsTheBallDownTheHoleForOneStroke() throws Exception {
         toAiming();
-        assertEquals(1, GameCanvas.currentRound);
+        assertEquals(1, GameCanvas.currentHole);
         assertEquals(CourseView.parTable[0], CourseView.holePar);
         Round round = GameCanvas.selectedUnit;
         ShotController ball = GameCanvas.activeUnit;
@@ -90,14 +90,14 @@ public class SinglePlayerTest {
         assertEquals(1, GameCanvas.saveData.stats[2]);
         Game.action(Canvas.FIRE);
 
-        GameCanvas.currentRound = 5;
+        GameCanvas.currentHole = 5;
         // The round was saved on normal: its best values come from that difficulty.
         GameCanvas.currentStage = 2;
         GameCanvas.stageStats[0][2] = 7;
         Game.choose(2);
         Game.waitFor("the saved hole", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.currentRound == 1 && GameCanvas.state != 9
+                return GameCanvas.currentHole == 1 && GameCanvas.state != 9
                         && Game.current() == GameScreen.gameCanvas;
             }
         }, 60000);

@@ -43,7 +43,7 @@ public class TwoPlayerTest {
         MenuScreen compare = ScoreEntry.buildCompareTable(GameCanvas.units, 3);
         assertEquals(2, compare.items.length);
 
-        GameCanvas.currentRound = 18;
+        GameCanvas.currentHole = 18;
         GameScreen.gameCanvas.showRoundEnd();
         Game.waitForScreen(GameCanvas.activeMenu);
         ScoreEntry[] rows = ScoreEntry.table[CourseView.courseIndex][GameCanvas.currentStage];
