@@ -864,7 +864,7 @@ final class CourseView
             drawHint();
             graphics.drawImage(hintImage,0x0,0x0,0x14);
         } else if(playerBall.terrain==typeHole) {
-            GameCanvas.selectedUnit.drawSlotBar(graphics);
+            GameCanvas.currentPlayer.drawSlotBar(graphics);
             graphics.setClip(0x0,0x0,GameScreen.screenWidth,GameScreen.screenHeight);
         }
         if(miniMapVisible) {

@@ -37,8 +37,8 @@ final class GameCanvas extends GameScreen {
     static MenuScreen activeMenu;
     static MenuScreen summaryMenu;
     static MenuScreen rankingMenu;
-    static MenuScreen levelChoiceMenu;
-    static MenuScreen extraMenu;
+    static MenuScreen compareMenu;
+    static MenuScreen logMenu;
     static Object pauseLock = new Object();
     static boolean readyFlag = true;
     static String[][] messageLog;
@@ -51,9 +51,9 @@ final class GameCanvas extends GameScreen {
     static boolean dirty;
     static int frameCountdown;
     static int currentHole;
-    static ShotController activeUnit;
-    static Round selectedUnit;
-    static Round[] units;
+    static ShotController currentShot;
+    static Round currentPlayer;
+    static Round[] players;
     static int selectedIndex;
     static int lastIndex;
     static int scrollDirection;
@@ -127,7 +127,7 @@ final class GameCanvas extends GameScreen {
     {
         int bonus = 0;
         ShotController shot;
-        if ((shot = round.player).state != 0 && shot.terrain == CourseView.typeHole && shot.prevTerrain != shot.terrain)
+        if ((shot = round.shot).state != 0 && shot.terrain == CourseView.typeHole && shot.prevTerrain != shot.terrain)
         {
             // Pays only when values[Round.strokes] is at least two under par, e.g. 2 against par 4, and only
             // on the step where terrain first becomes the hole type.
@@ -145,7 +145,7 @@ final class GameCanvas extends GameScreen {
     {
         int bonus = 0;
         ShotController shot;
-        if ((shot = round.player).state == 0)
+        if ((shot = round.shot).state == 0)
         {
             if (shot.prevTerrain == CourseView.typeTrees || shot.prevTerrain == CourseView.typeGreen)
             {
@@ -164,7 +164,7 @@ final class GameCanvas extends GameScreen {
 
     static final int tallyScore(int[] tallies, Round round)
     {
-        ShotController shot = round.player;
+        ShotController shot = round.shot;
         int diff = round.values[Round.strokes] - CourseView.holePar;
         if (shot.state == 0)
         {
@@ -275,22 +275,22 @@ final class GameCanvas extends GameScreen {
 
     final void showSummary()
     {
-        int power = selectedUnit.powerValue;
+        int power = currentPlayer.powerValue;
         String suffix = Golf.strings[30];
-        if (activeUnit.prevTerrain == CourseView.typeHole)
+        if (currentShot.prevTerrain == CourseView.typeHole)
         {
             // When the previous terrain is the hole type, power is tripled and shown with a
             // different suffix.
             power *= 3;
             suffix = Golf.strings[32];
         }
-        String text = selectedUnit.nameText + "\n" +
+        String text = currentPlayer.nameText + "\n" +
                       Golf.strings[199] + currentHole + "\n" +
                       Golf.strings[200] + MathUtil.toDisplayScore(power) + suffix + "\n" +
                       Golf.strings[201] + CourseView.holePar + "\n" +
-                      Golf.strings[202] + selectedUnit.values[Round.strokes] + "\n";
+                      Golf.strings[202] + currentPlayer.values[Round.strokes] + "\n";
         state = 1;
-        setContent(text, true, selectedUnit.values[Round.color], true, false, false, false);
+        setContent(text, true, currentPlayer.values[Round.color], true, false, false, false);
     }
 
 
@@ -300,16 +300,16 @@ final class GameCanvas extends GameScreen {
         if (distanceBonus)
         {
             text = Golf.strings[29] +
-                   MathUtil.formatFixed(selectedUnit.values[0], 1) + Golf.strings[30];
+                   MathUtil.formatFixed(currentPlayer.values[0], 1) + Golf.strings[30];
             state = 101;
         }
         else
         {
             text = Golf.strings[31] +
-                   MathUtil.toDisplayScore(selectedUnit.values[2] * 3) + Golf.strings[32];
+                   MathUtil.toDisplayScore(currentPlayer.values[2] * 3) + Golf.strings[32];
             state = 102;
         }
-        if (selectedUnit.scoreChanged) text = text + Golf.strings[24] + "\n";
+        if (currentPlayer.scoreChanged) text = text + Golf.strings[24] + "\n";
         setContent(text, true, 16776192, false, false, true, true);
     }
 
@@ -317,7 +317,7 @@ final class GameCanvas extends GameScreen {
     final void showStatusMessage()
     {
         String text;
-        if (selectedUnit.values[Round.strokes] == 1)
+        if (currentPlayer.values[Round.strokes] == 1)
         {
             text = Golf.strings[41];
         }
@@ -325,7 +325,7 @@ final class GameCanvas extends GameScreen {
         {
             int diff;
             int index;
-            if ((diff = CourseView.holePar - selectedUnit.values[Round.strokes]) == 4) index = 43;
+            if ((diff = CourseView.holePar - currentPlayer.values[Round.strokes]) == 4) index = 43;
             else if (diff == 3) index = 44;
             else if (diff == 2) index = 42;
             else if (diff == 1) index = 45;
@@ -334,15 +334,15 @@ final class GameCanvas extends GameScreen {
             else if (diff == -2) index = 48;
             else
             {
-                if (selectedUnit.finished) index = 49;
+                if (currentPlayer.finished) index = 49;
                 else index = 39;
             }
             text = Golf.strings[index];
             // this message is followed by the number of strokes over par
             if (39 == index) text = text + (-diff);
         }
-        int color = selectedUnit.values[Round.color];
-        if (CourseView.holePar - selectedUnit.values[Round.strokes] > 0) color = 16776192;
+        int color = currentPlayer.values[Round.color];
+        if (CourseView.holePar - currentPlayer.values[Round.strokes] > 0) color = 16776192;
         setContent(text, true, color, false, false, color == 16776192, true);
         state = 103;
         // Under par the prompt stays interactive and the loop keeps running; otherwise it stops
@@ -355,21 +355,21 @@ final class GameCanvas extends GameScreen {
     {
         String header = Golf.strings[40] + currentHole + "\n";
         String withPar = header + CourseView.parScore + Golf.strings[30] + "\n";
-        String withScore = withPar + selectedUnit.nameText + "\n";
-        if (units.length > 1 && currentHole > 1 && lastIndex == selectedIndex)
+        String withScore = withPar + currentPlayer.nameText + "\n";
+        if (players.length > 1 && currentHole > 1 && lastIndex == selectedIndex)
         {
             withScore = withScore + Golf.strings[38];
         }
-        String full = withScore + Golf.strings[203] + selectedUnit.scoreText();
+        String full = withScore + Golf.strings[203] + currentPlayer.scoreText();
         state = 0;
-        setContent(full, true, selectedUnit.values[Round.color], false, true, false, true);
+        setContent(full, true, currentPlayer.values[Round.color], false, true, false, true);
     }
 
 
     final void showRewardInfo()
     {
-        setContent(selectedUnit.nameText + Golf.strings[37], true, 
-                   selectedUnit.values[Round.color], false, true, false, true);
+        setContent(currentPlayer.nameText + Golf.strings[37], true, 
+                   currentPlayer.values[Round.color], false, true, false, true);
         state = 10;
     }
 
@@ -427,7 +427,7 @@ final class GameCanvas extends GameScreen {
             }
             else if (state != 0 && state != 8 && state != 10)
             {
-                paintUnit(graphics);
+                paintCourse(graphics);
             }
             super.paint(graphics);
         }
@@ -444,29 +444,29 @@ final class GameCanvas extends GameScreen {
         sessionCount++;
         dirty = true;
         Model model;
-        // The saved stats layout is [0] save present, [1] course index, [2] round, [3] stage, [4]
-        // unit count, the same as in saveGame.
+        // The saved stats layout is [0] save present, [1] course index, [2] hole, [3] stage, [4]
+        // player count, the same as in saveGame.
         CourseView.courseIndex = (model = saveData).stats[1];
         int unitCount = model.stats[4];
         int index = 0;
         for (int j = 0; j < unitCount; j++)
         {
-            // Round.names holds two entries per unit, the name then the tag; restoreUnits reads
+            // Round.names holds two entries per player, the name then the tag; newGame reads
             // them in the same order.
             Round.names[index++] = model.parts[j].nameText;
             Round.names[index++] = model.parts[j].tag;
         }
-        units = new Round[unitCount];
+        players = new Round[unitCount];
         for (int j = 0; j < unitCount; j++)
         {
             Round round;
             (round = new Round()).copyFrom(model.parts[j]);
-            round.player = new ShotController(round);
-            units[j] = round;
+            round.shot = new ShotController(round);
+            players[j] = round;
         }
         currentStage = model.stats[3];
-        units[0].scoreBuckets[2] = stageStats[currentStage][2];
-        units[0].scoreBuckets[3] = stageStats[currentStage][3];
+        players[0].scoreBuckets[2] = stageStats[currentStage][2];
+        players[0].scoreBuckets[3] = stageStats[currentStage][3];
         currentHole = model.stats[2];
         removeCommands();
         state = 9;
@@ -481,15 +481,15 @@ final class GameCanvas extends GameScreen {
     {
         Model model;
         (model = saveData).stats[3] = currentStage;
-        model.stats[4] = units.length;
+        model.stats[4] = players.length;
         model.stats[2] = currentHole;
         model.stats[1] = CourseView.courseIndex;
-        model.parts = new PlayerData[units.length];
+        model.parts = new PlayerData[players.length];
         model.position.copyFrom(CourseView.aimPoint);
-        for (int i = 0; i < units.length; i++)
+        for (int i = 0; i < players.length; i++)
         {
             model.parts[i] = new PlayerData();
-            model.parts[i].copyFrom(units[i].savedData);
+            model.parts[i].copyFrom(players[i].savedData);
         }
         // The save flag is set only after all parts and the position have been filled.
         model.stats[0] = 1;
@@ -498,29 +498,29 @@ final class GameCanvas extends GameScreen {
     }
 
 
-    final void restoreUnits(int count)
+    final void newGame(int count)
     {
         stopRunning();
         removeCommands();
         sessionCount++;
         dirty = true;
         activeMenu = null;
-        units = new Round[count];
+        players = new Round[count];
         int index = 0;
         for (int i = 0; i < count; i++)
         {
             Round round;
             (round = new Round()).nameText = Round.names[index++];
             round.tag = Round.names[index++];
-            round.player = new ShotController(round);
+            round.shot = new ShotController(round);
             round.random();
-            // values[Round.color] serves as the unit's color in setContent and borderColor; the second unit
+            // values[Round.color] serves as the player's color in setContent and borderColor; the second player
             // gets its own.
             if (i == 1) round.values[Round.color] = 11337728; 
-            units[i] = round;
+            players[i] = round;
         }
-        units[0].scoreBuckets[2] = stageStats[currentStage][2];
-        units[0].scoreBuckets[3] = stageStats[currentStage][3];
+        players[0].scoreBuckets[2] = stageStats[currentStage][2];
+        players[0].scoreBuckets[3] = stageStats[currentStage][3];
         messageLog = null;
         currentHole = 1;
         state = 9;
@@ -530,18 +530,18 @@ final class GameCanvas extends GameScreen {
 
     final boolean nextHole()
     {
-        // 18 is the last round. false tells showRoundEnd to show the final results instead.
+        // 18 is the last hole. false tells continueAfterScoreCard to show the final results instead.
         if (currentHole >= 18) return false;
         currentHole++;
         removeCommands();
         readyFlag = true;
         showTransition(10);
         switchTo(this);
-        levelChoiceMenu = null;
-        for (int i = 0; i < units.length; i++)
+        compareMenu = null;
+        for (int i = 0; i < players.length; i++)
         {
             Round round;
-            (round = units[i]).player = new ShotController(round);
+            (round = players[i]).shot = new ShotController(round);
             round.random();
         }
         messageLog = null;
@@ -553,7 +553,7 @@ final class GameCanvas extends GameScreen {
 
     final void endStage()
     {
-        maxMergeStats(stageStats[currentStage], units[0].scoreBuckets);
+        maxMergeStats(stageStats[currentStage], players[0].scoreBuckets);
         stopRunning();
         state = 8;
         super.contentReady = false;
@@ -562,7 +562,7 @@ final class GameCanvas extends GameScreen {
     }
 
 
-    final boolean selectNextUnit()
+    final boolean selectNextPlayer()
     {
         boolean wasPaused = setPaused(true);
         frameCountdown = 0;
@@ -580,29 +580,29 @@ final class GameCanvas extends GameScreen {
             int i = 0;
             while (true)
             {
-                if (i >= units.length)
+                if (i >= players.length)
                 {
                     if (found)
                     {
-                        // values[Round.strokes] == 0 means the chosen unit has not played this hole, so the
-                        // stage info is shown. The same unit chosen again with others still active
+                        // values[Round.strokes] == 0 means the chosen player has not played this hole, so the
+                        // stage info is shown. The same player chosen again with others still active
                         // gets the reward screen.
-                        if (units[bestIndex].values[Round.strokes] == 0) nextState = 0;
+                        if (players[bestIndex].values[Round.strokes] == 0) nextState = 0;
                         else if (count > 1 && selectedIndex == bestIndex) nextState = 10;
                         else nextState = 1;
                         selectedIndex = bestIndex;
                     }
                     break;
                 }
-                if (units[i].values[9] != 1)
+                if (players[i].values[9] != 1)
                 {
                     count++;
                     Vec3 ballPos;
                     int dist;
                     // In player state 1 the distance is measured from nearestHole of the ball
                     // position rather than from the raw position.
-                    if ((dist = distance(ballPos = units[i].player.state == 1 
-                        ? CourseView.nearestHole(units[i].player.pos) : units[i].player.pos,
+                    if ((dist = distance(ballPos = players[i].shot.state == 1 
+                        ? CourseView.nearestHole(players[i].shot.pos) : players[i].shot.pos,
                                          CourseView.holeSprite.pos)) > bestDist)
                     {
                         bestIndex = i;
@@ -617,13 +617,13 @@ final class GameCanvas extends GameScreen {
         {
             if (currentHole != 1)
             {
-                // From round 2 the unit with the lowest values[Round.lastHoleStrokes] starts. Ties keep lastIndex,
+                // From hole 2 the player with the lowest values[Round.lastHoleStrokes] starts. Ties keep lastIndex,
                 // because the comparison starts from its value and is strict.
-                int minScore = units[lastIndex].values[Round.lastHoleStrokes];
+                int minScore = players[lastIndex].values[Round.lastHoleStrokes];
                 selectedIndex = lastIndex;
-                for (int j = 0; j < units.length; j++)
+                for (int j = 0; j < players.length; j++)
                 {
-                    PlayerData data = units[j];
+                    PlayerData data = players[j];
                     if (minScore > data.values[Round.lastHoleStrokes])
                     {
                         minScore = data.values[Round.lastHoleStrokes];
@@ -637,22 +637,22 @@ final class GameCanvas extends GameScreen {
                 selectedIndex = 0;
                 lastIndex = 0;
             }
-            if (units.length == 1) nextState = 1;
+            if (players.length == 1) nextState = 1;
             else nextState = 0;
             found = true;
         }
         if (found)
         {
-            // messageLog belongs to the selected unit. It is parked in the old unit's labels and
-            // the new unit's log is loaded before switching.
-            if (selectedUnit != null) selectedUnit.labels = messageLog;
-            selectedUnit = units[selectedIndex];
-            messageLog = selectedUnit.labels;
-            activeUnit = selectedUnit.player;
-            CourseView.replaceBall(activeUnit);
-            CourseView.powerMeter = selectedUnit;
-            // helpShown is true only for a unit that has not played this hole yet.
-            helpShown = selectedUnit.values[Round.strokes] == 0;
+            // messageLog belongs to the selected player. It is parked in the old player's labels and
+            // the new player's log is loaded before switching.
+            if (currentPlayer != null) currentPlayer.labels = messageLog;
+            currentPlayer = players[selectedIndex];
+            messageLog = currentPlayer.labels;
+            currentShot = currentPlayer.shot;
+            CourseView.replaceBall(currentShot);
+            CourseView.powerMeter = currentPlayer;
+            // helpShown is true only for a player that has not played this hole yet.
+            helpShown = currentPlayer.values[Round.strokes] == 0;
             CourseView.updateGame();
             if (nextState == 1) showSummary();
             else if (nextState == 0) showStageInfo();
@@ -693,16 +693,16 @@ final class GameCanvas extends GameScreen {
             }
             boolean wasPaused;
             wasPaused = setPaused(true);
-            for (int i = 0; i < units.length; i++)
+            for (int i = 0; i < players.length; i++)
             {
-                units[i].random();
-                units[i].player.pos.copyFrom(CourseView.startPoint);
-                units[i].player.terrain = CourseView.findTerrainType(CourseView.startPoint);
+                players[i].random();
+                players[i].shot.pos.copyFrom(CourseView.startPoint);
+                players[i].shot.terrain = CourseView.findTerrainType(CourseView.startPoint);
             }
             messageLog = null;
             showTransition(100);
             stopRunning();
-            selectNextUnit();
+            selectNextPlayer();
             restoreCommands();
             if (wasPaused) setPaused(false);
             StartupCanvas.progress = 10;
@@ -718,11 +718,11 @@ final class GameCanvas extends GameScreen {
     final void showRankingMenu()
     {
         // Row 0 holds the names, rows 1..currentHole hold each hole, and the last row holds the
-        // totals. For round 3 that is 5 rows.
+        // totals. For hole 3 that is 5 rows.
         int rows = currentHole + 2;
         int index = 0;
         String[][] headers = new String[rows][3];
-        int length = units.length;
+        int length = players.length;
         String[][] names = new String[rows][length];
         int[][] colors = new int[rows][length];
         String[] header;
@@ -732,8 +732,8 @@ final class GameCanvas extends GameScreen {
         String[] names0 = names[0];
         for (int i = 0; i < names0.length; i++)
         {
-            names0[i] = units[i].nameText;
-            colors[0][i] = units[i].values[Round.color];
+            names0[i] = players[i].nameText;
+            colors[0][i] = players[i].values[Round.color];
         }
         for (int row = 1; row < currentHole + 1; row++)
         {
@@ -744,10 +744,10 @@ final class GameCanvas extends GameScreen {
             String[] rowNames = names[row];
             for (int col = 0; col < rowNames.length; col++)
             {
-                PlayerData data = units[col];
+                PlayerData data = players[col];
                 rowNames[col] = Integer.toString(data.counters[row - 1]);
                 int color = data.values[Round.color];
-                // A hole below par is colored by column: one color for the first unit, another for
+                // A hole below par is colored by column: one color for the first player, another for
                 // the rest.
                 if (data.counters[row - 1] < CourseView.parTable[row - 1])
                 {
@@ -764,7 +764,7 @@ final class GameCanvas extends GameScreen {
         String[] lastNames = names[names.length - 1];
         for (int i = 0; i < lastNames.length; i++)
         {
-            Round round = units[i];
+            Round round = players[i];
             PlayerData data = round;
             String score = round.scoreText();
             lastNames[i] = score;
@@ -791,15 +791,15 @@ final class GameCanvas extends GameScreen {
         // Four fixed rows. In detailed mode there is one more row for each nonzero scoreBucket
         // 6..9 and one if values[Round.bestPower] is positive.
         int size = 4;
-        addStats(selectedUnit.tallies, selectedUnit.tallyFlags);
-        int total = sumScore(selectedUnit.tallies);
+        addStats(currentPlayer.tallies, currentPlayer.tallyFlags);
+        int total = sumScore(currentPlayer.tallies);
         if (detailed)
         {
             for (int i = 6; i <= 9; i++)
             {
-                if (selectedUnit.scoreBuckets[i] != 0) size++;
+                if (currentPlayer.scoreBuckets[i] != 0) size++;
             }
-            if (selectedUnit.values[Round.bestPower] > 0) size++;
+            if (currentPlayer.values[Round.bestPower] > 0) size++;
         }
         String[][] table = new String[2][];
         for (int i = 0; i < table.length; i++) table[i] = new String[size];
@@ -808,32 +808,32 @@ final class GameCanvas extends GameScreen {
         int row = 0;
         labels[0] = Golf.strings[193];
         row++;
-        values[0] = selectedUnit.scoreText();
+        values[0] = currentPlayer.scoreText();
         labels[1] = Golf.strings[194];
         row++;
         values[1] = Integer.toString(total);
         labels[2] = Golf.strings[195];
         row++;
-        values[2] = Integer.toString(selectedUnit.values[5]);
+        values[2] = Integer.toString(currentPlayer.values[Round.bonusSum]);
         labels[3] = Golf.strings[134];
         row++;
-        values[3] = MathUtil.formatFixed(selectedUnit.values[1], 1);
+        values[3] = MathUtil.formatFixed(currentPlayer.values[Round.bestDistance], 1);
         if (detailed)
         {
             // This goes at index 4 because row is 4 at this point. The bucket rows then follow at
             // row.
-            if (selectedUnit.values[Round.bestPower] > 0)
+            if (currentPlayer.values[Round.bestPower] > 0)
             {
                 labels[4] = Golf.strings[133];
                 row++;
-                values[4] = Integer.toString(MathUtil.toDisplayScore(selectedUnit.values[3] * 3));
+                values[4] = Integer.toString(MathUtil.toDisplayScore(currentPlayer.values[Round.bestPower] * 3));
             }
             for (int i = 6; i <= 9; i++)
             {
-                if (selectedUnit.scoreBuckets[i] != 0)
+                if (currentPlayer.scoreBuckets[i] != 0)
                 {
                     labels[row] = Golf.strings[statLabelIds[i]];
-                    values[row++] = Integer.toString(selectedUnit.scoreBuckets[i]);
+                    values[row++] = Integer.toString(currentPlayer.scoreBuckets[i]);
                 }
             }
         }
@@ -841,7 +841,7 @@ final class GameCanvas extends GameScreen {
         if (detailed)
         {
             if (currentHole == 9) title = Golf.strings[196];
-            else title = selectedUnit.nameText + Golf.strings[197];
+            else title = currentPlayer.nameText + Golf.strings[197];
         }
         else
         {
@@ -849,17 +849,17 @@ final class GameCanvas extends GameScreen {
         }
         summaryMenu = new MenuScreen(3, title, table);
         summaryMenu.setCommands(null, confirmCommand);
-        summaryMenu.borderColor = selectedUnit.values[Round.color];
+        summaryMenu.borderColor = currentPlayer.values[Round.color];
         switchTo(summaryMenu);
         System.gc();
         sleep(300);
     }
 
 
-    final void paintUnit(Graphics graphics)
+    final void paintCourse(Graphics graphics)
     {
         CourseView.paintFrame(graphics);
-        selectedUnit.paintBall(graphics);
+        currentPlayer.paintBall(graphics);
     }
 
 
@@ -873,7 +873,7 @@ final class GameCanvas extends GameScreen {
             Image image = MenuScreen.icons[CourseView.courseIndex];
             graphics.drawImage(image, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             int size = image.getHeight();
-            // The optional course icon pushes the round label down by its height plus 10.
+            // The optional course icon pushes the hole label down by its height plus 10.
             y += size + 10;
         }
         Font font;
@@ -890,13 +890,13 @@ final class GameCanvas extends GameScreen {
     final void updateFrame()
     {
         long now = System.currentTimeMillis();
-        selectedUnit.advanceAnimation();
+        currentPlayer.advanceAnimation();
         if (super.layoutMode > 0)
         {
             super.layoutMode--;
             if (super.layoutMode == 0) stopRunning();
         }
-        if (selectedUnit.phase == -1)
+        if (currentPlayer.phase == -1)
         {
             if (frameCountdown > 0)
             {
@@ -908,11 +908,11 @@ final class GameCanvas extends GameScreen {
                 }
             }
             // Prompts are raised one at a time in a fixed priority: 105, 106, 100, 101, 102, next
-            // unit, then 103. Each state check stops the same content being set again every frame.
+            // player, then 103. Each state check stops the same content being set again every frame.
             // onKey clears the matching flag or value, which lets the next one through.
             if (frameCountdown == 0)
             {
-                if (alertPending && calcRetreatBonus(selectedUnit, false) > 0)
+                if (alertPending && calcRetreatBonus(currentPlayer, false) > 0)
                 {
                     if (state != 105)
                     {
@@ -920,7 +920,7 @@ final class GameCanvas extends GameScreen {
                         setContent(Golf.strings[27], true, 16776192, false, false, true, true);
                     }
                 }
-                else if (secondAlertPending && calcSpecialBonus(selectedUnit, false) > 0)
+                else if (secondAlertPending && calcSpecialBonus(currentPlayer, false) > 0)
                 {
                     if (state != 106)
                     {
@@ -928,30 +928,30 @@ final class GameCanvas extends GameScreen {
                         setContent(Golf.strings[28], true, 16776192, false, false, true, true);
                     }
                 }
-                else if (selectedUnit.pendingBonus != 0)
+                else if (currentPlayer.pendingBonus != 0)
                 {
                     if (state != 100)
                     {
                         state = 100;
-                        setContent((Golf.strings[25] + selectedUnit.pendingBonus + 
+                        setContent((Golf.strings[25] + currentPlayer.pendingBonus + 
                                     Golf.strings[26]), true, 16776192, false, false, true, true);
                     }
                 }
-                else if (selectedUnit.roundOver && selectedUnit.values[0] > 0)
+                else if (currentPlayer.roundOver && currentPlayer.values[0] > 0)
                 {
                     if (state != 101) showBonusPrompt(true);
                 }
-                else if (selectedUnit.bonusAwarded && selectedUnit.values[2] > 0)
+                else if (currentPlayer.bonusAwarded && currentPlayer.values[2] > 0)
                 {
                     if (state != 102) showBonusPrompt(false);
                 }
-                else if (activeUnit.state != 0 && !selectedUnit.finished)
+                else if (currentShot.state != 0 && !currentPlayer.finished)
                 {
-                    selectNextUnit();
+                    selectNextPlayer();
                 }
                 else if (state != 103)
                 {
-                    selectedUnit.recordResult(currentHole);
+                    currentPlayer.recordResult(currentHole);
                     showStatusMessage();
                 }
             }
@@ -959,7 +959,7 @@ final class GameCanvas extends GameScreen {
         refresh();
         if (super.running)
         {
-            if (selectedUnit.bounceMode == 0)
+            if (currentPlayer.bounceMode == 0)
             {
                 long wait;
                 // Frame pacing aims at 30 ms. If the last frame was 12 ms ago, it sleeps 18. If 30
@@ -977,40 +977,40 @@ final class GameCanvas extends GameScreen {
     }
 
 
-    final void showRoundEnd()
+    final void continueAfterScoreCard()
     {
         rankingMenu = null;
         if (!nextHole())
         {
             CourseView.releaseBuffers();
             StartupCanvas.unloadGameData();
-            for (int i = 0; i < units.length; i++)
+            for (int i = 0; i < players.length; i++)
             {
-                units[i].syncLabels();
-                accumulateStats(units[i].scoreBuckets, units[i], true);
+                players[i].syncLabels();
+                accumulateStats(players[i].scoreBuckets, players[i], true);
             }
-            maxMergeStats(stageStats[currentStage], units[0].scoreBuckets);
+            maxMergeStats(stageStats[currentStage], players[0].scoreBuckets);
             String text = null;
             int color = 16776192;
-            if (units.length == 1)
+            if (players.length == 1)
             {
                 Round round;
-                (round = units[0]).roundIndex = ScoreEntry.insertScore(round.pageState, CourseView.courseIndex, currentStage);
+                (round = players[0]).roundIndex = ScoreEntry.insertScore(round.pageState, CourseView.courseIndex, currentStage);
                 if (round.roundIndex > 0)
                 {
                     text = round.nameText + Golf.strings[3] + round.roundIndex + Golf.strings[4];
                 }
             }
-            else if (units.length == 2)
+            else if (players.length == 2)
             {
-                Round first = units[0];
-                Round second = units[1];
+                Round first = players[0];
+                Round second = players[1];
                 // The better result is inserted first, so it is ranked before the other one on
                 // equal standing.
                 if (!first.pageState.isBetterThan(second.pageState))
                 {
-                    first = units[1];
-                    second = units[0];
+                    first = players[1];
+                    second = players[0];
                 }
                 first.roundIndex = ScoreEntry.insertScore(first.pageState, CourseView.courseIndex, currentStage);
                 second.roundIndex = ScoreEntry.insertScore(second.pageState, CourseView.courseIndex, currentStage);
@@ -1021,13 +1021,13 @@ final class GameCanvas extends GameScreen {
                 }
                 if (second.roundIndex > 0)
                 {
-                    // The second unit's message is kept in statics rather than shown on
+                    // The second player's message is kept in statics rather than shown on
                     // activeMenu.
                     secondaryMessage = second.nameText + Golf.strings[3] + second.roundIndex + Golf.strings[4];
                     secondaryMessageColor = second.values[Round.color];
                 }
             }
-            activeMenu = ScoreEntry.buildTable(CourseView.courseIndex, currentStage, units);
+            activeMenu = ScoreEntry.buildTable(CourseView.courseIndex, currentStage, players);
             if (text != null) activeMenu.setContent(text, true, color, true, false, false, false);
             activeMenu.setCommands(null, confirmCommand);
             switchTo(activeMenu);
@@ -1036,12 +1036,12 @@ final class GameCanvas extends GameScreen {
     }
 
 
-    final void proceedAfterBattle()
+    final void continueAfterLog()
     {
-        extraMenu = null;
-        if (activeUnit.state != 0 && !selectedUnit.finished)
+        logMenu = null;
+        if (currentShot.state != 0 && !currentPlayer.finished)
         {
-            selectNextUnit();
+            selectNextPlayer();
             switchTo(this);
             return;
         }
@@ -1051,9 +1051,9 @@ final class GameCanvas extends GameScreen {
 
     final void onCommand(Command command)
     {
-        // Help, several units, a pending action of 1, or unsaved changes go to screens[17];
+        // Help, several players, a pending action of 1, or unsaved changes go to screens[17];
         // otherwise the text screen is shown.
-        if (command == helpCommand || units.length > 1 || activeMenu.pendingAction == 1 || dirty)
+        if (command == helpCommand || players.length > 1 || activeMenu.pendingAction == 1 || dirty)
         {
             switchTo(MenuScreen.screens[17]);
             return;
@@ -1062,24 +1062,24 @@ final class GameCanvas extends GameScreen {
     }
 
 
-    final void checkVictory()
+    final void continueAfterStats()
     {
         summaryMenu = null;
-        if (selectNextUnit())
+        if (selectNextPlayer())
         {
             switchTo(this);
             return;
         }
-        for (int i = 0; i < units.length; i++) units[i].syncLabels();
-        // With several units the compare table is shown once per round; levelChoiceMenu is cleared
+        for (int i = 0; i < players.length; i++) players[i].syncLabels();
+        // With several players the compare table is shown once per hole; compareMenu is cleared
         // again in nextHole.
-        if (units.length > 1 && levelChoiceMenu == null)
+        if (players.length > 1 && compareMenu == null)
         {
-            levelChoiceMenu = ScoreEntry.buildCompareTable(units, currentHole);
-            switchTo(levelChoiceMenu);
+            compareMenu = ScoreEntry.buildCompareTable(players, currentHole);
+            switchTo(compareMenu);
             return;
         }
-        // Rounds 9 and 18 end with the ranking table, the others go straight to the next round.
+        // Holes 9 and 18 end with the ranking table, the others go straight to the next hole.
         if (currentHole != 9 && currentHole != 18) { nextHole(); }
         else { showRankingMenu(); }
     }
@@ -1088,15 +1088,15 @@ final class GameCanvas extends GameScreen {
     final void tickInput()
     {
         long now = System.currentTimeMillis();
-        selectedUnit.advanceAnimation();
-        boolean redraw = selectedUnit.resultLogged;
+        currentPlayer.advanceAnimation();
+        boolean redraw = currentPlayer.resultLogged;
         if (scrollDirection != 0)
         {
             // Each scrolling tick re-arms a 10-tick cooldown. The views are refreshed only once
             // scrolling has stopped and the cooldown has run out.
             scrollCooldown = 10;
             CourseView.advanceShot(scrollDirection);
-            if (activeUnit.terrain == CourseView.typeHole) scrollDirection = 0;
+            if (currentShot.terrain == CourseView.typeHole) scrollDirection = 0;
             else
             {
                 // Scrolling speeds up by one per tick, up to a magnitude of 15, e.g. 1, 2, 3 ...
@@ -1108,9 +1108,9 @@ final class GameCanvas extends GameScreen {
         }
         else if (scrollCooldown > 0)
         {
-            if (--scrollCooldown == 0 && activeUnit.terrain != CourseView.typeHole)
+            if (--scrollCooldown == 0 && currentShot.terrain != CourseView.typeHole)
             {
-                if (selectedUnit.canAim())
+                if (currentPlayer.canAim())
                 {
                     if (!CourseView.powerVisible) CourseView.updateViews(true, true);
                     redraw = true;
@@ -1120,7 +1120,7 @@ final class GameCanvas extends GameScreen {
         }
         // The loop stops in aiming state once nothing is moving and aiming is possible; input
         // restarts it.
-        if (state == 2 && selectedUnit.canAim() && scrollCooldown == 0 && scrollDirection == 0) stopRunning();
+        if (state == 2 && currentPlayer.canAim() && scrollCooldown == 0 && scrollDirection == 0) stopRunning();
         if (redraw)
         {
             repaintIfActive();
@@ -1134,39 +1134,39 @@ final class GameCanvas extends GameScreen {
     final void tickAction()
     {
         long now = System.currentTimeMillis();
-        selectedUnit.advanceAnimation();
-        if (activeUnit.launched)
+        currentPlayer.advanceAnimation();
+        if (currentShot.launched)
         {
             // Three physics substeps per frame. Only level 13, on the hole and landed, uses two.
             // The loop exits early when stepPhysics returns false or the player state reaches 4 or
             // 0.
-            int steps = (selectedUnit.level != 13 || activeUnit.terrain != CourseView.typeHole 
-                || !activeUnit.landed) ? 3 : 2;
+            int steps = (currentPlayer.level != 13 || currentShot.terrain != CourseView.typeHole 
+                || !currentShot.landed) ? 3 : 2;
             for (int j = 0; j < steps; j++)
             {
-                if (!activeUnit.stepPhysics(20) || activeUnit.state == 4 || activeUnit.state == 0) break;
+                if (!currentShot.stepPhysics(20) || currentShot.state == 4 || currentShot.state == 0) break;
             }
             CourseView.updateMiniMap(false);
         }
-        if (activeUnit.state == 4)
+        if (currentShot.state == 4)
         {
             // State 4 holds the frame for baseDelay+100 ms before one further physics step.
             refresh();
             sleep(baseDelay + 100);
-            activeUnit.stepPhysics(20);
+            currentShot.stepPhysics(20);
         }
-        if (activeUnit.state == 0)
+        if (currentShot.state == 0)
         {
             state = 4;
             frameCountdown = 4;
-            selectedUnit.rollBonus();
-            selectedUnit.checkScoreGain();
-            selectedUnit.checkBonus();
-            tallyScore(selectedUnit.tallyFlags, selectedUnit);
+            currentPlayer.rollBonus();
+            currentPlayer.checkScoreGain();
+            currentPlayer.checkBonus();
+            tallyScore(currentPlayer.tallyFlags, currentPlayer);
             // The sound and ensureBounce depend on values[Round.strokes] being at or under holePar.
-            if (CourseView.holePar - selectedUnit.values[Round.strokes] >= 0)
+            if (CourseView.holePar - currentPlayer.values[Round.strokes] >= 0)
             {
-                selectedUnit.ensureBounce();
+                currentPlayer.ensureBounce();
                 Golf.playSound(0);
             }
             else
@@ -1174,25 +1174,25 @@ final class GameCanvas extends GameScreen {
                 Golf.playSound(3);
             }
         }
-        else if (activeUnit.settled)
+        else if (currentShot.settled)
         {
             state = 4;
             frameCountdown = 4;
             // finished is set only when values[Round.strokes] is exactly 10.
-            selectedUnit.finished = selectedUnit.values[Round.strokes] == 10;
-            if (activeUnit.state == 3)
+            currentPlayer.finished = currentPlayer.values[Round.strokes] == 10;
+            if (currentShot.state == 3)
             {
-                setContent(Golf.strings[35], false, selectedUnit.values[Round.color], false, false, false, false);
+                setContent(Golf.strings[35], false, currentPlayer.values[Round.color], false, false, false, false);
             }
-            else if (activeUnit.state == 1)
+            else if (currentShot.state == 1)
             {
-                setContent(Golf.strings[36], false, selectedUnit.values[Round.color], false, false, false, false);
+                setContent(Golf.strings[36], false, currentPlayer.values[Round.color], false, false, false, false);
             }
             else
             {
-                selectedUnit.checkScoreGain();
-                selectedUnit.rollBonus();
-                tallyScore(selectedUnit.tallyFlags, selectedUnit);
+                currentPlayer.checkScoreGain();
+                currentPlayer.rollBonus();
+                tallyScore(currentPlayer.tallyFlags, currentPlayer);
             }
         }
         else
@@ -1259,17 +1259,17 @@ final class GameCanvas extends GameScreen {
         // next frame moves on to the following prompt.
         if (state == 105) alertPending = false;
         if (state == 106) secondAlertPending = false;
-        if (state == 100) selectedUnit.pendingBonus = 0;
-        if (state == 101) selectedUnit.values[0] = 0;
-        if (state == 102) selectedUnit.values[2] = 0;
+        if (state == 100) currentPlayer.pendingBonus = 0;
+        if (state == 101) currentPlayer.values[0] = 0;
+        if (state == 102) currentPlayer.values[2] = 0;
         if (state == 103)
         {
             boolean wasPaused = setPaused(true);
             if (messageLog != null)
             {
-                extraMenu = buildLogMenu(sumScore(selectedUnit.tallies) + sumScore(selectedUnit.tallyFlags));
-                extraMenu.borderColor = selectedUnit.values[Round.color];
-                switchTo(extraMenu);
+                logMenu = buildLogMenu(sumScore(currentPlayer.tallies) + sumScore(currentPlayer.tallyFlags));
+                logMenu.borderColor = currentPlayer.values[Round.color];
+                switchTo(logMenu);
             }
             else
             {
@@ -1318,7 +1318,7 @@ final class GameCanvas extends GameScreen {
             }
             if (state == 0 || state == 10)
             {
-                // Only a unit coming from the stage info (state 0) gets helpShown before the
+                // Only a player coming from the stage info (state 0) gets helpShown before the
                 // summary.
                 helpShown = state == 0;
                 showSummary();
@@ -1343,43 +1343,43 @@ final class GameCanvas extends GameScreen {
         }
         if (key == 48)
         {
-            selectedUnit.toggleReversed();
+            currentPlayer.toggleReversed();
             flags = 256;
         }
         if (key == 49)
         {
-            selectedUnit.previousLevel();
+            currentPlayer.previousLevel();
             flags = 256;
         }
         if (key == 51)
         {
-            selectedUnit.nextLevel();
+            currentPlayer.nextLevel();
             flags = 256;
         }
         if (key == 50) { flags = 2; }
         if (key == 56)
         {
             // 513 is 0x201: the launch bit plus the 0x200 bit.
-            if (selectedUnit.canAim()) flags = 513;
+            if (currentPlayer.canAim()) flags = 513;
         }
         if (key == 54)
         {
-            selectedUnit.adjustSpin(-1);
+            currentPlayer.adjustSpin(-1);
             flags = 256;
         }
         if (key == 52)
         {
-            selectedUnit.adjustSpin(1);
+            currentPlayer.adjustSpin(1);
             flags = 256;
         }
         if (key == 53 || key == 0)
         {
-            if (selectedUnit.tick == 0 && selectedUnit.canAim()) flags = 513;
+            if (currentPlayer.tick == 0 && currentPlayer.canAim()) flags = 513;
             else flags = 2;
         }
         if (key == 55)
         {
-            if (selectedUnit.tick == 0 && activeUnit.terrain != CourseView.typeHole)
+            if (currentPlayer.tick == 0 && currentShot.terrain != CourseView.typeHole)
             {
                 CourseView.toggleView();
             }
@@ -1400,9 +1400,9 @@ final class GameCanvas extends GameScreen {
             int gameAction;
             if ((gameAction = getGameAction(key)) == Canvas.LEFT || gameAction == Canvas.RIGHT)
             {
-                if (selectedUnit.isLanded())
+                if (currentPlayer.isLanded())
                 {
-                    selectedUnit.stopFlight();
+                    currentPlayer.stopFlight();
                     flags = 256;
                 }
                 else
@@ -1414,21 +1414,21 @@ final class GameCanvas extends GameScreen {
             if (gameAction == Canvas.UP) { flags = 2; }
             if (gameAction == Canvas.DOWN)
             {
-                if (selectedUnit.canAim()) flags = 513;
+                if (currentPlayer.canAim()) flags = 513;
             }
             if (gameAction == Canvas.FIRE)
             {
-                if (selectedUnit.tick == 0 && selectedUnit.canAim()) flags = 513;
+                if (currentPlayer.tick == 0 && currentPlayer.canAim()) flags = 513;
                 else flags = 2;
             }
         }
         // Launch is tried before prepare, and a repaint comes last.
         if ((flags & 1) != 0)
         {
-            if (activeUnit.terrain != CourseView.typeHole) CourseView.updateViews(true, true);
-            selectedUnit.tryLaunch();
+            if (currentShot.terrain != CourseView.typeHole) CourseView.updateViews(true, true);
+            currentPlayer.tryLaunch();
         }
-        if ((flags & 2) != 0) { if (selectedUnit.prepareShot()) state = 3; }
+        if ((flags & 2) != 0) { if (currentPlayer.prepareShot()) state = 3; }
         if ((flags & 0x100) != 0) repaintIfActive();
     }
 

@@ -297,20 +297,20 @@ class GameScreen extends Canvas implements Runnable {
                   i = MenuScreen.screens[17].selected + 1;
                }
 
-               gameCanvas.restoreUnits(i);
+               gameCanvas.newGame(i);
             }
 
          }
       } else if (command == exitCommand) {
          MenuScreen.showRules();
       } else if (screen == GameCanvas.summaryMenu) {
-         gameCanvas.checkVictory();
+         gameCanvas.continueAfterStats();
       } else if (screen == GameCanvas.rankingMenu) {
-         gameCanvas.showRoundEnd();
-      } else if (screen == GameCanvas.levelChoiceMenu) {
-         gameCanvas.checkVictory();
-      } else if (screen == GameCanvas.extraMenu) {
-         gameCanvas.proceedAfterBattle();
+         gameCanvas.continueAfterScoreCard();
+      } else if (screen == GameCanvas.compareMenu) {
+         gameCanvas.continueAfterStats();
+      } else if (screen == GameCanvas.logMenu) {
+         gameCanvas.continueAfterLog();
       } else if (screen == GameCanvas.activeMenu) {
          gameCanvas.onCommand(command);
       } else {

@@ -1381,16 +1381,16 @@ final class MenuScreen extends GameScreen {
 					screen.refresh();
 					int i;
 					for (i = 0; i < 3; i++) {
-						// Clears all three stage-stat rows and gives each unit fresh zeroed level
+						// Clears all three stage-stat rows and gives each player fresh zeroed level
 						// stats, then saves at once.
 						for (int j = 0; j < GameCanvas.stageStats[i].length; j++) {
 							GameCanvas.stageStats[i][j] = 0;
 						}
 					}
-					if (GameCanvas.units != null) {
-						for (int j = 0; j < GameCanvas.units.length; j++) {
-							if (GameCanvas.units[j] != null)
-								GameCanvas.units[j].scoreBuckets = new int[11];
+					if (GameCanvas.players != null) {
+						for (int j = 0; j < GameCanvas.players.length; j++) {
+							if (GameCanvas.players[j] != null)
+								GameCanvas.players[j].scoreBuckets = new int[11];
 						}
 					}
 					StartupCanvas.saveGameState();

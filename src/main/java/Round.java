@@ -20,9 +20,9 @@ final class Round extends PlayerData
 	 */
 	final boolean checkScoreGain()
 	{
-		if (values[strokes] == 1 && (player.terrain == CourseView.typeSand || player.terrain == CourseView.typeHole))
+		if (values[strokes] == 1 && (shot.terrain == CourseView.typeSand || shot.terrain == CourseView.typeHole))
 		{
-            values[0] = player.state == 0 ? powerValue : GameCanvas.distance(this.targetPoint, player.pos);
+            values[0] = shot.state == 0 ? powerValue : GameCanvas.distance(this.targetPoint, shot.pos);
 			if (values[bestDistance] < values[0]) 
 			{
 				values[bestDistance] = values[0];
@@ -44,7 +44,7 @@ final class Round extends PlayerData
 	 * the bonus.
 	 */
 	final boolean checkBonus() {
-		if (level == 13 && player.terrain == CourseView.typeHole) {
+		if (level == 13 && shot.terrain == CourseView.typeHole) {
 			this.values[2] = powerValue;
 			if (this.values[bestPower] < this.values[2]) {
 				this.values[bestPower] = this.values[2];
@@ -88,11 +88,11 @@ final class Round extends PlayerData
 			int offsetX = MathUtil.cos(MathUtil.toAngle(angle)) * var1 * (distance - stopDistance) / 36;
 			int offsetY = MathUtil.sin(MathUtil.toAngle(angle)) * var1 * (distance - stopDistance) / 36;
 			ball.set(0, offsetX, offsetY);
-			int friction = CourseView.typeFriction(player.terrain);
+			int friction = CourseView.typeFriction(shot.terrain);
 			ball.multiplyFixed(friction);
 		}
 		else {
-			if (tick > 4 && player.terrain != CourseView.typeEdge) {
+			if (tick > 4 && shot.terrain != CourseView.typeEdge) {
 				spawnTrail();
 			}
 
@@ -126,7 +126,7 @@ final class Round extends PlayerData
 					ball.z += ball.z / 10;
 				}
 			}
-			int friction = CourseView.typeFriction(player.terrain);
+			int friction = CourseView.typeFriction(shot.terrain);
 			ball.multiplyFixed(friction);
 		}
 
@@ -134,9 +134,9 @@ final class Round extends PlayerData
 		// updateState sets for a non-zero direction.
 		ball.transform(transform);
 		if (this.stateCode == 3 || this.stateCode == 4) {
-			player.spin.set(ball.z * direction / 2, 0, -ball.x * direction / 2);
+			shot.spin.set(ball.z * direction / 2, 0, -ball.x * direction / 2);
 		} else {
-			player.spin.set(0, 0, 0);
+			shot.spin.set(0, 0, 0);
 		}
 
 	}
@@ -147,25 +147,25 @@ final class Round extends PlayerData
 	 * is 100 - 18 = 82, so 82% of powerValue. State 0 always keeps the full 100.
 	 */
 	final int computePower() {
-		if (player.terrain != CourseView.typeHole && player.state != 0)
+		if (shot.terrain != CourseView.typeHole && shot.state != 0)
 		{
 			return 0;
 		}
 		else
 		{
 			int var1;
-			if (MathUtil.fromFixed(var1 = player.state == 0 ? powerValue : GameCanvas.distance(targetPoint, player.pos)) < 80)
+			if (MathUtil.fromFixed(var1 = shot.state == 0 ? powerValue : GameCanvas.distance(targetPoint, shot.pos)) < 80)
 			{
 				return 0;
 			}
-			else if ((var1 = GameCanvas.distance(CourseView.miniMapCamera.cameraPos, player.pos)) >= MathUtil.toFixed(2))
+			else if ((var1 = GameCanvas.distance(CourseView.miniMapCamera.cameraPos, shot.pos)) >= MathUtil.toFixed(2))
 			{
 				return 0;
 			}
 			else
 			{
 				int var2 = var1 * 36;
-				if (player.state == 0) 
+				if (shot.state == 0) 
 				{
 					var2 = 0;
 				}
@@ -275,7 +275,7 @@ final class Round extends PlayerData
 	int originY; // image draw Y
 	int imageHeight;
 
-	ShotController player;
+	ShotController shot;
 
 	Vec3 ball;
 	int transform[][];
@@ -363,7 +363,7 @@ final class Round extends PlayerData
 		pendingBonus = 0;
 		bounceMode = 0;
 
-		powerValue = GameCanvas.distance(player.pos, CourseView.miniMapCamera.cameraPos);
+		powerValue = GameCanvas.distance(shot.pos, CourseView.miniMapCamera.cameraPos);
 		if (10 == values[strokes]) {
 			finished = true;
 			return;
@@ -477,7 +477,7 @@ final class Round extends PlayerData
 	 */
 	final boolean nextLevel()
 	{
-		if (player.terrain != CourseView.typeHole && tick == 0)
+		if (shot.terrain != CourseView.typeHole && tick == 0)
 		{
 			if (level == 7) 
 			{
@@ -514,7 +514,7 @@ final class Round extends PlayerData
 
 	final boolean previousLevel()
 	{
-		if (player.terrain != CourseView.typeHole && tick == 0)
+		if (shot.terrain != CourseView.typeHole && tick == 0)
 		{
 			if (level == 10)
 			{
@@ -579,21 +579,21 @@ final class Round extends PlayerData
 	final void launch()
 	{
 
-		player.clubId = currentImage == ballImage ? 5 : 4;
-		targetPoint.copyFrom(player.pos);
-		player.startShot(ball, level);
+		shot.clubId = currentImage == ballImage ? 5 : 4;
+		targetPoint.copyFrom(shot.pos);
+		shot.startShot(ball, level);
 		moving = 0;
 	}
 
 	final boolean prepareShot()
 	{
 		boolean result = false;
-		if (phase == -1 && !player.launched && distance != 0)
+		if (phase == -1 && !shot.launched && distance != 0)
 		{
 			// The camera is pitched by -direction * 6 only long enough to copy its inverse matrix
 			// into transform. The second rotation restores it, so the two calls must stay paired.
 			CourseView.repaintBuffers();
-			player.hasBackspin = this.reversed;
+			shot.hasBackspin = this.reversed;
 
 			boolean pitched = false;
 			if (stateCode == 4 || stateCode == 3) {
@@ -740,7 +740,7 @@ final class Round extends PlayerData
 		g.setColor(0);
 		g.drawRect(GameScreen.screenWidth - 1 - 43 - 1, var9 - 1, 44, 21);
 		g.setClip(var8, var9, 43, 20);
-		if (level == 13 && player.terrain == CourseView.typeHole)
+		if (level == 13 && shot.terrain == CourseView.typeHole)
 		{
 			g.drawImage(slotCursorImage, var8 - 1, var9 - 1, 20);
 		}
@@ -755,12 +755,12 @@ final class Round extends PlayerData
 	{
 		if (stateCode == 3 || stateCode == 4)
 		{
-			tempPoint.copyFrom(player.savedPos);
+			tempPoint.copyFrom(shot.savedPos);
 			tempPoint.z += MathUtil.toFixed(7);
 			tempPoint.x += direction * 409 * 2;
 			CourseView.followCamera.project(tempPoint);
 			g.setColor(0xff0000);
-			g.drawLine(tempPoint.x, tempPoint.y, player.screenPos.x, player.screenPos.y);
+			g.drawLine(tempPoint.x, tempPoint.y, shot.screenPos.x, shot.screenPos.y);
 
 			int var2 = tempPoint.x;
 			int var3 = tempPoint.y;
@@ -804,7 +804,7 @@ final class Round extends PlayerData
 				g.drawLine(var2 - 1, var3 - 1, var2 + 2, var3 - 2);
 			}
 
-			player.drawAimMarker(g, false, false);			
+			shot.drawAimMarker(g, false, false);			
 
 		}
 	}
@@ -863,7 +863,7 @@ final class Round extends PlayerData
 		}
 		int var10 = var6 * 3;
 		var7 = originX - frameSizes[var10 + 2] - frameSizes[var10];
-		if (trailTicks > 0 && player.launched)
+		if (trailTicks > 0 && shot.launched)
 		{
 			g.setColor(trailColor);
 
@@ -970,14 +970,14 @@ final class Round extends PlayerData
 				phase = -1;
 				break;
 			case 4:
-				if (!player.launched)
+				if (!shot.launched)
 				{
 					phase = 3;
 					break;
 				}
 		}
 
-		if (trailTicks > 0 && player.launched)
+		if (trailTicks > 0 && shot.launched)
 		{
 			--trailTicks;
 			fadeTrail();
@@ -1004,7 +1004,7 @@ final class Round extends PlayerData
 
 	final boolean canAim()
 	{
-		if (phase == -1 && moving == 0 && !player.launched)
+		if (phase == -1 && moving == 0 && !shot.launched)
 		{
 			return true;
 		}
@@ -1020,9 +1020,9 @@ final class Round extends PlayerData
 	{
 		int particleCount = trailParticles.length;
 		trailTicks = 7;
-		int red = (player.terrain & 0xff0000) >> 16;
-		int green = (player.terrain & 0xff00) >> 8;
-		int blue = player.terrain & 0xff;
+		int red = (shot.terrain & 0xff0000) >> 16;
+		int green = (shot.terrain & 0xff00) >> 8;
+		int blue = shot.terrain & 0xff;
 		int var7 = 0;
 		if (red > 40)
 		{
@@ -1201,7 +1201,7 @@ final class Round extends PlayerData
 
 	final boolean tryLaunch()
 	{
-		if (!player.launched && tick == 0)
+		if (!shot.launched && tick == 0)
 		{
 			stopFlight();
 			moving = 1;
@@ -1235,8 +1235,8 @@ final class Round extends PlayerData
 	{
 		resetSpin();
 		reversed = false;
-		int type = CourseView.typeFriction(player.terrain);
-		if (player.terrain != CourseView.typeHole) 
+		int type = CourseView.typeFriction(shot.terrain);
+		if (shot.terrain != CourseView.typeHole) 
 		{
 			int bestLevel = 0;
 			int bestDiff = 32767;//Short.MAX_VALUE

@@ -955,10 +955,10 @@ final class StartupCanvas extends GameScreen implements Runnable {
     CourseView.arrowImage = loadImage(data, 13);
     CourseView.spareImage = loadImage(data, 0);
 
-    // The second image set is loaded only when there is more than one unit, and idleShadow is its
+    // The second image set is loaded only when there is more than one player, and idleShadow is its
     // loaded flag. A failure leaves those shadows null without affecting the first set. The return
     // inside the try leaves the whole method.
-    if (GameCanvas.units.length > 1)
+    if (GameCanvas.players.length > 1)
     {
       try
       {

@@ -72,7 +72,7 @@ public class Tower {
                         8704);
                 return;
             }
-        } else if (altitude.z > GameCanvas.activeUnit.pendingStrokes && image != null) {
+        } else if (altitude.z > GameCanvas.currentShot.pendingStrokes && image != null) {
             // draw shadow line and sprite
             GameScreen.fillBox(graphics, screenPos.x - imgHalfWidth,
                     screenPos.y - 1, imgWidth, 1, shadowColor);
@@ -176,7 +176,7 @@ public class Tower {
 
         // enlarge the target temporarily when close or aiming straight from the tee
         if (MathUtil.fromFixed(dist * 3) < 10
-                || GameCanvas.selectedUnit.angle == CourseView.followCamera.pitch
+                || GameCanvas.currentPlayer.angle == CourseView.followCamera.pitch
                 && CourseView.teePoint.x == 0 && CourseView.teePoint.z == 0) {
             // One third larger: range 30 becomes 40 and halfRange becomes 20.
             range = range + range / 3;
@@ -266,7 +266,7 @@ public class Tower {
         // box overlaps a box of the current image, and never when the object is at or before the
         // near plane.
         if (hit && hitBoxes != null) {
-            if (altitude.z > GameCanvas.activeUnit.pendingStrokes) {
+            if (altitude.z > GameCanvas.currentShot.pendingStrokes) {
                 int[] r2 = new int[4];
                 // The ball's square screen box sits bottom-centred on its screen point, like the
                 // sprite.

@@ -14,8 +14,8 @@ public class RulesTest {
     public static void startRound() throws Exception {
         Game.start();
         Game.startRound(0);
-        round = GameCanvas.selectedUnit;
-        ball = GameCanvas.activeUnit;
+        round = GameCanvas.currentPlayer;
+        ball = GameCanvas.currentShot;
     }
 
     static Vec3 at(int x, int z) {

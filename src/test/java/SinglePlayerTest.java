@@ -37,8 +37,8 @@ public class SinglePlayerTest {
         toAiming();
         assertEquals(1, GameCanvas.currentHole);
         assertEquals(CourseView.parTable[0], CourseView.holePar);
-        Round round = GameCanvas.selectedUnit;
-        ShotController ball = GameCanvas.activeUnit;
+        Round round = GameCanvas.currentPlayer;
+        ShotController ball = GameCanvas.currentShot;
         assertEquals(CourseView.typeTee, ball.terrain);
         int before = GameCanvas.distance(ball.pos, CourseView.holeSprite.pos);
         Vec3 tee = new Vec3();
@@ -53,18 +53,18 @@ public class SinglePlayerTest {
         Game.key(Canvas.KEY_NUM5);
         Game.waitFor("the backswing", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.selectedUnit.tick >= GameCanvas.selectedUnit.stepCount;
+                return GameCanvas.currentPlayer.tick >= GameCanvas.currentPlayer.stepCount;
             }
         }, 10000);
         Game.key(Canvas.KEY_NUM5);
         Game.waitFor("the flight", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.activeUnit.launched;
+                return GameCanvas.currentShot.launched;
             }
         }, 10000);
         Game.waitFor("the ball to stop", new Game.Check() {
             public boolean ok() {
-                return !GameCanvas.activeUnit.launched && GameCanvas.state != 3;
+                return !GameCanvas.currentShot.launched && GameCanvas.state != 3;
             }
         }, 60000);
         assertEquals(1, round.values[8]);
@@ -101,10 +101,10 @@ public class SinglePlayerTest {
                         && Game.current() == GameScreen.gameCanvas;
             }
         }, 60000);
-        assertEquals(1, GameCanvas.units.length);
+        assertEquals(1, GameCanvas.players.length);
         assertNotNull(CourseView.holeSprite);
         assertEquals(0, GameCanvas.currentStage);
-        assertEquals(7, GameCanvas.units[0].scoreBuckets[2]);
+        assertEquals(7, GameCanvas.players[0].scoreBuckets[2]);
 
         // End game: confirm, then back on the main menu with the statistics kept.
         toAiming();
@@ -114,6 +114,6 @@ public class SinglePlayerTest {
         Game.command(GameScreen.continueCommand);
         Game.waitForMenu(17);
         assertEquals(8, GameCanvas.state);
-        assertFalse(GameCanvas.units[0].finished);
+        assertFalse(GameCanvas.players[0].finished);
     }
 }
