@@ -80,13 +80,12 @@ final class Round extends PlayerData
 	 * speed.
 	 */
 	final void placeBall() {
-		int var1;
+		int speed;
 		if (this.currentImage == ballImage) {
-			var1 = launchTable[level * 2] * 3 / 5;
+			speed = launchTable[level * 2] * 3 / 5;
 			int angle = launchTable[level * 2 + 1];
-			int spin = 0; // unused offset variable
-			int offsetX = MathUtil.cos(MathUtil.toAngle(angle)) * var1 * (distance - stopDistance) / 36;
-			int offsetY = MathUtil.sin(MathUtil.toAngle(angle)) * var1 * (distance - stopDistance) / 36;
+			int offsetX = MathUtil.cos(MathUtil.toAngle(angle)) * speed * (distance - stopDistance) / 36;
+			int offsetY = MathUtil.sin(MathUtil.toAngle(angle)) * speed * (distance - stopDistance) / 36;
 			ball.set(0, offsetX, offsetY);
 			int friction = CourseView.typeFriction(shot.terrain);
 			ball.multiplyFixed(friction);
@@ -96,31 +95,30 @@ final class Round extends PlayerData
 				spawnTrail();
 			}
 
-			var1 = launchTable[level * 2] * 80 / 100;
-			int velocity = launchTable[level * 2 + 1];
-			int spin = 0; // unused offset variable
-			int offsetX = MathUtil.cos(MathUtil.toAngle(velocity)) * var1 * (distance - stopDistance) / 66;
-			int offsetY = MathUtil.sin(MathUtil.toAngle(velocity)) * var1 * (distance - stopDistance) / 66;
+			speed = launchTable[level * 2] * 80 / 100;
+			int angle = launchTable[level * 2 + 1];
+			int offsetX = MathUtil.cos(MathUtil.toAngle(angle)) * speed * (distance - stopDistance) / 66;
+			int offsetY = MathUtil.sin(MathUtil.toAngle(angle)) * speed * (distance - stopDistance) / 66;
 			ball.set(0, offsetX, offsetY);
 			
-			int var5;
+			int excess;
 			// Only a charge past stepCount * 6 reaches here. The gap to (stepCount + 1) * 6 is 1
 			// to 5. Gaps 1, 2, 3 become 10, 7, 5, and any result >= 5 adds 10% to each axis.
 			// Example: stepCount 11 and charge 70 give gap 2, which becomes 7, so the boost
 			// applies. A gap of 4 gets no boost.
-			if ((var5 = distance - stopDistance - stepCount * 6) > 0) {
-				int var6;
-				if ((var6 = (stepCount + 1) * 6 - (distance - stopDistance)) == 1) {
-					var6 = 10;
+			if ((excess = distance - stopDistance - stepCount * 6) > 0) {
+				int gap;
+				if ((gap = (stepCount + 1) * 6 - (distance - stopDistance)) == 1) {
+					gap = 10;
 				}
-				else if (var6 == 2) {
-					var6 = 7;
+				else if (gap == 2) {
+					gap = 7;
 				}
-				else if (var6 == 3) {
-					var6 = 5;
+				else if (gap == 3) {
+					gap = 5;
 				}
 
-				if (var6 >= 5) {
+				if (gap >= 5) {
 					ball.x += ball.x / 10;
 					ball.y += ball.y / 10;
 					ball.z += ball.z / 10;
@@ -153,24 +151,24 @@ final class Round extends PlayerData
 		}
 		else
 		{
-			int var1;
-			if (MathUtil.fromFixed(var1 = shot.state == 0 ? powerValue : GameCanvas.distance(targetPoint, shot.pos)) < 80)
+			int dist;
+			if (MathUtil.fromFixed(dist = shot.state == 0 ? powerValue : GameCanvas.distance(targetPoint, shot.pos)) < 80)
 			{
 				return 0;
 			}
-			else if ((var1 = GameCanvas.distance(CourseView.miniMapCamera.cameraPos, shot.pos)) >= MathUtil.toFixed(2))
+			else if ((dist = GameCanvas.distance(CourseView.miniMapCamera.cameraPos, shot.pos)) >= MathUtil.toFixed(2))
 			{
 				return 0;
 			}
 			else
 			{
-				int var2 = var1 * 36;
+				int falloff = dist * 36;
 				if (shot.state == 0) 
 				{
-					var2 = 0;
+					falloff = 0;
 				}
-				int var3 = MathUtil.toFixed(100) - var2;
-				return MathUtil.fromFixed(MathUtil.multiply(powerValue, var3));
+				int percent = MathUtil.toFixed(100) - falloff;
+				return MathUtil.fromFixed(MathUtil.multiply(powerValue, percent));
 			}
 		}
 	}
@@ -301,9 +299,9 @@ final class Round extends PlayerData
 		counters = new int[18];
 		scoreBuckets = new int[11];
 		trailParticles = new Vec3[10];
-		for (int var1 = 0; var1 < trailParticles.length; var1++)
+		for (int i = 0; i < trailParticles.length; i++)
 		{
-			trailParticles[var1] = new Vec3();
+			trailParticles[i] = new Vec3();
 		}
 
 		tempPoint = new Vec3();
@@ -317,9 +315,9 @@ final class Round extends PlayerData
 
 	final void reset()
 	{
-		for (int var1 = 0; var1 < counters.length; var1++)
+		for (int i = 0; i < counters.length; i++)
 		{
-			counters[var1] = 0;
+			counters[i] = 0;
 		}
 		random();
 	}
@@ -337,9 +335,9 @@ final class Round extends PlayerData
 
 		values[strokes] = 0;
 		finished = false;
-		for (int var1 = 0; var1 < tallyFlags.length; var1++)
+		for (int i = 0; i < tallyFlags.length; i++)
 		{
-			tallyFlags[var1] = 0;
+			tallyFlags[i] = 0;
 		}
 
 		updateScoreDelta();
@@ -379,14 +377,14 @@ final class Round extends PlayerData
 	}
 
 	/**
-	 * Records only once per hole. param1 is 1-based, so hole 1 writes counters[0].
+	 * Records only once per hole. hole is 1-based, so hole 1 writes counters[0].
 	 */
-	final void recordResult(int param1)
+	final void recordResult(int hole)
 	{
 		if (values[9] == 0)
 		{
 			values[9] = 1;
-			counters[param1 - 1] = values[strokes];
+			counters[hole - 1] = values[strokes];
 			values[lastHoleStrokes] = values[strokes];
 			updateScoreDelta();
 		}
@@ -441,14 +439,14 @@ final class Round extends PlayerData
 		return power;
 	}
 
-	final int sumTallies(int param1)
+	final int sumTallies(int holes)
 	{
-		int var2 = 0;
-		for (int var3 = 0; var3 < param1; ++var3)
+		int total = 0;
+		for (int i = 0; i < holes; ++i)
 		{
-			var2 += counters[var3];
+			total += counters[i];
 		}
-		return var2;
+		return total;
 	}
 
 	/**
@@ -464,9 +462,9 @@ final class Round extends PlayerData
 			currentHole--;
 		}
 
-		for (int var2 = 0; var2 < currentHole; ++var2)
+		for (int i = 0; i < currentHole; ++i)
 		{
-			values[overPar] += counters[var2] - CourseView.parTable[var2];
+			values[overPar] += counters[i] - CourseView.parTable[i];
 		}
 	}
 
@@ -602,9 +600,9 @@ final class Round extends PlayerData
 			if (pitched) {
 				CourseView.followCamera.rotatePitch(-direction * 6);
 			}
-			for (int var2 = 0; var2 < 3; ++var2) {
-				for (int var3 = 0; var3 < 3; ++var3) {
-					transform[var2][var3] = CourseView.followCamera.invMatrix[var2][var3];
+			for (int row = 0; row < 3; ++row) {
+				for (int col = 0; col < 3; ++col) {
+					transform[row][col] = CourseView.followCamera.invMatrix[row][col];
 				}
 			}
 			if (pitched) {
@@ -626,8 +624,7 @@ final class Round extends PlayerData
 
 	final void drawSlotBar(Graphics g)
 	{
-		int var3 = 0;
-		int var4 = 0;
+		int offset = 0;
 
 		g.setClip(5, 10, 9, 13);
 		g.drawImage(CourseView.spareImage, 5, 10, 20);
@@ -648,24 +645,24 @@ final class Round extends PlayerData
 		g.fillRect(16, 23, clipW - 2, 1);
 
 		// Wraps the angle difference into -180..180 so the marker takes the shorter way round.
-		var3 = this.angle - CourseView.followCamera.pitch;
-		if (var3 > 180) 
+		offset = this.angle - CourseView.followCamera.pitch;
+		if (offset > 180) 
 		{
-			var3 -= 360;
+			offset -= 360;
 		}
-		else if (var3 < -180)
+		else if (offset < -180)
 		{
-			var3 += 360;
+			offset += 360;
 		}
 		g.setColor(0xfffc00);
-		g.fillRect(26 + var3, 22, 5, 3);
-		g.fillRect(27 + var3, 21, 3, 1);
+		g.fillRect(26 + offset, 22, 5, 3);
+		g.fillRect(27 + offset, 21, 3, 1);
 
-		g.fillRect(28 + var3, 8, 1, 13);
+		g.fillRect(28 + offset, 8, 1, 13);
 		g.setColor(0xee0000);
-		g.fillRect(28 + var3, 21, 1, 1);
-		g.fillRect(27 + var3, 22, 3, 1);
-		g.fillRect(26 + var3, 23, 5, 1);
+		g.fillRect(28 + offset, 21, 1, 1);
+		g.fillRect(27 + offset, 22, 3, 1);
+		g.fillRect(26 + offset, 23, 5, 1);
 
 		g.setClip(17, 26, 18, 10);
 		g.drawImage(digitImage, -89, 26, 20);
@@ -704,22 +701,19 @@ final class Round extends PlayerData
 
 	final void drawMeter(Graphics g)
 	{
-		int var2 = 0;
-		int var3 = GameScreen.screenWidth - 43 - 1;
-		int var4 = GameScreen.screenHeight - 20 - 1;
-		int var5 = 0;
-		int var6 = 40 - speedTable[level] * (distance - stopDistance) / 21;
+		int x = GameScreen.screenWidth - 43 - 1;
+		int y = GameScreen.screenHeight - 20 - 1;
+		int digitLen = 0;
+		int mark = 40 - speedTable[level] * (distance - stopDistance) / 21;
 		g.setColor(0);
-		g.drawLine(var3 + var6 - 1, var4 + 1, var3 + var6 - 1, GameScreen.screenHeight - 2);
+		g.drawLine(x + mark - 1, y + 1, x + mark - 1, GameScreen.screenHeight - 2);
 		g.setColor(0xffffff);
-		g.drawLine(var3 + var6, var4 + 1, var3 + var6, GameScreen.screenHeight - 2);
+		g.drawLine(x + mark, y + 1, x + mark, GameScreen.screenHeight - 2);
 
-		var2 = 0;
-
-		var5 = digitOffsets[3];
-		var4 = var4 - 1 - 10;
-		g.setClip(GameScreen.screenWidth - var5 - 1, var4, var5, 10);
-		g.drawImage(digitImage, GameScreen.screenWidth - var5 - digitOffsets[2] - 1, var4, 20);
+		digitLen = digitOffsets[3];
+		y = y - 1 - 10;
+		g.setClip(GameScreen.screenWidth - digitLen - 1, y, digitLen, 10);
+		g.drawImage(digitImage, GameScreen.screenWidth - digitLen - digitOffsets[2] - 1, y, 20);
 	}
 
 	/**
@@ -728,27 +722,25 @@ final class Round extends PlayerData
 	 */
 	final void drawSlot(Graphics g)
 	{
-		int var2 = g.getClipX();
-		int var3 = g.getClipY();
-		int var4 = g.getClipWidth();
-		int var5 = g.getClipHeight();
-		int var6 = 0;
-		int var7 = 0;
-		int var8 = GameScreen.screenWidth - 43 - 1;
-		int var9 = GameScreen.screenHeight - 20 - 1;
-		int var10 = level * 43;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		int x = GameScreen.screenWidth - 43 - 1;
+		int y = GameScreen.screenHeight - 20 - 1;
+		int stripOffset = level * 43;
 		g.setColor(0);
-		g.drawRect(GameScreen.screenWidth - 1 - 43 - 1, var9 - 1, 44, 21);
-		g.setClip(var8, var9, 43, 20);
+		g.drawRect(GameScreen.screenWidth - 1 - 43 - 1, y - 1, 44, 21);
+		g.setClip(x, y, 43, 20);
 		if (level == 13 && shot.terrain == CourseView.typeHole)
 		{
-			g.drawImage(slotCursorImage, var8 - 1, var9 - 1, 20);
+			g.drawImage(slotCursorImage, x - 1, y - 1, 20);
 		}
 		else
 		{
-			g.drawImage(slotImage, var8 - var10, var9, 20);
+			g.drawImage(slotImage, x - stripOffset, y, 20);
 		}
-		g.setClip(var2, var3, var4, var5);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	final void drawTrail(Graphics g)
@@ -762,46 +754,46 @@ final class Round extends PlayerData
 			g.setColor(0xff0000);
 			g.drawLine(tempPoint.x, tempPoint.y, shot.screenPos.x, shot.screenPos.y);
 
-			int var2 = tempPoint.x;
-			int var3 = tempPoint.y;
-			g.drawLine(var2, var3, var2, var3 - 2);
+			int x = tempPoint.x;
+			int y = tempPoint.y;
+			g.drawLine(x, y, x, y - 2);
 
-			var3 -= 2;
+			y -= 2;
 
 			if (direction > 0)
 			{
-				g.drawLine(var2, var3, var2 - 1, var3 - 2);
+				g.drawLine(x, y, x - 1, y - 2);
 
-				var2 = var2 - 1;
-				var3 -= 2;
+				x = x - 1;
+				y -= 2;
 
-				g.drawLine(var2, var3, var2 - 1, var3 - 2);
+				g.drawLine(x, y, x - 1, y - 2);
 
-				var2 = var2 - 1;
-				var3 -= 2;
+				x = x - 1;
+				y -= 2;
 
 				g.setColor(0xffff00);
 
-				g.drawLine(var2, var3, var2 - 2, var3 - 2);
+				g.drawLine(x, y, x - 2, y - 2);
 
-				g.drawLine(var2 - 1, var3 + 1, var2 - 2, var3 - 2);
-				g.drawLine(var2 + 1, var3 - 1, var2 - 2, var3 - 2);
+				g.drawLine(x - 1, y + 1, x - 2, y - 2);
+				g.drawLine(x + 1, y - 1, x - 2, y - 2);
 			}
 			else
 			{
-				g.drawLine(var2, var3, var2 + 1, var3 - 2);
+				g.drawLine(x, y, x + 1, y - 2);
 
-				var2 = var2 + 1;
-				var3 -= 2;
-				g.drawLine(var2, var3, var2 + 1, var3 - 2);
+				x = x + 1;
+				y -= 2;
+				g.drawLine(x, y, x + 1, y - 2);
 
-				var2 = var2 + 1;
-				var3 -= 2;
+				x = x + 1;
+				y -= 2;
 				g.setColor(0xffff00);
-				g.drawLine(var2, var3, var2 + 2, var3 - 2);
+				g.drawLine(x, y, x + 2, y - 2);
 
-				g.drawLine(var2 + 1, var3 + 1, var2 + 2, var3 - 2);
-				g.drawLine(var2 - 1, var3 - 1, var2 + 2, var3 - 2);
+				g.drawLine(x + 1, y + 1, x + 2, y - 2);
+				g.drawLine(x - 1, y - 1, x + 2, y - 2);
 			}
 
 			shot.drawAimMarker(g, false, false);			
@@ -815,17 +807,17 @@ final class Round extends PlayerData
 	 */
 	final void paintBall(Graphics g)
 	{
-		int var2 = g.getClipX();
-		int var3 = g.getClipY();
-		int var4 = g.getClipWidth();
-		int var5 = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		resultLogged = false;
 		if (GameCanvas.state == 2)
 		{
 			drawTrail(g);
 		}
-		int var6 = tick;
-		int var7 = 0;
+		int frame = tick;
+		int imageX = 0;
 
 		if (bounceMode != 0)
 		{
@@ -833,21 +825,21 @@ final class Round extends PlayerData
 			{
 				currentImage = bounceImage;
 				frameSizes = jumpFrames;
-				var6 = bounceFrame;
+				frame = bounceFrame;
 			}
 
 			if (bounceMode == 2)
 			{
 				currentImage = flipImage;
 				frameSizes = flipFrames;
-				var6 = bounceFrame % 2;
+				frame = bounceFrame % 2;
 			}
 			originY = GameScreen.screenHeight - 4 - currentImage.getHeight();
 		}
 		else if (currentImage != ballImage)
 		{
 			// Swing ticks 0 to 7 use the idle strip. Later ticks index the hit strip from frame 0.
-			if (var6 < 8)
+			if (frame < 8)
 			{
 				currentImage = idleImage;
 				frameSizes = idleFrames;
@@ -855,66 +847,66 @@ final class Round extends PlayerData
 			}
 			else
 			{
-				var6 -= 8;
+				frame -= 8;
 				currentImage = hitImage;
 				frameSizes = hitFrames;
 				originY = GameScreen.screenHeight - 4 - currentImage.getHeight();
 			}
 		}
-		int var10 = var6 * 3;
-		var7 = originX - frameSizes[var10 + 2] - frameSizes[var10];
+		int entry = frame * 3;
+		imageX = originX - frameSizes[entry + 2] - frameSizes[entry];
 		if (trailTicks > 0 && shot.launched)
 		{
 			g.setColor(trailColor);
 
-			for (int var11 = 0; var11 < trailParticles.length; ++var11)
+			for (int i = 0; i < trailParticles.length; ++i)
 			{
-				Vec3 var12;
-				if ((var12 = trailParticles[var11]).y < originY + currentImage.getHeight())
+				Vec3 particle;
+				if ((particle = trailParticles[i]).y < originY + currentImage.getHeight())
 				{
-					g.fillRect(var12.x, var12.y, 2, 4);
+					g.fillRect(particle.x, particle.y, 2, 4);
 				}
 			}
 		}
 
 		// x,y,w,h
-		g.setClip(originX - frameSizes[var10 + 2], originY, frameSizes[var10 + 1], currentImage.getHeight());
-		g.drawImage(currentImage, var7, originY, 20);//draw player image
+		g.setClip(originX - frameSizes[entry + 2], originY, frameSizes[entry + 1], currentImage.getHeight());
+		g.drawImage(currentImage, imageX, originY, 20);//draw player image
 		// Shadows are drawn only once values[color] differs from the 10910 set in the
 		// constructor.
 		if (values[color] != 10910)
 		{
-			Image var11 = null;
-			int var16 = 0;
+			Image shadow = null;
+			int shadowY = 0;
 			if (currentImage == Round.idleImage)
 			{
-				var11 = idleShadow;
-				var16 = 3;
+				shadow = idleShadow;
+				shadowY = 3;
 			}
 			else if (currentImage == Round.hitImage)
 			{
-				var11 = hitShadow;
-				var16 = 17;
+				shadow = hitShadow;
+				shadowY = 17;
 			}
 			else if (currentImage == ballImage)
 			{
-				var11 = ballShadow;
-				var16 = 4;
+				shadow = ballShadow;
+				shadowY = 4;
 			}
 			else if (bounceMode == 1)
 			{
-				var11 = bounceShadow;
-				var16 = 21;
+				shadow = bounceShadow;
+				shadowY = 21;
 			}
 			else if (bounceMode == 2)
 			{
-				var11 = flipShadow;
-				var16 = 1;
+				shadow = flipShadow;
+				shadowY = 1;
 			}
 
-			if (var11 != null)
+			if (shadow != null)
 			{
-				g.drawImage(var11, var7, originY + var16, 20);
+				g.drawImage(shadow, imageX, originY + shadowY, 20);
 			}
 		}
 		if (tick == stepCount && stopDistance < 6)
@@ -928,7 +920,7 @@ final class Round extends PlayerData
 				g.drawImage(ballMarker, originX + 9, originY + 24, 20);
 			}
 		}
-		g.setClip(var2, var3, var4, var5);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/**
@@ -1023,7 +1015,6 @@ final class Round extends PlayerData
 		int red = (shot.terrain & 0xff0000) >> 16;
 		int green = (shot.terrain & 0xff00) >> 8;
 		int blue = shot.terrain & 0xff;
-		int var7 = 0;
 		if (red > 40)
 		{
 			red -= 40;
@@ -1049,22 +1040,22 @@ final class Round extends PlayerData
 			blue += 40;
 		}
 		trailColor = (red << 16) + (green << 8) + blue;
-		for (int var8 = 0; var8 < trailParticles.length; ++var8)
+		for (int i = 0; i < trailParticles.length; ++i)
 		{
-			Vec3 var9;
-			(var9 = trailParticles[var8]).x = GameScreen.screenWidth / 2 + (random.nextInt() % particleCount - particleCount / 2);
-			var9.y = GameScreen.screenHeight - 11 - random.nextInt() % particleCount;
+			Vec3 particle;
+			(particle = trailParticles[i]).x = GameScreen.screenWidth / 2 + (random.nextInt() % particleCount - particleCount / 2);
+			particle.y = GameScreen.screenHeight - 11 - random.nextInt() % particleCount;
 		}
 	}
 
 	final void fadeTrail()
 	{
-		for (int var1 = 0; var1 < trailParticles.length; ++var1)
+		for (int i = 0; i < trailParticles.length; ++i)
 		{
 			// Particles fall 2 pixels a tick and stop once they reach screenHeight - 9.
-			if (trailParticles[var1].y < GameScreen.screenHeight - 9)
+			if (trailParticles[i].y < GameScreen.screenHeight - 9)
 			{
-				trailParticles[var1].y += 2;
+				trailParticles[i].y += 2;
 			}
 		}
 	}
@@ -1075,7 +1066,7 @@ final class Round extends PlayerData
 		updateState();
 	}
 
-	final boolean adjustSpin(int param1)
+	final boolean adjustSpin(int step)
 	{
 		if (level == 13)
 		{
@@ -1086,16 +1077,16 @@ final class Round extends PlayerData
 		// Direction skips ±1, so it only takes 0, ±2, ±3 or ±4 for unit steps. From 0, +1 gives 2,
 		// then 3, then 4; at 4 the check 1*4 < 4 fails. From 2, -1 lands on 1 and is pushed on to
 		// 0.
-		if ((result = param1 * direction < 4))
+		if ((result = step * direction < 4))
 		{
-			direction += param1;
+			direction += step;
 			if (direction == 1)
 			{
-				direction += param1;
+				direction += step;
 			}
 			if (direction == -1)
 			{
-				direction += param1;
+				direction += step;
 			}
 			updateState();
 		}
@@ -1142,18 +1133,18 @@ final class Round extends PlayerData
 	}
 
 	/**
-	 * var1 is the band width used to detect progress: 4 normally, distance / stepCount + 1 on
+	 * band is the band width used to detect progress: 4 normally, distance / stepCount + 1 on
 	 * level 13.
 	 */
 	final void advanceFlight()
 	{
-		int var1 = 4;
+		int band = 4;
 		if (level == 13)
 		{
-			var1 = distance / stepCount + 1;
+			band = distance / stepCount + 1;
 		}
 
-		int var2 = (distance - stopDistance) / var1;
+		int bandBefore = (distance - stopDistance) / band;
 		if (stopDistance > 0)
 		{
 			if (isLanded())
@@ -1183,9 +1174,9 @@ final class Round extends PlayerData
 		}
 		if (!resultLogged)
 		{
-			// Raised whenever the charge crosses into a new band of var1, or on the first stopped
+			// Raised whenever the charge crosses into a new band, or on the first stopped
 			// frame.
-			resultLogged = var2 != (distance - stopDistance) / var1 || stopDistance == 1;
+			resultLogged = bandBefore != (distance - stopDistance) / band || stopDistance == 1;
 		}
 
 	}
