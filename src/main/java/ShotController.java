@@ -61,7 +61,7 @@ final class ShotController
         }
     }
     
-    final void selectImage(final int n, final int n2) {
+    final void selectImage(final int width, final int height) {
         // barWidth is kept between 2 and 3.
         if (this.barWidth > 3) {
             this.barWidth = 3;
@@ -71,47 +71,46 @@ final class ShotController
         }
     }
     
-    final void drawAimMarker(final Graphics graphics, final boolean b, final boolean b2) {
+    final void drawAimMarker(final Graphics graphics, final boolean sideView, final boolean outlined) {
         if (this.altitude.z > 0 && (this.state == 2 || this.state == 4)) {
-            int n = this.barWidth;
-            int n2 = 0;
-            if (b) {
-                n /= 2;
+            int lift = this.barWidth;
+            int grow = 0;
+            if (sideView) {
+                lift /= 2;
                 final int abs;
                 // Above 25 or 35 in height, the marker grows by 1 or 2 pixels on each side.
                 if ((abs = MathUtil.abs(this.pos.y)) > 35) {
-                    n2 = 2;
+                    grow = 2;
                 }
                 else if (abs > 25) {
-                    n2 = 1;
+                    grow = 1;
                 }
             }
             else {
                 graphics.setColor(this.shadowColor);
                 graphics.fillRect(this.shadowPoint.x + this.screenX - this.barWidth / 2, this.shadowPoint.y + this.screenY - this.barWidth, this.barWidth, 1);
             }
-            if (b2 && this.screenPos.y + this.screenY < CourseView.horizonY - 8) {
+            if (outlined && this.screenPos.y + this.screenY < CourseView.horizonY - 8) {
                 graphics.setColor(4210752);
-                GameScreen.fillRoundedRect(graphics, this.screenPos.x + this.screenX - this.barWidth / 2, this.screenPos.y + this.screenY - n, this.barWidth, this.barWidth);
+                GameScreen.fillRoundedRect(graphics, this.screenPos.x + this.screenX - this.barWidth / 2, this.screenPos.y + this.screenY - lift, this.barWidth, this.barWidth);
                 graphics.setColor(16777215);
-                GameScreen.fillRoundedRect(graphics, this.screenPos.x + this.screenX - this.barWidth / 2 + 1, this.screenPos.y + this.screenY - n + 1, this.barWidth - 2, this.barWidth - 2);
+                GameScreen.fillRoundedRect(graphics, this.screenPos.x + this.screenX - this.barWidth / 2 + 1, this.screenPos.y + this.screenY - lift + 1, this.barWidth - 2, this.barWidth - 2);
             }
             else {
                 graphics.setColor(16777215);
-                GameScreen.fillRoundedRect(graphics, this.screenPos.x + this.screenX - this.barWidth / 2 - n2, this.screenPos.y + this.screenY - n - n2, this.barWidth + n2 * 2, this.barWidth + n2 * 2);
+                GameScreen.fillRoundedRect(graphics, this.screenPos.x + this.screenX - this.barWidth / 2 - grow, this.screenPos.y + this.screenY - lift - grow, this.barWidth + grow * 2, this.barWidth + grow * 2);
             }
         }
     }
     
-    final void launchBall(final int n) {
-        final Vec3 velocity;
-        if ((velocity = this.velocity).y > 0) {
+    final void launchBall(final int divisor) {
+        if (this.velocity.y > 0) {
             velocity.y = -velocity.y;
         }
-        // This reverses and divides the horizontal speed by n, forces the vertical speed to zero
+        // This reverses and divides the horizontal speed by divisor, forces the vertical speed to zero
         // or below, and restores the position from before the step.
-        velocity.x = -velocity.x / n;
-        velocity.z = -velocity.z / n;
+        velocity.x = -velocity.x / divisor;
+        velocity.z = -velocity.z / divisor;
         this.spin.set(0, 0, 0);
         this.hasBackspin = false;
         this.peakSpeed = velocity.length();
@@ -119,11 +118,11 @@ final class ShotController
         this.pos.copyFrom(this.savedPos);
     }
     
-    final void startShot(final Vec3 vec3, final int n) {
+    final void startShot(final Vec3 launchVelocity, final int level) {
         // Further calls are ignored until reset clears launched.
         if (!this.launched) {
             this.airTime = 0;
-            this.velocity.copyFrom(vec3);
+            this.velocity.copyFrom(launchVelocity);
             this.peakSpeed = this.velocity.length();
             this.startPos.copyFrom(this.pos);
             this.launched = true;
@@ -197,7 +196,7 @@ final class ShotController
         return true;
     }
     
-    final boolean stepPhysics(final int n) {
+    final boolean stepPhysics(final int substeps) {
         // A state of 4 on entry is consumed here: the ball is reset and the state becomes 0.
         if (this.state == 4) {
             this.state = 0;
@@ -209,10 +208,6 @@ final class ShotController
         }
         // The position before this step is kept so launchBall can roll the ball back to it.
         this.savedPos.copyFrom(this.pos);
-        final Vec3 velocity = this.velocity;
-        final Vec3 nextPos = this.nextPos;
-        final Vec3 pos = this.pos;
-        final Vec3 windForce = this.windForce;
         this.windForce.copyFrom(CourseView.aimPoint);
         // Wind only acts above a height threshold and grows with altitude
         if (pos.y > 32768) {
@@ -241,47 +236,47 @@ final class ShotController
         // keeps a rolled-back ball in flight for one more step even at ground level.
         if ((this.airTime == 0 && velocity.y != 0) || pos.y > 0 || velocity.y > 0) {
             // In flight: air drag and gravity
-            this.airTime += 4096 / n;
+            this.airTime += 4096 / substeps;
             // Drag removes 19/64 of each horizontal component per unit time. The shift comes
-            // before the multiply to avoid overflow; velocity.x 6400 with n 4 loses 19 * 100 / 4 =
+            // before the multiply to avoid overflow; velocity.x 6400 with substeps 4 loses 19 * 100 / 4 =
             // 475.
-            velocity.x -= 19 * (velocity.x >> 6) / n;
-            velocity.z -= 19 * (velocity.z >> 6) / n;
-            velocity.y -= 40141 / n;
-            nextPos.x = pos.x + (velocity.x + windForce.x) / n;
+            velocity.x -= 19 * (velocity.x >> 6) / substeps;
+            velocity.z -= 19 * (velocity.z >> 6) / substeps;
+            velocity.y -= 40141 / substeps;
+            nextPos.x = pos.x + (velocity.x + windForce.x) / substeps;
             // Wind on z is subtracted while wind on x is added; the rolling branch does the same,
             // and both must stay in step.
-            nextPos.z = pos.z + (velocity.z - windForce.z) / n;
-            nextPos.y = pos.y + velocity.y / n;
+            nextPos.z = pos.z + (velocity.z - windForce.z) / substeps;
+            nextPos.y = pos.y + velocity.y / substeps;
             if (this.hasBackspin) {
-                nextPos.y += this.peakSpeed / n / -25;
+                nextPos.y += this.peakSpeed / substeps / -25;
             }
             if (this.spin.x != 0 || this.spin.z != 0) {
-                nextPos.x += this.spin.x / n / -9;
-                nextPos.z += this.spin.z / n / -9;
+                nextPos.x += this.spin.x / substeps / -9;
+                nextPos.z += this.spin.z / substeps / -9;
             }
         }
         else {
             // Rolling: friction depends on the terrain under the ball
             this.landed = true;
-            this.airTime += 4096 / n;
+            this.airTime += 4096 / substeps;
             if (!this.updateLie()) {
                 return false;
             }
             final int typeWidth = CourseView.typeWidth(this.terrain) >> 6;
-            velocity.x -= typeWidth * (velocity.x >> 6) / n;
-            velocity.z -= typeWidth * (velocity.z >> 6) / n;
+            velocity.x -= typeWidth * (velocity.x >> 6) / substeps;
+            velocity.z -= typeWidth * (velocity.z >> 6) / substeps;
             velocity.y = 0;
             nextPos.y = 0;
-            nextPos.x = pos.x + (velocity.x + windForce.x) / n;
-            nextPos.z = pos.z + (velocity.z - windForce.z) / n;
+            nextPos.x = pos.x + (velocity.x + windForce.x) / substeps;
+            nextPos.z = pos.z + (velocity.z - windForce.z) / substeps;
             if (this.spin.x != 0 || this.spin.z != 0) {
-                nextPos.x += this.spin.x / n / -9;
-                nextPos.z += this.spin.z / n / -9;
+                nextPos.x += this.spin.x / substeps / -9;
+                nextPos.z += this.spin.z / substeps / -9;
             }
             if (this.terrain == CourseView.typeHole && ShotController.extraLift) {
-                nextPos.x += CourseView.teePoint.x / 5 / n;
-                nextPos.z += CourseView.teePoint.z / 5 / n;
+                nextPos.x += CourseView.teePoint.x / 5 / substeps;
+                nextPos.z += CourseView.teePoint.z / 5 / substeps;
             }
         }
         // The state is checked again after ballStatus, and a state of 4 ends the step without
@@ -328,17 +323,16 @@ final class ShotController
             // before it is damped by the terrain.
             pos.y = -pos.y;
             velocity.y = -velocity.y;
-            final int typeHeight;
             // Both factors are shifted down by 6 before multiplying so the product stays within
             // int. For example, 12800 and 4096 give 200 * 64 = 12800, which halves to 6400 on the
             // next line.
-            velocity.y = (velocity.y >> 6) * ((typeHeight = CourseView.typeHeight(this.terrain)) >> 6);
+            velocity.y = (velocity.y >> 6) * (CourseView.typeHeight(this.terrain) >> 6);
             velocity.y /= 2;
             velocity.x -= velocity.x / 10;
             velocity.z -= velocity.z / 10;
             if (this.terrain == CourseView.typeHole && ShotController.extraLift) {
-                pos.x += CourseView.teePoint.x / 5 / n;
-                pos.z += CourseView.teePoint.z / 5 / n;
+                pos.x += CourseView.teePoint.x / 5 / substeps;
+                pos.z += CourseView.teePoint.z / 5 / substeps;
             }
             // Rebounds of 40 or less are snapped to the ground so tiny bounces do not repeat.
             if (pos.y <= 40) {
@@ -347,12 +341,12 @@ final class ShotController
             }
             if (this.hasBackspin) {
                 this.hasBackspin = false;
-                final int n2;
-                // With backspin on a hole lie, the ball runs back at n2/200 of its speed; an n2 of
+                final int rollBack;
+                // With backspin on a hole lie, the ball runs back at rollBack/200 of its speed; an rollBack of
                 // 100 reverses it at half speed.
-                if (this.terrain == CourseView.typeHole && (n2 = Round.launchTable[CourseView.powerMeter.level * 2 + 1]) > 0) {
-                    velocity.x = -velocity.x * n2 / 200;
-                    velocity.z = -velocity.z * n2 / 200;
+                if (this.terrain == CourseView.typeHole && (rollBack = Round.launchTable[CourseView.powerMeter.level * 2 + 1]) > 0) {
+                    velocity.x = -velocity.x * rollBack / 200;
+                    velocity.z = -velocity.z * rollBack / 200;
                     velocity.y = 0;
                 }
             }
