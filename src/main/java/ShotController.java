@@ -342,7 +342,7 @@ final class ShotController
             if (this.hasBackspin) {
                 this.hasBackspin = false;
                 final int rollBack;
-                // With backspin on a hole lie, the ball runs back at rollBack/200 of its speed; an rollBack of
+                // With backspin on a hole lie, the ball runs back at rollBack/200 of its speed; a rollBack of
                 // 100 reverses it at half speed.
                 if (this.terrain == CourseView.typeHole && (rollBack = Round.launchTable[CourseView.powerMeter.level * 2 + 1]) > 0) {
                     velocity.x = -velocity.x * rollBack / 200;
