@@ -315,8 +315,8 @@ final class CourseView
         currentZone=null;
         try {
             StartupCanvas.loadCourse(courseIndex);
-            byte abyte0[]=StartupCanvas.extractBlock(StartupCanvas.courseData,t);
-            DataInputStream datainputstream=new DataInputStream(new ByteArrayInputStream(StartupCanvas.unpackData(abyte0)));
+            byte block[]=StartupCanvas.extractBlock(StartupCanvas.courseData,t);
+            DataInputStream datainputstream=new DataInputStream(new ByteArrayInputStream(StartupCanvas.unpackData(block)));
             String s2=String.valueOf(StartupCanvas.readAsciiString(datainputstream))+".spr";
             String s3=String.valueOf(StartupCanvas.readAsciiString(datainputstream))+".spr";
             GameScreen.gameCanvas.showTransition(0x1E);
@@ -442,13 +442,13 @@ final class CourseView
             holePar=parTable[t-0x1];
             followCamera.setPitch(0x0);
             int j5=scrollOffset;
-            ShotController smallsprite=new ShotController(null);
-            smallsprite.pos.copyFrom(startPoint);
+            ShotController probe=new ShotController(null);
+            probe.pos.copyFrom(startPoint);
             // raise the camera until the start point sits just above the bottom edge
             do {
                 followCamera.cameraPos.set(startPoint.x,j5,startPoint.z);
-                smallsprite.updateScreen(followCamera);
-                if((smallsprite.screenPos.y+smallsprite.screenY)==(GameScreen.screenHeight-0x4-0x2)) {
+                probe.updateScreen(followCamera);
+                if((probe.screenPos.y+probe.screenY)==(GameScreen.screenHeight-0x4-0x2)) {
                     scrollOffset=j5;
                     break;
                 }
@@ -510,16 +510,16 @@ final class CourseView
         graphics.setClip(j2,k3,i3-j2,l3-k3);
         // Stops at the first sprite behind the camera (negative depth), as drawScene does.
         for(i2--;i2>=0;i2--) {
-            Tower smallsprite=sprites[i2];
-            if(smallsprite.altitude.z<0) {
+            Tower sprite=sprites[i2];
+            if(sprite.altitude.z<0) {
                 break;
             }
-            int j1=smallsprite.screenPos.x-smallsprite.imgHalfWidth;
-            int k1=smallsprite.screenPos.y-smallsprite.imgHeight;
-            int l1=j1+smallsprite.imgWidth;
-            int i2_=k1+smallsprite.imgHeight;
+            int j1=sprite.screenPos.x-sprite.imgHalfWidth;
+            int k1=sprite.screenPos.y-sprite.imgHeight;
+            int l1=j1+sprite.imgWidth;
+            int i2_=k1+sprite.imgHeight;
             if(l1>=j2 && j1<=i3 && k1<=l3 && i2_>=k3) {
-                smallsprite.draw(graphics);
+                sprite.draw(graphics);
             }
         }
 
@@ -750,7 +750,7 @@ final class CourseView
         for(int l=sprites.length-0x1;l>=0x0;l--) {
             Tower other;
             if((other=sprites[l])!=playerBall && other!=holeSprite) {
-                g.setColor(other.unusedCount);
+                g.setColor(other.markerColor);
                 int j1;
                 // The marker radius is barWidth when half of it exceeds j, otherwise j, and never
                 // more than 4.
@@ -841,9 +841,9 @@ final class CourseView
         sortSprites();
         // The ball is left out because paintFrame draws it over the back buffer on every frame.
         for(int j2=sprites.length-1;j2>=0 && sprites[j2].altitude.z>=0; j2--) {
-            Tower smallsprite=sprites[j2];
-            if(smallsprite!=playerBall) {
-                smallsprite.draw(graphics);
+            Tower sprite=sprites[j2];
+            if(sprite!=playerBall) {
+                sprite.draw(graphics);
             }
         }
         // Draws the far hole marker on rows 9 down to 2, two rows per step, with widths 1, 3, 5
@@ -994,8 +994,8 @@ final class CourseView
         try
         {
             StartupCanvas.loadCourse(courseIndex);
-            byte abyte0[]=StartupCanvas.extractBlock(StartupCanvas.courseData,0x0);
-            datainputstream=new DataInputStream(new ByteArrayInputStream(abyte0));
+            byte block[]=StartupCanvas.extractBlock(StartupCanvas.courseData,0x0);
+            datainputstream=new DataInputStream(new ByteArrayInputStream(block));
             // Block 0 holds the hole count, one ignored short, and then one par per hole. Hole t
             // is therefore block t in loadCourse.
             parTable=new int[StartupCanvas.readUnsignedShort(datainputstream)];
@@ -1283,14 +1283,14 @@ final class CourseView
         }
     }
 
-    final static void replaceBall(ShotController smallsprite)
+    final static void replaceBall(ShotController ball)
     {
         for(int i=0x0;i<sprites.length;i++) {
             // The ball is swapped both in sprites and in the static field, so the depth sort and
             // paintFrame's search find the new object.
             if(sprites[i]==playerBall) {
-                sprites[i]=smallsprite;
-                playerBall=smallsprite;
+                sprites[i]=ball;
+                playerBall=ball;
             }
         }
     }
@@ -1303,7 +1303,7 @@ final class CourseView
         if(v1.x<minX || v1.x>maxX || v1.z<minY || v1.z>maxY) {
             return 0x3;
         }
-        if(holeSprite.canTarget(playerBall)) {
+        if(holeSprite.isHitBy(playerBall)) {
             return 0x0;
         }
         if(playerBall.terrain==typeHole && playerBall.landed) {
@@ -1314,13 +1314,13 @@ final class CourseView
         int i=((v1.x-minX)/0x32000);
         int j=((v1.z-minY)/0x32000);
         int k=(((maxX-minX)/0x32000)+0x1)*j+i;
-        Tower atower[];
-        if((atower=spatialGrid[k])==null) {
+        Tower cell[];
+        if((cell=spatialGrid[k])==null) {
             return 0x0;
         }
-        for(int l=0x0;l<atower.length;l++) {
-            Tower smallsprite1;
-            if((smallsprite1=atower[l])!=playerBall && smallsprite1!=holeSprite && smallsprite1.canTarget(playerBall)) {
+        for(int l=0x0;l<cell.length;l++) {
+            Tower sprite;
+            if((sprite=cell[l])!=playerBall && sprite!=holeSprite && sprite.isHitBy(playerBall)) {
                 return 0x1;
             }
         }

@@ -14,19 +14,19 @@ final class ScoreEntry {
 	}
 
 	// lower stats[0] wins; ties are broken by higher values of the following stats
-	final boolean isBetterThan(ScoreEntry ld) {
-		if (stats[0] < ld.stats[0]) {
+	final boolean isBetterThan(ScoreEntry other) {
+		if (stats[0] < other.stats[0]) {
 			return true;
 		}
-		if (stats[0] == ld.stats[0]) {
-			if (stats[1] > ld.stats[1]) {
+		if (stats[0] == other.stats[0]) {
+			if (stats[1] > other.stats[1]) {
 				return true;
 			}
-			if (stats[1] == ld.stats[1]) {
-				if (stats[2] > ld.stats[2]) {
+			if (stats[1] == other.stats[1]) {
+				if (stats[2] > other.stats[2]) {
 					return true;
 				}
-				if (stats[2] == ld.stats[2] && stats[3] > ld.stats[3]) {
+				if (stats[2] == other.stats[2] && stats[3] > other.stats[3]) {
 					return true;
 				}
 			}
@@ -62,19 +62,19 @@ final class ScoreEntry {
 		}
 	}
 
-	final void copyFrom(ScoreEntry ld) {
-		name = new String(ld.name);
+	final void copyFrom(ScoreEntry other) {
+		name = new String(other.name);
 		// Assumes both entries have the same stats length, which is four from the constructor.
 		for (int i = 0; i < stats.length; i++) {
-			stats[i] = ld.stats[i];
+			stats[i] = other.stats[i];
 		}
 	}
 
-	final boolean equalsEntry(ScoreEntry ld) {
-		boolean same = name.compareTo(ld.name) == 0;
+	final boolean equalsEntry(ScoreEntry other) {
+		boolean same = name.compareTo(other.name) == 0;
 		int idx = 0;
 		// Stops at the first differing stat; the names must match too.
-		for (; same && idx < stats.length; same = stats[idx] == ld.stats[idx], idx++) {
+		for (; same && idx < stats.length; same = stats[idx] == other.stats[idx], idx++) {
 			;
 		}
 		return same;

@@ -824,11 +824,11 @@ final class StartupCanvas extends GameScreen implements Runnable {
         {
           s.images = list[i].frames;
           s.hitBoxes = list[i].frameHitBoxes;
-          s.unusedCount = list[i].speed;
-          s.range = list[i].energy;
+          s.markerColor = list[i].markerColor;
+          s.range = list[i].range;
           s.halfRange = s.range / 2;
           s.rangeSqr = MathUtil.multiply(s.halfRange, s.halfRange);
-          s.maxRange = list[i].delay;
+          s.maxRange = list[i].maxRange;
           return;
         } 
       } 
@@ -842,7 +842,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
       // byte offset into data, needed to create the frame images in place
       int head = 0;
-      s.unusedCount = readUInt24(dis);
+      s.markerColor = readUInt24(dis);
       // readUInt24 consumes three 16-bit words, six bytes, so head moves by 6 to stay aligned with
       // the stream position.
       head += 6;
@@ -906,9 +906,9 @@ final class StartupCanvas extends GameScreen implements Runnable {
     list[list.length - 1].name = spriteFile;
     list[list.length - 1].frames = s.images;
     list[list.length - 1].frameHitBoxes = s.hitBoxes;
-    list[list.length - 1].speed = s.unusedCount;
-    list[list.length - 1].energy = s.range;
-    list[list.length - 1].delay = s.maxRange;
+    list[list.length - 1].markerColor = s.markerColor;
+    list[list.length - 1].range = s.range;
+    list[list.length - 1].maxRange = s.maxRange;
     Tower.table = list;
   } 
 

@@ -12,7 +12,7 @@ public class Tower {
     Vec3 altitude = new Vec3();
     Vec3 screenPos = new Vec3();
     int shadowColor = 16384;
-    int unusedCount;
+    int markerColor;
     int range;
     int halfRange;
 
@@ -145,30 +145,30 @@ public class Tower {
         }
     }
 
-    final boolean canTarget(ShotController lp) {
+    final boolean isHitBy(ShotController ball) {
         if (kind == 1) {
-            return canTargetBoosted(lp);
+            return isHoledBy(ball);
         } else {
-            return collidesWith(lp);
+            return collidesWith(ball);
         }
     }
 
-    final boolean canTargetBoosted(ShotController lp) {
+    final boolean isHoledBy(ShotController ball) {
         boolean hit;
 
         // Both ends of the last step are above ground, so the shot is in the air.
-        if (lp.pos.y > 0 && lp.savedPos.y > 0) {
+        if (ball.pos.y > 0 && ball.savedPos.y > 0) {
             return false;
         }
 
         // The speed limit drops by 100000 per stage: 300000 at stage 0, 100000 at stage 2, and 0
         // from stage 3 on.
-        if (lp.velocity.lengthSquared() > 300000 - GameCanvas.currentStage * 100000) {
+        if (ball.velocity.lengthSquared() > 300000 - GameCanvas.currentStage * 100000) {
             return false;
         }
 
         int dist = GameCanvas.distance
-        (lp.startPos, pos);
+        (ball.startPos, pos);
         // The enlarged target below must be undone before returning, so later checks see the
         // normal size.
         int savedRange = range;
@@ -184,7 +184,7 @@ public class Tower {
             rangeSqr = MathUtil.multiply(halfRange, halfRange);
         }
 
-        hit = collidesWith(lp);
+        hit = collidesWith(ball);
         range = savedRange;
         halfRange = range / 2;
         rangeSqr = savedRangeSqr;
@@ -192,33 +192,33 @@ public class Tower {
 
             // The shot is reset first, so the state and position set after it are the values that
             // remain.
-            lp.reset();
-            lp.state = 4;
-            lp.pos.copyFrom(pos);
+            ball.reset();
+            ball.state = 4;
+            ball.pos.copyFrom(pos);
 
         }
         return hit;
     }
 
-    final boolean collidesWith(ShotController lp) {
+    final boolean collidesWith(ShotController ball) {
         // A shot already marked with this target does not hit it again.
-        if (lp.target == this) {
+        if (ball.target == this) {
             return false;
         }
         boolean hit = false;
 
         Vec3 own = pos;
-        if (lp.pos.y > maxRange && lp.savedPos.y > maxRange) {
+        if (ball.pos.y > maxRange && ball.savedPos.y > maxRange) {
             return false;
         }
         // Coordinates lose 6 bits before squaring so the sum stays in int range. A gap of 65536
         // becomes 1024, which squares to 1048576.
-        int dx = lp.pos.x - own.x >> 6;
-        int dz = lp.pos.z - own.z >> 6;
+        int dx = ball.pos.x - own.x >> 6;
+        int dz = ball.pos.z - own.z >> 6;
         int distSq = dx * dx + dz * dz;
 
         int radius;
-        int radiusSq = (radius = halfRange + lp.halfRange >> 6) * radius;
+        int radiusSq = (radius = halfRange + ball.halfRange >> 6) * radius;
 
         if (distSq < radiusSq) {
             hit = true;
@@ -229,12 +229,12 @@ public class Tower {
             int segDist;
 
             if ((segDist = MathUtil.segmentDistance
-                    (own.x, own.z, lp.pos.x, lp.pos.z, lp.savedPos.x, lp.savedPos.z)) <= rangeSqr) {
-                int x1 = lp.pos.x;
-                int x2 = lp.savedPos.x;
+                    (own.x, own.z, ball.pos.x, ball.pos.z, ball.savedPos.x, ball.savedPos.z)) <= rangeSqr) {
+                int x1 = ball.pos.x;
+                int x2 = ball.savedPos.x;
 
-                int z1 = lp.pos.z;
-                int z2 = lp.savedPos.z;
+                int z1 = ball.pos.z;
+                int z2 = ball.savedPos.z;
                 int t;
                 // x ends ascending (x1 <= x2) and z descending (z1 >= z2). The overlap test below
                 // relies on that order.
@@ -270,10 +270,10 @@ public class Tower {
                 int[] r2 = new int[4];
                 // The ball's square screen box sits bottom-centred on its screen point, like the
                 // sprite.
-                r2[0] = lp.screenPos.x - lp.barWidth / 2;
-                r2[1] = lp.screenPos.y - lp.barWidth;
-                r2[2] = lp.barWidth;
-                r2[3] = lp.barWidth;
+                r2[0] = ball.screenPos.x - ball.barWidth / 2;
+                r2[1] = ball.screenPos.y - ball.barWidth;
+                r2[2] = ball.barWidth;
+                r2[3] = ball.barWidth;
 
                 // hit boxes are stored relative to the sprite and shifted to screen space temporarily
                 int offY = screenPos.y - imgHeight;
@@ -290,7 +290,7 @@ public class Tower {
                     if (r2[0] < hb2[0] + hb2[2] && r2[0] + r2[2] > hb2[0]
                     && r2[1] < hb2[1] + hb2[3] && r2[1] + r2[3] > hb2[1]) {
 
-                        lp.target = this;
+                        ball.target = this;
                         hb2[0] -= offX;
                         hb2[1] -= offY;
                         return true;
@@ -304,7 +304,7 @@ public class Tower {
             }
         } else {
             if (hit) {
-                lp.target = this;
+                ball.target = this;
             }
         }
         return hit;

@@ -115,12 +115,12 @@ public class RulesTest {
         b.savedPos.z -= 2048;
         b.startPos.copyFrom(b.savedPos);
         b.velocity.set(0, 0, 4096);
-        assertTrue(CourseView.holeSprite.canTarget(b));
+        assertTrue(CourseView.holeSprite.isHitBy(b));
         assertEquals(4, b.state);
         b.state = 2;
         b.target = null;
         b.velocity.set(0, 0, MathUtil.toFixed(20));
-        assertFalse(CourseView.holeSprite.canTarget(b));
+        assertFalse(CourseView.holeSprite.isHitBy(b));
     }
 
     @Test
@@ -131,12 +131,12 @@ public class RulesTest {
         b.savedPos.copyFrom(tree.pos);
         b.savedPos.z -= 4096;
         tree.hitBoxes = null;
-        assertTrue(tree.canTarget(b));
+        assertTrue(tree.isHitBy(b));
         // A ball over the object's height passes.
         b.target = null;
         b.pos.y = tree.maxRange + 1;
         b.savedPos.y = tree.maxRange + 1;
-        assertFalse(tree.canTarget(b));
+        assertFalse(tree.isHitBy(b));
     }
 
     @Test
