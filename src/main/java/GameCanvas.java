@@ -1300,7 +1300,7 @@ final class GameCanvas extends GameScreen {
                 {
                     state = 12;
                 }
-                else if (key == 35)
+                else if (key == Canvas.KEY_POUND)
                 {
                     boolean wasPaused = setPaused(true);
                     CourseView.drawOverview();
@@ -1334,50 +1334,50 @@ final class GameCanvas extends GameScreen {
         int flags = 0;
         // Key codes 48..57 are Canvas.KEY_NUM0..KEY_NUM9. They are checked before game actions, so
         // a number key never falls through to getGameAction.
-        if (key == 57)
+        if (key == Canvas.KEY_NUM9)
         {
             CourseView.holeSprite.showBars = !CourseView.holeSprite.showBars;
             CourseView.drawScene();
             refresh();
             return;
         }
-        if (key == 48)
+        if (key == Canvas.KEY_NUM0)
         {
             currentPlayer.toggleReversed();
             flags = 256;
         }
-        if (key == 49)
+        if (key == Canvas.KEY_NUM1)
         {
             currentPlayer.previousLevel();
             flags = 256;
         }
-        if (key == 51)
+        if (key == Canvas.KEY_NUM3)
         {
             currentPlayer.nextLevel();
             flags = 256;
         }
-        if (key == 50) { flags = 2; }
-        if (key == 56)
+        if (key == Canvas.KEY_NUM2) { flags = 2; }
+        if (key == Canvas.KEY_NUM8)
         {
             // 513 is 0x201: the launch bit plus the 0x200 bit.
             if (currentPlayer.canAim()) flags = 513;
         }
-        if (key == 54)
+        if (key == Canvas.KEY_NUM6)
         {
             currentPlayer.adjustSpin(-1);
             flags = 256;
         }
-        if (key == 52)
+        if (key == Canvas.KEY_NUM4)
         {
             currentPlayer.adjustSpin(1);
             flags = 256;
         }
-        if (key == 53 || key == 0)
+        if (key == Canvas.KEY_NUM5 || key == 0)
         {
             if (currentPlayer.tick == 0 && currentPlayer.canAim()) flags = 513;
             else flags = 2;
         }
-        if (key == 55)
+        if (key == Canvas.KEY_NUM7)
         {
             if (currentPlayer.tick == 0 && currentShot.terrain != CourseView.typeHole)
             {
@@ -1385,7 +1385,7 @@ final class GameCanvas extends GameScreen {
             }
             flags = 256;
         }
-        if (key == 35 && !helpShown)
+        if (key == Canvas.KEY_POUND && !helpShown)
         {
             boolean wasPaused = setPaused(true);
             CourseView.drawOverview();

@@ -23,10 +23,10 @@ class GameScreen extends Canvas implements Runnable {
    static GameCanvas           gameCanvas;
    static MenuScreen            messageScreen;
    static {
-      Font.getFont(32, 1, 16);
+      Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
    }
-   static Font            plainFont = Font.getFont(32, 0, 0);
-   static Font            smallFont = Font.getFont(32, 0, 8);
+   static Font            plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   static Font            smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    static Command         selectCommand;
    static Command         confirmCommand               ;
    static Command         backCommand;
@@ -329,7 +329,7 @@ class GameScreen extends Canvas implements Runnable {
          if (pendingKey != 0) {
             // 42 is Canvas.KEY_STAR. It toggles screens[14]: from that screen it goes back, from
             // any other it opens it. keypadScreen is excluded.
-            if (pendingKey == 42 && this != keypadScreen) {
+            if (pendingKey == Canvas.KEY_STAR && this != keypadScreen) {
                if (this == MenuScreen.screens[17]) {
                   ((MenuScreen)this).selectItem(5);
                }

@@ -248,23 +248,23 @@ final class KeypadScreen extends GameScreen {
         // Digits, '#' and '*' are checked before game actions, so on phones that map 2, 4, 6 and 8
         // to directions those keys select the digit. keyCode 0 selects fire.
         int keyIndex = -1;
-        if (keyCode >= 48 && keyCode <= 57)
-            keyIndex = keyCode - 48 + 6;
-        else if (35 == keyCode)
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+            keyIndex = keyCode - KEY_NUM0 + 6;
+        else if (KEY_POUND == keyCode)
             keyIndex = 17;
-        else if (42 == keyCode) {
+        else if (KEY_STAR == keyCode) {
             keyIndex = 16;
         } else {
             int gameAction;
-            if ((gameAction = getGameAction(keyCode)) == 6)
+            if ((gameAction = getGameAction(keyCode)) == DOWN)
                 keyIndex = 2;
-            if (gameAction == 1)
+            if (gameAction == UP)
                 keyIndex = 1;
-            if (gameAction == 5)
+            if (gameAction == RIGHT)
                 keyIndex = 4;
-            if (gameAction == 2)
+            if (gameAction == LEFT)
                 keyIndex = 3;
-            if (gameAction == 8 || keyCode == 0)
+            if (gameAction == FIRE || keyCode == 0)
                 keyIndex = 5;
         }
         if (keyIndex != -1)
