@@ -261,7 +261,7 @@ final class GameCanvas extends GameScreen {
             if (state == 2 || state == 0 || state == 1)
             {
                 System.out.println("into the menu");
-                setCommands(backCommand, (Command) null);
+                setCommands(backCommand, null);
                 refresh();
             }
         }
@@ -380,7 +380,7 @@ final class GameCanvas extends GameScreen {
         super.headerHeight = titleHeight + 7;
         saveData = new Model();
         new CourseView();
-        setCommands(backCommand, (Command) null);
+        setCommands(backCommand, null);
     }
 
 

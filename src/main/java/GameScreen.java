@@ -95,14 +95,14 @@ class GameScreen extends Canvas implements Runnable {
     */
    static final void showDialog(String string) {
       messageScreen = new MenuScreen(5, Golf.strings[15], string);
-      ((GameScreen)messageScreen).setCommands(null, confirmCommand);
+      messageScreen.setCommands(null, confirmCommand);
 
-      for(; !((GameScreen)messageScreen).isShown(); display.setCurrent(messageScreen)) {
+      for(; !messageScreen.isShown(); display.setCurrent(messageScreen)) {
          sleep(200);
       }
 
-      ((Canvas)messageScreen).repaint();
-      ((Canvas)messageScreen).serviceRepaints();
+      messageScreen.repaint();
+      messageScreen.serviceRepaints();
       Thread.yield();
       sleep(1000);
    }
@@ -158,13 +158,13 @@ class GameScreen extends Canvas implements Runnable {
     */
    final void repaintIfActive() {
       if (screenManager != null && (screenManager == this || screenManager.current == this)) {
-         ((Canvas)screenManager).repaint();
+         screenManager.repaint();
       }
    }
 
    final void repaintRegion(int x, int y, int w, int h) {
       if (screenManager != null && (screenManager == this || screenManager.current == this)) {
-         ((Canvas)screenManager).repaint(x, y, w, h);
+         screenManager.repaint(x, y, w, h);
       }
    }
 
@@ -174,7 +174,7 @@ class GameScreen extends Canvas implements Runnable {
     */
    public final boolean isShown() {
       if (screenManager != this && messageScreen != this) {
-         return screenManager != null && screenManager.current == this ? ((GameScreen)screenManager).isShown() : false;
+         return screenManager != null && screenManager.current == this ? screenManager.isShown() : false;
       } else {
          return super.isShown();
       }
@@ -222,7 +222,7 @@ class GameScreen extends Canvas implements Runnable {
 
       Displayable current = screenManager.current;
       if (current == newScreen) {
-         if (!((GameScreen)screenManager).isShown()) {
+         if (!screenManager.isShown()) {
             display.setCurrent(screenManager);
          }
 
@@ -284,10 +284,10 @@ class GameScreen extends Canvas implements Runnable {
       } else if (screen == keypadScreen) {
          if (command == cancelCommand) {
             switchTo(screen.previousScreen);
-         } else if (((GameScreen)keypadScreen).contentReady) {
-            ((GameScreen)keypadScreen).contentReady = false;
-            ((GameScreen)keypadScreen).running = false;
-            ((GameScreen)keypadScreen).repaintIfActive();
+         } else if (keypadScreen.contentReady) {
+            keypadScreen.contentReady = false;
+            keypadScreen.running = false;
+            keypadScreen.repaintIfActive();
          } else {
             if (!paused) {
                int i = 1;
@@ -521,7 +521,7 @@ class GameScreen extends Canvas implements Runnable {
       removeCommand(rightCommand);
       commandsHidden = true;
       if (this != screenManager && this == screenManager.current) {
-         ((GameScreen)screenManager).removeCommands();
+         screenManager.removeCommands();
       }
 
    }
@@ -538,7 +538,7 @@ class GameScreen extends Canvas implements Runnable {
 
          commandsHidden = false;
          if (this != screenManager && this == screenManager.current) {
-            ((GameScreen)screenManager).restoreCommands();
+            screenManager.restoreCommands();
          }
       }
 
@@ -574,7 +574,7 @@ class GameScreen extends Canvas implements Runnable {
       }
 
       if (this != screenManager && this == screenManager.current) {
-         ((GameScreen)screenManager).setCommands(leftCommand, rightCommand);
+         screenManager.setCommands(leftCommand, rightCommand);
       }
 
    }
@@ -598,8 +598,8 @@ class GameScreen extends Canvas implements Runnable {
 
    final void refresh() {
       if (screenManager != null && screenManager.current == this) {
-         ((Canvas)screenManager).repaint();
-         ((Canvas)screenManager).serviceRepaints();
+         screenManager.repaint();
+         screenManager.serviceRepaints();
       }
 
    }
@@ -911,7 +911,7 @@ class GameScreen extends Canvas implements Runnable {
          }
 
          if (gameCanvas != null) {
-            ((GameScreen)gameCanvas).stopRunning();
+            gameCanvas.stopRunning();
             gameCanvas = null;
          }
 
@@ -933,7 +933,7 @@ class GameScreen extends Canvas implements Runnable {
    static final void sleep(int ms) {
       if (ms > 0) {
          try {
-            Thread.sleep((long)ms);
+            Thread.sleep(ms);
          } catch (InterruptedException exc) {
          }
 

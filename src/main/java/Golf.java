@@ -127,11 +127,11 @@ public final class Golf extends MIDlet implements CommandListener {
                 // Otherwise the form stays open.
                 if (c == GameScreen.confirmCommand && nameField.getString().length() > 0
                         && numberField.getString().length() > 0) {
-                    ((GameScreen) GameScreen.startupCanvas).pendingAction = 6;
+                    GameScreen.startupCanvas.pendingAction = 6;
                     // The pending action is set before the switch and restart, so it is already in
                     // place when the screen runs.
                     GameScreen.switchTo(GameScreen.startupCanvas);
-                    ((GameScreen) GameScreen.startupCanvas).startRunning();
+                    GameScreen.startupCanvas.startRunning();
                 }
                 if (c == GameScreen.selectCommand) {
                     instance.notifyDestroyed();

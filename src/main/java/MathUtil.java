@@ -43,7 +43,7 @@ final class MathUtil {
 		if (v <= 0)
 			return 0;
 		long n = (long) v << 12;
-		long r = (long) Math.sqrt((double) n);
+		long r = (long) Math.sqrt(n);
 		while (r * r > n)
 			r--;
 		while ((r + 1) * (r + 1) <= n)

@@ -1186,7 +1186,7 @@ final class MenuScreen extends GameScreen {
 
 		if (screen == screens[14]) {
 			if (screen.selected == 0) {
-				((GameScreen) keypadScreen).setCommands(cancelCommand, null);
+				keypadScreen.setCommands(cancelCommand, null);
 				keypadScreen.show();
 				switchTo(keypadScreen);
 			}
@@ -1245,7 +1245,7 @@ final class MenuScreen extends GameScreen {
 					Golf.instance.commandAction(confirmCommand, keypadScreen);
 				} else {
 					keypadScreen.show();
-					((GameScreen) keypadScreen).setCommands(null, confirmCommand);
+					keypadScreen.setCommands(null, confirmCommand);
 					switchTo(keypadScreen);
 				}
 			}

@@ -199,9 +199,9 @@ final class ScoreEntry {
 		}
 
 		MenuScreen lm;
-		((GameScreen) (lm = new MenuScreen(4, title, columns, typeNames, iconValues, 1,
-				MenuScreen.icons[CourseView.courseIndex], -1, 0))).backgroundColor = color;
-		((GameScreen) lm).setCommands(null, GameScreen.confirmCommand);
+		(lm = new MenuScreen(4, title, columns, typeNames, iconValues, 1,
+				MenuScreen.icons[CourseView.courseIndex], -1, 0)).backgroundColor = color;
+		lm.setCommands(null, GameScreen.confirmCommand);
 		return lm;
 	}
 }

@@ -427,7 +427,7 @@ final class StartupCanvas extends GameScreen implements Runnable {
     {
       int j;
 
-      if ((j = (int) dis.readChar()) > Short.MAX_VALUE)
+      if ((j = dis.readChar()) > Short.MAX_VALUE)
       {
         j -= Character.MAX_VALUE + 1;
       } 
