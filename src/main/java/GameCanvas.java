@@ -513,7 +513,7 @@ final class GameCanvas extends GameScreen {
             (round = new Round()).nameText = Round.names[index++];
             round.tag = Round.names[index++];
             round.shot = new ShotController(round);
-            round.random();
+            round.startHole();
             // values[Round.color] serves as the player's color in setContent and borderColor; the second player
             // gets its own.
             if (i == 1) round.values[Round.color] = 11337728; 
@@ -542,7 +542,7 @@ final class GameCanvas extends GameScreen {
         {
             Round round;
             (round = players[i]).shot = new ShotController(round);
-            round.random();
+            round.startHole();
         }
         messageLog = null;
         state = 9;
@@ -695,7 +695,7 @@ final class GameCanvas extends GameScreen {
             wasPaused = setPaused(true);
             for (int i = 0; i < players.length; i++)
             {
-                players[i].random();
+                players[i].startHole();
                 players[i].shot.pos.copyFrom(CourseView.startPoint);
                 players[i].shot.terrain = CourseView.findTerrainType(CourseView.startPoint);
             }
@@ -986,7 +986,7 @@ final class GameCanvas extends GameScreen {
             StartupCanvas.unloadGameData();
             for (int i = 0; i < players.length; i++)
             {
-                players[i].syncLabels();
+                players[i].fillScoreEntry();
                 accumulateStats(players[i].scoreBuckets, players[i], true);
             }
             maxMergeStats(stageStats[currentStage], players[0].scoreBuckets);
@@ -995,10 +995,10 @@ final class GameCanvas extends GameScreen {
             if (players.length == 1)
             {
                 Round round;
-                (round = players[0]).roundIndex = ScoreEntry.insertScore(round.pageState, CourseView.courseIndex, currentStage);
-                if (round.roundIndex > 0)
+                (round = players[0]).rank = ScoreEntry.insertScore(round.scoreEntry, CourseView.courseIndex, currentStage);
+                if (round.rank > 0)
                 {
-                    text = round.nameText + Golf.strings[3] + round.roundIndex + Golf.strings[4];
+                    text = round.nameText + Golf.strings[3] + round.rank + Golf.strings[4];
                 }
             }
             else if (players.length == 2)
@@ -1007,23 +1007,23 @@ final class GameCanvas extends GameScreen {
                 Round second = players[1];
                 // The better result is inserted first, so it is ranked before the other one on
                 // equal standing.
-                if (!first.pageState.isBetterThan(second.pageState))
+                if (!first.scoreEntry.isBetterThan(second.scoreEntry))
                 {
                     first = players[1];
                     second = players[0];
                 }
-                first.roundIndex = ScoreEntry.insertScore(first.pageState, CourseView.courseIndex, currentStage);
-                second.roundIndex = ScoreEntry.insertScore(second.pageState, CourseView.courseIndex, currentStage);
-                if (first.roundIndex > 0)
+                first.rank = ScoreEntry.insertScore(first.scoreEntry, CourseView.courseIndex, currentStage);
+                second.rank = ScoreEntry.insertScore(second.scoreEntry, CourseView.courseIndex, currentStage);
+                if (first.rank > 0)
                 {
-                    text = first.nameText + Golf.strings[3] + first.roundIndex + Golf.strings[4];
+                    text = first.nameText + Golf.strings[3] + first.rank + Golf.strings[4];
                     color = first.values[Round.color];
                 }
-                if (second.roundIndex > 0)
+                if (second.rank > 0)
                 {
                     // The second player's message is kept in statics rather than shown on
                     // activeMenu.
-                    secondaryMessage = second.nameText + Golf.strings[3] + second.roundIndex + Golf.strings[4];
+                    secondaryMessage = second.nameText + Golf.strings[3] + second.rank + Golf.strings[4];
                     secondaryMessageColor = second.values[Round.color];
                 }
             }
@@ -1070,7 +1070,7 @@ final class GameCanvas extends GameScreen {
             switchTo(this);
             return;
         }
-        for (int i = 0; i < players.length; i++) players[i].syncLabels();
+        for (int i = 0; i < players.length; i++) players[i].fillScoreEntry();
         // With several players the compare table is shown once per hole; compareMenu is cleared
         // again in nextHole.
         if (players.length > 1 && compareMenu == null)
@@ -1467,7 +1467,7 @@ final class GameCanvas extends GameScreen {
         if (isTally)
         {
             stats[1]++;
-            stats[0] += round.pageState.stats[0];
+            stats[0] += round.scoreEntry.stats[0];
             int roundTotal = sumScore(round.tallies);
             stats[5] += roundTotal;
             if (stats[4] < roundTotal) stats[4] = roundTotal;

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 final class Round extends PlayerData
 {
 
-	final void syncLabels()
+	final void fillScoreEntry()
 	{
-		pageState.name = new String(nameText);
-		pageState.stats[0] = sumTallies(18);
-		pageState.stats[1] = GameCanvas.sumScore(tallies);
-		pageState.stats[3] = values[bestDistance];
-		pageState.stats[2] = values[bonusSum];
+		scoreEntry.name = new String(nameText);
+		scoreEntry.stats[0] = sumTallies(18);
+		scoreEntry.stats[1] = GameCanvas.sumScore(tallies);
+		scoreEntry.stats[3] = values[bestDistance];
+		scoreEntry.stats[2] = values[bonusSum];
 	}
 
 	/**
@@ -192,7 +192,7 @@ final class Round extends PlayerData
 	}
 
 	PlayerData savedData;
-	int roundIndex = 0;
+	int rank = 0;
 
 	int pendingBonus = 0;
 	boolean roundOver = false;
@@ -215,7 +215,7 @@ final class Round extends PlayerData
 	int stateCode;
 	int level;
 
-	ScoreEntry pageState;
+	ScoreEntry scoreEntry;
 	int scoreBuckets[];
 
 	Vec3 targetPoint;
@@ -287,7 +287,7 @@ final class Round extends PlayerData
 
 	Round()
 	{
-		roundIndex = 0;
+		rank = 0;
 		values[bonusSum] = 0;
 		pendingBonus = 0;
 		values[bestDistance] = 0;
@@ -309,7 +309,7 @@ final class Round extends PlayerData
 
 		targetPoint = new Vec3();
 		savedData = new PlayerData();
-		pageState = new ScoreEntry();
+		scoreEntry = new ScoreEntry();
 		reset();
 	}
 
@@ -319,13 +319,13 @@ final class Round extends PlayerData
 		{
 			counters[i] = 0;
 		}
-		random();
+		startHole();
 	}
 
 	/**
 	 * savedData snapshots the current state before the per-hole fields below are cleared.
 	 */
-	final void random()
+	final void startHole()
 	{
 		savedData.copyFrom(this);
 		labels = null;

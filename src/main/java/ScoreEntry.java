@@ -134,7 +134,7 @@ final class ScoreEntry {
 				// Rows with no matching round keep icon 0. When several rounds match, the last one
 				// wins.
 				for (int j = 0; j < rounds.length; j++) {
-					if (rounds[j].pageState.equalsEntry(entries[row])) {
+					if (rounds[j].scoreEntry.equalsEntry(entries[row])) {
 						iconValues[row] = rounds[j].values[Round.color];
 					}
 				}
@@ -153,7 +153,7 @@ final class ScoreEntry {
 		for (int idx = 0; idx < ordered.length; idx++) {
 			ordered[idx] = rounds[idx];
 		}
-		if (!ordered[0].pageState.isBetterThan(ordered[1].pageState)) {
+		if (!ordered[0].scoreEntry.isBetterThan(ordered[1].scoreEntry)) {
 			Round temp = ordered[1];
 			ordered[1] = ordered[0];
 			ordered[0] = temp;
@@ -178,7 +178,7 @@ final class ScoreEntry {
 
 		String title;
 		// A tie falls into the else branch and gets a fixed colour.
-		if (ordered[0].pageState.isBetterThan(ordered[1].pageState)) {
+		if (ordered[0].scoreEntry.isBetterThan(ordered[1].scoreEntry)) {
 			String u = ordered[0].nameText;
 			// Holes below 18 get a per-hole title; 18 and above get the final one.
 			if (hole < 18) {

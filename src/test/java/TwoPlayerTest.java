@@ -39,7 +39,7 @@ public class TwoPlayerTest {
         GameCanvas.players[0].counters[0] = 3;
         GameCanvas.players[1].counters[0] = 5;
         for (int i = 0; i < 2; i++)
-            GameCanvas.players[i].syncLabels();
+            GameCanvas.players[i].fillScoreEntry();
         MenuScreen compare = ScoreEntry.buildCompareTable(GameCanvas.players, 3);
         assertEquals(2, compare.items.length);
 
